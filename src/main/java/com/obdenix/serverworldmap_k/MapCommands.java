@@ -107,7 +107,7 @@ public class MapCommands {
                                         })
                                 )
                                 .then(Commands.m_82129_("flags", StringArgumentType.string())
-                                        .suggests((ctx, builder) -> SharedSuggestionProvider.m_82967_(new String[]{"-biome_tags_and_textures", "-structure_tags", "-both"}, builder))
+                                        .suggests((ctx, builder) -> SharedSuggestionProvider.m_82967_(new String[]{"-biome_tags", "-structure_tags", "-both"}, builder))
                                         .then(Commands.m_82129_("dimension", DimensionArgument.m_88805_())
                                                 .then(Commands.m_82129_("rx1", IntegerArgumentType.integer())
                                                         .then(Commands.m_82129_("rz1", IntegerArgumentType.integer())

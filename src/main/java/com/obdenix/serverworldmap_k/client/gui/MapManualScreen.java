@@ -197,15 +197,15 @@ public class MapManualScreen extends Screen {
         int textX = separatorX + 15;
         int textY = panelY + 35;
         int listAreaHeight = panelHeight - 50;
-        int maxLines = listAreaHeight / this.f_96547_.f_92631_;
+        int maxLines = listAreaHeight / this.f_96547_.f_92710_;
 
         int scrollX = panelX + panelWidth - 15;
-        gfx.m_280509_(scrollX, textY, scrollX + 6, textY + (maxLines * this.f_96547_.f_92631_), 0xFF222222);
+        gfx.m_280509_(scrollX, textY, scrollX + 6, textY + (maxLines * this.f_96547_.f_92710_), 0xFF222222);
 
         if (!currentWrappedText.isEmpty()) {
             int maxScroll = Math.max(0, currentWrappedText.size() - maxLines);
             if (maxScroll > 0) {
-                int listHeight = maxLines * this.f_96547_.f_92631_;
+                int listHeight = maxLines * this.f_96547_.f_92710_;
                 int thumbHeight = Math.max(20, (int) ((maxLines / (float) currentWrappedText.size()) * listHeight));
                 int thumbY = textY + (int) ((textScrollOffset / (float) maxScroll) * (listHeight - thumbHeight));
                 gfx.m_280509_(scrollX, thumbY, scrollX + 6, thumbY + thumbHeight, isDraggingScrollbar ? 0xFFAAAAAA : 0xFF777777);
@@ -215,7 +215,7 @@ public class MapManualScreen extends Screen {
                 int lineIndex = i + textScrollOffset;
                 if (lineIndex >= currentWrappedText.size()) break;
                 FormattedCharSequence line = currentWrappedText.get(lineIndex);
-                gfx.m_280649_(this.f_96547_, line, textX, textY + (i * this.f_96547_.f_92631_), 0xFFDDDDDD, false);
+                gfx.m_280649_(this.f_96547_, line, textX, textY + (i * this.f_96547_.f_92710_), 0xFFDDDDDD, false);
             }
         }
 
@@ -226,11 +226,11 @@ public class MapManualScreen extends Screen {
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         if (button == 0) {
             int listAreaHeight = panelHeight - 50;
-            int maxLines = listAreaHeight / this.f_96547_.f_92631_;
+            int maxLines = listAreaHeight / this.f_96547_.f_92710_;
             int textY = panelY + 35;
             int scrollX = panelX + panelWidth - 15;
 
-            if (mouseX >= scrollX - 2 && mouseX <= scrollX + 8 && mouseY >= textY && mouseY <= textY + (maxLines * this.f_96547_.f_92631_)) {
+            if (mouseX >= scrollX - 2 && mouseX <= scrollX + 8 && mouseY >= textY && mouseY <= textY + (maxLines * this.f_96547_.f_92710_)) {
                 isDraggingScrollbar = true;
                 return true;
             }
@@ -242,12 +242,12 @@ public class MapManualScreen extends Screen {
     public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
         if (isDraggingScrollbar) {
             int listAreaHeight = panelHeight - 50;
-            int maxLines = listAreaHeight / this.f_96547_.f_92631_;
+            int maxLines = listAreaHeight / this.f_96547_.f_92710_;
             int textY = panelY + 35;
 
             int maxScroll = Math.max(0, currentWrappedText.size() - maxLines);
             if (maxScroll > 0) {
-                float pct = (float)(mouseY - textY) / (float)(maxLines * this.f_96547_.f_92631_);
+                float pct = (float)(mouseY - textY) / (float)(maxLines * this.f_96547_.f_92710_);
                 textScrollOffset = Mth.m_14045_((int)(pct * maxScroll), 0, maxScroll);
             }
             return true;
@@ -264,7 +264,7 @@ public class MapManualScreen extends Screen {
     @Override
     public boolean m_6050_(double mouseX, double mouseY, double delta) {
         int listAreaHeight = panelHeight - 50;
-        int maxLines = listAreaHeight / this.f_96547_.f_92631_;
+        int maxLines = listAreaHeight / this.f_96547_.f_92710_;
         int maxScroll = Math.max(0, currentWrappedText.size() - maxLines);
         int signum = (int) Math.signum(delta);
         textScrollOffset = Math.max(0, Math.min(maxScroll, textScrollOffset - (signum * 3)));

@@ -521,7 +521,7 @@ public class MapScreen extends Screen {
             }
 
             File staticConfigFile = baseDir.resolve(CONFIG_FILE_NAME).toFile();
-            if (!staticConfigFile.exists()) return;
+            if (!staticConfigFile.exists()) { waypoints.clear(); waypointGroups.clear(); return; }
 
             CompoundTag tag = NbtIo.m_128937_(staticConfigFile);
 

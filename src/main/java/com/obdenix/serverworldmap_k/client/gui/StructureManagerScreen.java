@@ -246,7 +246,8 @@ public class StructureManagerScreen extends Screen {
                 walk.filter((candidate) -> {
                     return Files.isDirectory(candidate);
                 }).forEach(dimDir -> {
-                    String dimKey = dimDir.getFileName().toString().replaceFirst("_", ":");
+                    String dirName = dimDir.getFileName().toString();
+                    String dimKey = dirName.contains("~") ? dirName.replace("~", ":") : dirName.replaceFirst("_", ":");
                     if (!availableDims.contains(dimKey)) availableDims.add(dimKey);
 
                     File conf = dimDir.resolve("server_world_map_config.dat").toFile();
@@ -693,9 +694,11 @@ public class StructureManagerScreen extends Screen {
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         if (pendingConfirmation != null) {
-            int panelWidth = 280, panelHeight = 100;
+            int panelWidth = 280;
+            int extra = this.f_96547_.m_92920_(confirmationMessage, panelWidth - 7);
+            int panelHeight = 100 + extra;
             int panelX = (this.f_96543_ - panelWidth) / 2, panelY = (this.f_96544_ - panelHeight) / 2;
-            int btnY = panelY + 72;
+            int btnY = panelY + extra + 72;
 
             if (mouseX >= panelX + 30 && mouseX <= panelX + 120 && mouseY >= btnY && mouseY <= btnY + 20) {
                 pendingConfirmation.run();
@@ -722,8 +725,8 @@ public class StructureManagerScreen extends Screen {
             ResourceKey<Level> targetDim = ResourceKey.m_135785_(Registries.f_256858_, ResourceLocation.parse(hoveredProgressEntry.navDim));
             ResourceKey<Level> currentDim = ClientMapStorage.dummyDimension != null ? ClientMapStorage.dummyDimension : ClientMapStorage.currentDimension;
             if (!targetDim.equals(currentDim)) mapScreen.switchDimension(targetDim);
-            mapScreen.navigateTo(hoveredProgressEntry.navPos.m_123341_(), hoveredProgressEntry.navPos.m_123343_());
             f_96541_.m_91152_(mapScreen);
+            mapScreen.navigateTo(hoveredProgressEntry.navPos.m_123341_(), hoveredProgressEntry.navPos.m_123343_());
             return true;
         }
 

@@ -385,7 +385,7 @@ public class StructureSpawnEditorScreen extends Screen {
         }).m_252987_(panelX + 20, bottomY, 80, 24).m_253136_());
 
         this.m_142416_(Button.m_253074_(Component.m_237113_("⚠ Reset"), button -> {
-            editingSettings = new StructureConfigManager.SpawnSettings();
+            editingSettings = null;
             if (activeTab == 0) StructureConfigManager.SPAWN_OVERRIDES.remove(editingId);
             else StructureConfigManager.NAMESPACE_OVERRIDES.remove(editingId);
             this.m_7856_();

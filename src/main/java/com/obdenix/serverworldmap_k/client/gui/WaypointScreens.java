@@ -905,9 +905,7 @@ public class WaypointScreens {
             int bottomY = panelY + panelHeight - 35;
 
             m_142416_(Button.m_253074_(Component.m_237113_("✕ Close"), b -> {
-                WaypointManagerScreen managerScreen = new WaypointManagerScreen(mapScreen);
-                managerScreen.showGroupView = true;
-                this.f_96541_.m_91152_(managerScreen);
+                this.f_96541_.m_91152_(new WaypointGroupEditScreen(mapScreen, group, !mapScreen.getWaypointGroups().contains(group)));
             }).m_252987_(panelX + panelWidth / 2 - 40, bottomY, 80, 22).m_253136_());
         }
 
