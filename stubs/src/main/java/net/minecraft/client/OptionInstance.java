@@ -1,0 +1,21 @@
+// Stand-in for net.minecraft.client.OptionInstance (Minecraft 1.20.1): one option value.
+package net.minecraft.client;
+
+public class OptionInstance<T> {
+    private volatile T value;
+
+    /** Host constructor: the initial value. */
+    public OptionInstance(T value) {
+        this.value = value;
+    }
+
+    /** get */
+    public T m_231551_() {
+        return value;
+    }
+
+    /** set */
+    public void m_231514_(T value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.client.gui.narration.NarratableEntry (Minecraft 1.20.1): an element the narrator can read.
+package net.minecraft.client.gui.narration;
+
+public interface NarratableEntry {
+    /** updateNarration */
+    default void m_142291_(NarrationElementOutput output) {}
+}

@@ -1,0 +1,17 @@
+// Stand-in for net.minecraft.world.level.chunk.LevelChunk (Minecraft 1.20.1): a fully generated chunk held by a level.
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+
+public class LevelChunk extends ChunkAccess {
+    private final Level level;
+
+    public LevelChunk(Level level, ChunkPos pos) {
+        super(pos, level);
+        this.level = level;
+    }
+
+    /** getLevel */
+    public Level m_62953_() { return level; }
+}
