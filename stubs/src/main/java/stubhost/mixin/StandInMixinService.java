@@ -97,6 +97,7 @@ public class StandInMixinService extends MixinServiceAbstract implements IClassP
     // IClassProvider
 
     @Override
+    @SuppressWarnings("deprecation")
     public URL[] getClassPath() {
         return new URL[0];
     }

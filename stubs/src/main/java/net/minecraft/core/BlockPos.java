@@ -11,11 +11,6 @@ public class BlockPos extends Vec3i {
         return ((long) m_123341_() & 0x3FFFFFFL) << 38 | ((long) m_123343_() & 0x3FFFFFFL) << 12 | ((long) m_123342_() & 0xFFFL);
     }
 
-    /** immutable copy */
-    public BlockPos m_7949_() {
-        return this;
-    }
-
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
             super(0, 0, 0);
@@ -34,11 +29,6 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos m_142448_(int y) {
             super.m_142448_(y);
             return this;
-        }
-
-        @Override
-        public BlockPos m_7949_() {
-            return new BlockPos(m_123341_(), m_123342_(), m_123343_());
         }
     }
 }

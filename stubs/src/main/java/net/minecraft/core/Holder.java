@@ -18,10 +18,6 @@ public interface Holder<T> {
     /** is(tag) */
     boolean m_203656_(TagKey<T> tag);
 
-    static <T> Holder<T> direct(T value) {
-        return new Reference<>(null, value);
-    }
-
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
         private final T value;

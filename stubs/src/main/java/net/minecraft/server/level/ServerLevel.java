@@ -13,6 +13,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 
 public class ServerLevel extends Level implements WorldGenLevel {
@@ -62,6 +63,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public Holder<Biome> m_203495_(int quartX, int quartY, int quartZ) {
         return chunkSource.m_8481_().m_62218_().m_203407_(quartX, quartY, quartZ, randomState.m_224579_());
+    }
+
+    /** host: the y of the first free block above the terrain (or water) at x, z, as the generator makes it */
+    public int surfaceHeight(int x, int z) {
+        return chunkSource.m_8481_().m_214096_(x, z, Heightmap.Types.WORLD_SURFACE_WG, this, randomState);
     }
 
     /** host: generates chunks within radius of each player here, then saves and drops chunks far from all of them */

@@ -10,8 +10,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
-    /** host: where messages to players go (the start prints the client's); null drops them */
-    public static volatile BiConsumer<ServerPlayer, Component> messageSink;
+    /** host: where messages to players go; prints them by default, the start may replace it (null drops them) */
+    public static volatile BiConsumer<ServerPlayer, Component> messageSink =
+            (player, message) -> System.out.println("[to " + player.m_6302_() + "] " + message.getString());
 
     /** server */
     public final MinecraftServer f_8924_;

@@ -24,9 +24,6 @@ public class PlayerList {
         return null;
     }
 
-    /** getPlayerCount */
-    public int m_11309_() { return players.size(); }
-
     /** host: joins a player */
     public void add(ServerPlayer player) { players.add(player); }
 

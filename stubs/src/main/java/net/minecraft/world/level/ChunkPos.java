@@ -40,10 +40,6 @@ public class ChunkPos {
     public int m_151390_() { return (f_45578_ << 4) + 7; }
     /** getMiddleBlockZ */
     public int m_151393_() { return (f_45579_ << 4) + 7; }
-    /** getRegionX */
-    public int m_45610_() { return f_45578_ >> 5; }
-    /** getRegionZ */
-    public int m_45612_() { return f_45579_ >> 5; }
 
     @Override
     public boolean equals(Object o) {

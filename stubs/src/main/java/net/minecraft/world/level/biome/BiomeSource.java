@@ -8,6 +8,11 @@ public abstract class BiomeSource {
     /** getNoiseBiome at quart coordinates, from the climate sampler */
     public abstract Holder<Biome> m_203407_(int quartX, int quartY, int quartZ, Climate.Sampler sampler);
 
+    /** whether the biome at a column can change with height */
+    public boolean dependsOnY() {
+        return true;
+    }
+
     /** possibleBiomes */
     public abstract Set<Holder<Biome>> m_207840_();
 }

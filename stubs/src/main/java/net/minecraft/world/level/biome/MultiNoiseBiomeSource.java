@@ -1,7 +1,9 @@
 // Stand-in for net.minecraft.world.level.biome.MultiNoiseBiomeSource (Minecraft 1.20.1): picks biomes from the sampler's climate fields.
 package net.minecraft.world.level.biome;
 
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
@@ -11,24 +13,27 @@ public class MultiNoiseBiomeSource extends BiomeSource {
     public enum Preset { OVERWORLD, NETHER, END }
 
     private final Preset preset;
-    private final Registry<Biome> biomes;
     private final Set<Holder<Biome>> possible = new LinkedHashSet<>();
+    private final Map<String, Holder<Biome>> byName = new HashMap<>();
 
     public MultiNoiseBiomeSource(Preset preset, Registry<Biome> biomes) {
         this.preset = preset;
-        this.biomes = biomes;
         String[] ids = switch (preset) {
             case OVERWORLD -> new String[]{"plains", "desert", "forest", "snowy_plains", "beach", "ocean", "warm_ocean", "frozen_ocean"};
             case NETHER -> new String[]{"nether_wastes", "crimson_forest", "warped_forest", "soul_sand_valley", "basalt_deltas"};
             case END -> new String[]{"the_end", "end_highlands", "end_midlands", "small_end_islands", "end_barrens"};
         };
-        for (String id : ids) possible.add(holder(id));
+        for (String id : ids) {
+            Holder<Biome> h = biomes.getHolder(ResourceLocation.fromNamespaceAndPath("minecraft", id));
+            byName.put(id, h);
+            possible.add(h);
+        }
     }
 
     public Preset preset() { return preset; }
 
     private Holder<Biome> holder(String id) {
-        return biomes.getHolder(ResourceLocation.fromNamespaceAndPath("minecraft", id));
+        return byName.get(id);
     }
 
     @Override
@@ -62,6 +67,12 @@ public class MultiNoiseBiomeSource extends BiomeSource {
                 if (h > 0.25) return "forest";
                 return "plains";
         }
+    }
+
+    /** the stand-in climate has no vertical part */
+    @Override
+    public boolean dependsOnY() {
+        return false;
     }
 
     @Override

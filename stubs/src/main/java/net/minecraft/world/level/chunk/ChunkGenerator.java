@@ -53,8 +53,9 @@ public abstract class ChunkGenerator {
         for (int qx = 0; qx < 4; qx++) {
             for (int qz = 0; qz < 4; qz++) {
                 int wqx = (pos.f_45578_ << 2) + qx, wqz = (pos.f_45579_ << 2) + qz;
+                Holder<Biome> column = biomeSource.dependsOnY() ? null : biomeSource.m_203407_(wqx, 0, wqz, random.m_224579_());
                 for (int qy = minQy; qy < maxQy; qy++) {
-                    chunk.setBiome(wqx, qy, wqz, biomeSource.m_203407_(wqx, qy, wqz, random.m_224579_()));
+                    chunk.setBiome(wqx, qy, wqz, column != null ? column : biomeSource.m_203407_(wqx, qy, wqz, random.m_224579_()));
                 }
             }
         }

@@ -39,12 +39,6 @@ public class ChunkStatus {
         ALL.add(this);
     }
 
-    /** getIndex */
-    public int m_62445_() { return index; }
-
-    /** getName */
-    public String m_62467_() { return name; }
-
     /** isOrAfter */
     public boolean m_62427_(ChunkStatus other) { return index >= other.index; }
 

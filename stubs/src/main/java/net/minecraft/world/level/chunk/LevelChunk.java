@@ -5,13 +5,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 
 public class LevelChunk extends ChunkAccess {
-    private final Level level;
-
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos, level);
-        this.level = level;
     }
-
-    /** getLevel */
-    public Level m_62953_() { return level; }
 }

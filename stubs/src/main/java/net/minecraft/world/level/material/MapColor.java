@@ -78,10 +78,4 @@ public final class MapColor {
         this.f_283871_ = col;
         f_283862_[id] = this;
     }
-
-    /** byId */
-    public static MapColor m_284175_(int id) {
-        MapColor c = id >= 0 && id < f_283862_.length ? f_283862_[id] : null;
-        return c == null ? NONE : c;
-    }
 }

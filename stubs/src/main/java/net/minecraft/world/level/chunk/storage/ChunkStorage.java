@@ -39,11 +39,6 @@ public class ChunkStorage {
         return RegionFile.read(file(pos.f_45578_, pos.f_45579_), RegionFile.index(pos.f_45578_, pos.f_45579_));
     }
 
-    /** write one chunk */
-    public void m_63502_(ChunkPos pos, CompoundTag tag) {
-        writeAll(Map.of(pos, tag));
-    }
-
     /** writes chunks, one rewrite per region file */
     public synchronized void writeAll(Map<ChunkPos, CompoundTag> chunks) {
         Map<Path, Map<Integer, CompoundTag>> byFile = new HashMap<>();
