@@ -254,6 +254,7 @@ public class RetroGenManager {
                             if (cancelRetroGen) {
                                 assert initiator != null;
                                 stopRetroGen(initiator, "Retro-Gen Stopped.");
+                                return;
                             }
                         }
                     }
@@ -364,6 +365,8 @@ public class RetroGenManager {
                             }
                         });
                     }
+                    // The final counts once the submitted regions are done
+                    while (!runningRegions.isEmpty()) Thread.sleep(100);
                 } catch (Exception e) {
                     ServerWorldMap_k.LOGGER.SendToLoggerInfo("WorldMap: Retro-Gen Failed: Thread E" + e, ChatFormatting.RED);
                 } finally {

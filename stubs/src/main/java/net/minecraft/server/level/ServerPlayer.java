@@ -17,6 +17,7 @@ public class ServerPlayer extends Player {
     /** server */
     public final MinecraftServer f_8924_;
     private final List<Component> received = new CopyOnWriteArrayList<>();
+    private final List<Object> packets = new CopyOnWriteArrayList<>();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, UUID uuid, String name) {
         super(level, uuid, name);
@@ -47,5 +48,10 @@ public class ServerPlayer extends Player {
     /** host: every message this player was sent */
     public List<Component> receivedMessages() {
         return received;
+    }
+
+    /** host: every network message the server sent to this player, as its client decoded it */
+    public List<Object> receivedPackets() {
+        return packets;
     }
 }

@@ -52,9 +52,9 @@ public class SimpleChannel {
         for (ServerPlayer p : target.hostPlayers()) {
             byte[] bytes = encode(message);
             if (p == Sides.clientPlayer) {
-                deliver(bytes, new NetworkEvent.Context(false, null));
+                p.receivedPackets().add(deliver(bytes, new NetworkEvent.Context(false, null)));
             } else {
-                decode(bytes);
+                p.receivedPackets().add(decode(bytes));
             }
         }
     }
@@ -84,9 +84,10 @@ public class SimpleChannel {
     }
 
     @SuppressWarnings("unchecked")
-    private void deliver(byte[] bytes, NetworkEvent.Context ctx) {
+    private Object deliver(byte[] bytes, NetworkEvent.Context ctx) {
         Object msg = decode(bytes);
         Codec<Object> codec = (Codec<Object>) byClass.get(msg.getClass());
         codec.handler().accept(msg, () -> ctx);
+        return msg;
     }
 }

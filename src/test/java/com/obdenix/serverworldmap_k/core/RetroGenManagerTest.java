@@ -1,0 +1,150 @@
+package com.obdenix.serverworldmap_k.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obdenix.serverworldmap_k.cache.MapChunkData;
+import com.obdenix.serverworldmap_k.cache.MapRegionFile;
+import com.obdenix.serverworldmap_k.cache.MapStorage;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BiConsumer;
+import java.util.stream.Stream;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import stubhost.Host;
+
+class RetroGenManagerTest {
+    @TempDir
+    static Path dir;
+    static Host host;
+    static List<ChunkPos> stored = new ArrayList<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        // A world whose region files hold chunks with no map data: generate, stop, drop worldmap/, restart.
+        Host.start(dir.toString()).stop();
+        Path world = dir.resolve("saves/world");
+        try (Stream<Path> w = Files.walk(world.resolve("worldmap"))) {
+            w.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
+        }
+        try (Stream<Path> files = Files.list(world.resolve("region"))) {
+            for (Path f : files.toList()) {
+                String[] n = f.getFileName().toString().split("\\.");
+                try (DataInputStream in = new DataInputStream(Files.newInputStream(f))) {
+                    for (int i = 0; i < 1024; i++) {
+                        if (in.readInt() != 0) stored.add(new ChunkPos((Integer.parseInt(n[1]) << 5) + i % 32, (Integer.parseInt(n[2]) << 5) + i / 32));
+                    }
+                }
+            }
+        }
+        host = Host.start(dir.toString());
+    }
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    private static long mapped() {
+        return stored.stream().filter(p -> MapStorage.load(host.server.m_129783_(), p) != null).count();
+    }
+
+    /** Runs a command and ticks until its last message (the safe mode's launcher sleeps, which settle takes for idle). */
+    private static void run(String command) {
+        host.chat.clear();
+        host.command(command);
+        for (int i = 0; i < 100 && host.chat.stream().noneMatch(s -> s.startsWith("Deleted") || s.startsWith("Skipped") || s.startsWith("Retro-Gen:")); i++) host.settle();
+    }
+
+    @Test
+    void retroGenMapsStoredChunksInEveryMode() throws Exception {
+        ServerLevel level = host.server.m_129783_();
+        run("/worldmap delete region minecraft:overworld -1 -1 0 0");
+        assertEquals(0, mapped());
+        run("/worldmap retrogen start");
+        assertTrue(host.chat.contains("Retro-Gen Finished!"), host.chat.toString());
+        assertTrue(host.chat.contains("Generated Chunks: " + stored.size() + " | Generated Regions: 4"), host.chat.toString());
+        assertEquals(stored.size(), mapped());
+
+        // replace: existing map data is rebuilt
+        MapChunkData spoiled = MapStorage.load(level, stored.get(0));
+        spoiled.colors = new byte[256];
+        MapStorage.saveAsync(level, spoiled);
+        run("/worldmap retrogen start true");
+        assertTrue(host.chat.contains("Generated Chunks: " + stored.size() + " | Generated Regions: 4"), host.chat.toString());
+        ChunkPos p = stored.get(0);
+        Path rpg = dir.resolve("saves/world/worldmap/minecraft~overworld/r." + (p.f_45578_ >> 5) + "." + (p.f_45579_ >> 5) + ".rpg");
+        try (MapRegionFile file = new MapRegionFile(rpg)) {
+            MapChunkData rebuilt = MapChunkData.readFromNbt(NbtIo.m_128939_(new ByteArrayInputStream(file.readChunk(p.f_45578_, p.f_45579_))));
+            assertFalse(Arrays.equals(new byte[256], rebuilt.colors));
+        }
+
+        // safe mode on a world without map data gives the same result
+        run("/worldmap delete region minecraft:overworld -1 -1 0 0");
+        assertEquals(0, mapped());
+        run("/worldmap retrogen start false true");
+        assertTrue(host.chat.contains("Generated Chunks: " + stored.size() + " | Generated Regions: 4"), host.chat.toString());
+        assertTrue(host.chat.contains("Skipped (Already Exists): 0 | Skipped (Not Fully Generated / Void): 0"), host.chat.toString());
+        assertEquals(stored.size(), mapped());
+
+        // a region range: only those regions
+        run("/worldmap delete region minecraft:overworld -1 -1 0 0");
+        run("/worldmap retrogen start false false false false 0 0 0 0");
+        long inRegion = stored.stream().filter(c -> c.f_45578_ >= 0 && c.f_45579_ >= 0).count();
+        assertTrue(host.chat.contains("Generated Chunks: " + inRegion + " | Generated Regions: 1"), host.chat.toString());
+        assertEquals(inRegion, mapped());
+        assertNotNull(MapStorage.load(level, new ChunkPos(0, 0)));
+        assertEquals(null, MapStorage.load(level, new ChunkPos(-1, -1)));
+    }
+
+    @Test
+    void aRunningRetroGenRefusesASecondStartAndStopsOnStop() throws Exception {
+        run("/worldmap delete region minecraft:overworld -1 -1 0 0");
+        // Hold the run at its first finished region, as if the operator typed while it works.
+        CountDownLatch reached = new CountDownLatch(1), release = new CountDownLatch(1);
+        BiConsumer<Component, Boolean> sink = LocalPlayer.messageSink;
+        LocalPlayer.messageSink = (m, bar) -> {
+            sink.accept(m, bar);
+            if (m.getString().startsWith("Finished region") && reached.getCount() > 0) {
+                reached.countDown();
+                try { release.await(); } catch (InterruptedException ignored) { }
+            }
+        };
+        try {
+            host.chat.clear();
+            host.command("/worldmap retrogen start");
+            reached.await();
+            host.command("/worldmap retrogen start");
+            host.command("/worldmap retrogen stop");
+            release.countDown();
+            host.settle();
+        } finally {
+            LocalPlayer.messageSink = sink;
+        }
+        assertTrue(host.chat.contains("Retro-Gen is already running!"), host.chat.toString());
+        assertTrue(host.chat.contains("Retro-Gen: Retro-Gen Stopped."), host.chat.toString());
+        assertEquals(1, host.chat.stream().filter(s -> s.startsWith("Finished region")).count(), host.chat.toString());
+        assertTrue(mapped() < stored.size());
+
+        host.walk(0, 70, 0, "minecraft:the_nether");
+        run("/worldmap retrogen start");
+        host.walk(8, 70, 8, "minecraft:overworld");
+        assertTrue(host.chat.contains("Retro-Gen: No region folder found for this dimension."), host.chat.toString());
+    }
+}
