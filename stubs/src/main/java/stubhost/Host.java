@@ -108,13 +108,15 @@ public final class Host {
     public final Minecraft mc;
     /** Every chat line the client's player was shown, and every command error, in order. */
     public final List<String> chat = new CopyOnWriteArrayList<>();
-    private final Set<Thread> baseline = new HashSet<>();
+    /** The threads of the JVM before the mod was first loaded: settle() waits for every other one (the mod's workers). */
+    private static final Set<Thread> baseline = new HashSet<>();
     private boolean stopped;
 
     private Host(Options options) {
         this.options = options;
         Sides.SERVER.clear();
         Sides.CLIENT.clear();
+        if (baseline.isEmpty()) baseline.addAll(Thread.getAllStackTraces().keySet());
         loadMod(options);
         Path gameDir = options.gameDir.toAbsolutePath();
 
@@ -155,7 +157,6 @@ public final class Host {
         mc.joinHost(options.singleplayer, server, new LocalPlayer(level, first), level);
         for (ServerPlayer p : players) MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.f_91074_));
-        for (Thread t : Thread.getAllStackTraces().keySet()) baseline.add(t);
         settle();
     }
 
@@ -258,6 +259,7 @@ public final class Host {
         if (mc.f_91074_ != null) {
             Camera camera = new Camera();
             camera.setupHost(mc.f_91074_.m_20252_(1.0F), mc.f_91074_.m_146908_(), mc.f_91074_.m_146909_());
+            Font.WORLD_TEXT.clear();
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, new PoseStack(), camera, 1.0F));
         }
         mc.renderHost(1.0F);
@@ -288,6 +290,8 @@ public final class Host {
             if (t == Thread.currentThread() || baseline.contains(t)) continue;
             Thread.State s = t.getState();
             if (s == Thread.State.RUNNABLE || s == Thread.State.BLOCKED) return true;
+            // a worker that sleeps between polls is still at work
+            for (StackTraceElement f : e.getValue()) if (f.getMethodName().equals("sleep") && f.getClassName().equals("java.lang.Thread")) return true;
         }
         return false;
     }

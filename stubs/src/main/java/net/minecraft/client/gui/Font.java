@@ -1,7 +1,8 @@
-// Stand-in for net.minecraft.client.gui.Font (Minecraft 1.20.1): fixed-width text measuring and word wrapping (6 px a character, 9 px a line); drawing is a no-op.
+// Stand-in for net.minecraft.client.gui.Font (Minecraft 1.20.1): fixed-width text measuring and word wrapping (6 px a character, 9 px a line); drawing is a no-op (world-space labels are recorded for the host).
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -61,9 +62,13 @@ public class Font {
         return out;
     }
 
-    /** drawInBatch (world-space labels): nothing is drawn; returns the end x. */
+    /** Host extra: the world-space labels drawn (drawInBatch) in the last frame of the world, formatting codes removed. */
+    public static final List<String> WORLD_TEXT = Collections.synchronizedList(new ArrayList<>());
+
+    /** drawInBatch (world-space labels): nothing is drawn but the text is recorded in WORLD_TEXT; returns the end x. */
     public int m_271703_(String text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
                          MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
+        if (text != null) WORLD_TEXT.add(strip(text));
         return (int) x + m_92895_(text);
     }
 

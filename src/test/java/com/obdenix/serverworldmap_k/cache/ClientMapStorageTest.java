@@ -1,0 +1,120 @@
+package com.obdenix.serverworldmap_k.cache;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obdenix.serverworldmap_k.client.gui.MapScreen;
+import java.io.ObjectInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import stubhost.Host;
+
+@TestMethodOrder(MethodOrderer.MethodName.class)
+class ClientMapStorageTest {
+    @TempDir
+    static Path dir;
+    static Host host;
+
+    @BeforeAll
+    static void start() {
+        host = Host.start(dir.toString());
+    }
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    private static Path cache(String dim) {
+        return dir.resolve("worldmap_client_cache/localhost/minecraft~" + dim);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Set<Long> index(String dim) throws Exception {
+        try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(cache(dim).resolve("index.dat")))) {
+            return (Set<Long>) in.readObject();
+        }
+    }
+
+    private static ListTag waypointsIn(String dim) throws Exception {
+        Path file = cache(dim).resolve("server_world_map_config.dat");
+        return Files.exists(file) ? NbtIo.m_128937_(file.toFile()).m_128437_("waypoints", 10) : new ListTag();
+    }
+
+    private static byte[] serverColors(net.minecraft.resources.ResourceKey<Level> dim, int c) {
+        return MapStorage.load(host.server.m_129880_(dim), new ChunkPos(c, c)).colors;
+    }
+
+    @Test
+    void aDeathWaypointAndADimensionChange() throws Exception {
+        host.line("die");
+        assertTrue(host.chat.contains("☠ Death Waypoint saved!"), host.chat.toString());
+        CompoundTag config = NbtIo.m_128937_(cache("overworld").resolve("server_world_map_config.dat").toFile());
+        CompoundTag death = config.m_128437_("waypoints", 10).m_128728_(0);
+        assertTrue(death.m_128461_("name").matches("Death \\d\\d/\\d\\d \\d\\d:\\d\\d"), death.m_128461_("name"));
+        CompoundTag group = config.m_128437_("waypointGroups", 10).m_128728_(0);
+        assertEquals("Deaths", group.m_128461_("name"));
+        assertEquals(death.m_128451_("x") + "_" + death.m_128451_("z"), group.m_128437_("waypointIds", 8).m_128778_(0));
+        assertEquals(1, MapScreen.waypoints.size());
+        host.player("Dev").m_21153_(20.0F);
+
+        // First visit to the nether: none of the overworld's waypoints are shown there or saved into its file.
+        host.line("walk 0 70 0 minecraft:the_nether");
+        assertEquals(Level.f_46429_, ClientMapStorage.currentDimension);
+        assertTrue(MapScreen.waypoints.isEmpty());
+        host.line("walk 200 70 200 minecraft:the_nether");
+        host.line("key M");
+        host.line("key ESCAPE");
+        assertEquals(0, waypointsIn("the_nether").size());
+        assertTrue(Files.exists(cache("the_nether").resolve("r.0.0.rpg")));
+        assertArrayEquals(serverColors(Level.f_46429_, 12), ClientMapStorage.getChunkData(12, 12, (byte) 0).colors);
+
+        // Back home: the overworld's index and waypoints are loaded again, the nether's index is saved.
+        host.line("walk 8 70 8 minecraft:overworld");
+        assertTrue(index("the_nether").contains(ChunkPos.m_45589_(12, 12)));
+        assertArrayEquals(serverColors(Level.f_46428_, 0), ClientMapStorage.getChunkData(0, 0, (byte) 0).colors);
+        assertEquals(1, MapScreen.waypoints.size());
+    }
+
+    @Test
+    void bMultiplayerCacheIsReadBackAfterARestartAndSingleplayerReadsTheServersFiles() throws Exception {
+        assertTrue(Files.exists(cache("overworld").resolve("r.0.0.rpg")));
+        host.stop();
+        assertTrue(index("overworld").contains(ChunkPos.m_45589_(2, -2)));
+        byte[] expected = serverColors(Level.f_46428_, 0);
+
+        host = Host.start(dir.toString());
+        assertArrayEquals(expected, ClientMapStorage.getChunkData(0, 0, (byte) 0).colors);
+
+        host.stop();
+        deleteTree(dir.resolve("worldmap_client_cache"));
+        host = Host.start(dir.toString(), "--singleplayer");
+        assertEquals(dir.resolve("saves/world/worldmap/minecraft~overworld").toAbsolutePath(),
+                ClientMapStorage.getDimensionDir(Level.f_46428_, (byte) 0).toAbsolutePath());
+        MapChunkData data = ClientMapStorage.getChunkData(0, 0, (byte) 0);
+        assertNotNull(data);
+        assertArrayEquals(expected, data.colors);
+        assertFalse(Files.exists(cache("overworld").resolve("r.0.0.rpg")));
+    }
+
+    private static void deleteTree(Path root) throws Exception {
+        try (var walk = Files.walk(root)) {
+            walk.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+    }
+}
