@@ -1022,9 +1022,7 @@ public class WaypointScreens {
         @Override
         public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
             if (keyCode == 256) {
-                WaypointManagerScreen managerScreen = new WaypointManagerScreen(mapScreen);
-                managerScreen.showGroupView = true;
-                this.f_96541_.m_91152_(managerScreen);
+                this.f_96541_.m_91152_(new WaypointGroupEditScreen(mapScreen, group, !mapScreen.getWaypointGroups().contains(group)));
                 return true;
             }
             return super.m_7933_(keyCode, scanCode, modifiers);

@@ -16,7 +16,6 @@ public class Font {
     public static final int CHAR_WIDTH = 6;
     /** lineHeight */
     public final int f_92710_ = 9;
-    /** lineHeight under the name MapManualScreen used (not a 1.20.1 name; kept until the mod is switched to f_92710_). */
 
     /** width(String): formatting codes (section sign + one character) take no space. */
     public int m_92895_(String text) {
