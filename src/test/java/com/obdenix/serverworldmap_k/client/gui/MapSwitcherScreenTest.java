@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
@@ -60,12 +59,7 @@ class MapSwitcherScreenTest {
     }
 
     static void in(String... lines) {
-        for (String l : lines) {
-            if (!l.startsWith("@")) { host.line(l); continue; }
-            AbstractWidget w = host.mc.f_91080_.m_6702_().stream().filter(c -> c instanceof AbstractWidget b
-                    && b.m_6035_().getString().contains(l.substring(1))).map(c -> (AbstractWidget) c).findFirst().orElseThrow(() -> new AssertionError(l));
-            host.line("click " + (w.m_252754_() + w.m_5711_() / 2) + " " + (w.m_252907_() + w.m_93694_() / 2));
-        }
+        ScreenLines.in(host, lines);
     }
 
     /** Clicks the switcher's list row that drew {@code name} (rows are 32 high from y 160, in drawing order). */

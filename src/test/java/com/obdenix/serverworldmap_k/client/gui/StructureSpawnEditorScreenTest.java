@@ -8,7 +8,6 @@ import com.obdenix.serverworldmap_k.core.StructureConfigManager;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import net.minecraft.client.gui.components.AbstractWidget;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,12 +30,7 @@ class StructureSpawnEditorScreenTest {
     }
 
     static void in(String... lines) {
-        for (String l : lines) {
-            if (!l.startsWith("@")) { host.line(l); continue; }
-            AbstractWidget w = host.mc.f_91080_.m_6702_().stream().filter(c -> c instanceof AbstractWidget b
-                    && b.m_6035_().getString().contains(l.substring(1))).map(c -> (AbstractWidget) c).findFirst().orElseThrow(() -> new AssertionError(l));
-            host.line("click " + (w.m_252754_() + w.m_5711_() / 2) + " " + (w.m_252907_() + w.m_93694_() / 2));
-        }
+        ScreenLines.in(host, lines);
     }
 
     @Test

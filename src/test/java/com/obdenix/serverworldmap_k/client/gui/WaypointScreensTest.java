@@ -9,7 +9,6 @@ import com.obdenix.serverworldmap_k.network.packets.S2CGlobalWaypointPacket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.nbt.NbtIo;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,14 +34,8 @@ class WaypointScreensTest {
         host.stop();
     }
 
-    /** Types the lines; a line naming a drawn button ("@label") clicks that button's centre. */
     static void in(String... lines) {
-        for (String l : lines) {
-            if (!l.startsWith("@")) { host.line(l); continue; }
-            AbstractWidget w = host.mc.f_91080_.m_6702_().stream().filter(c -> c instanceof AbstractWidget b
-                    && b.m_6035_().getString().contains(l.substring(1))).map(c -> (AbstractWidget) c).findFirst().orElseThrow(() -> new AssertionError(l));
-            host.line("click " + (w.m_252754_() + w.m_5711_() / 2) + " " + (w.m_252907_() + w.m_93694_() / 2));
-        }
+        ScreenLines.in(host, lines);
     }
 
     static String screen() {
