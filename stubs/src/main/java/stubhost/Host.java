@@ -271,9 +271,14 @@ public final class Host {
 
     /** Ticks until the queues are empty and the mod's worker threads are idle (at most 2000 ticks). */
     public void settle() {
+        settle(this::tick);
+    }
+
+    /** Runs step until the mod's worker threads have been idle three times in a row. */
+    private void settle(Runnable step) {
         int quiet = 0;
         for (int i = 0; i < 2000 && quiet < 3; i++) {
-            tick();
+            step.run();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -407,25 +412,10 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.f_91074_));
         mc.leaveHost();
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
-        settle0();
+        settle(Sides.SERVER::runQueued); // the client has left: only the server runs
         server.stopHost();
         Sides.clientPlayer = null;
         ServerLifecycleHooks.setCurrentServer(null);
-    }
-
-    /** After the client left: waits for the mod's workers without ticking the client. */
-    private void settle0() {
-        int quiet = 0;
-        for (int i = 0; i < 2000 && quiet < 3; i++) {
-            Sides.SERVER.runQueued();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-            quiet = busy() ? 0 : quiet + 1;
-        }
     }
 
     /** Key names for typed lines: letters, digits, and a few named keys, as GLFW codes; a number is taken as a code. */
