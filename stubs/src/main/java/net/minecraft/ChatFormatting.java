@@ -27,11 +27,6 @@ public enum ChatFormatting {
         return color;
     }
 
-    /** isFormat */
-    public boolean m_126661_() {
-        return color == null && this != RESET;
-    }
-
     @Override
     public String toString() {
         return "\u00a7" + code;

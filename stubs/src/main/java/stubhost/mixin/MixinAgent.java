@@ -68,11 +68,6 @@ public class MixinAgent {
         }
     }
 
-    /** The transformer in use (null when the agent is not running). */
-    public static IMixinTransformer getTransformer() {
-        return transformer;
-    }
-
     private static final class Weaver implements ClassFileTransformer {
         private final ThreadLocal<Boolean> busy = ThreadLocal.withInitial(() -> false);
         private final boolean verbose;

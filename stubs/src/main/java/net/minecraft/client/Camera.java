@@ -36,14 +36,4 @@ public class Camera {
     public Quaternionf m_253121_() {
         return rotation;
     }
-
-    /** getXRot */
-    public float m_90589_() {
-        return xRot;
-    }
-
-    /** getYRot */
-    public float m_90590_() {
-        return yRot;
-    }
 }

@@ -14,12 +14,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     private final String category;
     private final IKeyConflictContext conflictContext;
     private InputConstants.Key key;
-    private volatile boolean down;
     private int clickCount;
-
-    public KeyMapping(String name, int keyCode, String category) {
-        this(name, null, InputConstants.Type.KEYSYM, keyCode, category);
-    }
 
     /** Forge constructor with a conflict context. */
     public KeyMapping(String name, IKeyConflictContext conflictContext, InputConstants.Type type, int keyCode, String category) {
@@ -37,44 +32,14 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return true;
     }
 
-    /** isDown */
-    public boolean m_90857_() {
-        return down;
-    }
-
-    /** getName */
-    public String m_90860_() {
-        return name;
-    }
-
-    /** getCategory */
-    public String m_90858_() {
-        return category;
-    }
-
     /** Forge getKey */
     public InputConstants.Key getKey() {
         return key;
     }
 
-    /** Forge setKey */
-    public void setKey(InputConstants.Key key) {
-        this.key = key;
-    }
-
-    /** Forge getKeyConflictContext */
-    public IKeyConflictContext getKeyConflictContext() {
-        return conflictContext;
-    }
-
     /** Host extra: one press of this key (counted for consumeClick). */
     public synchronized void click() {
         clickCount++;
-    }
-
-    /** Host extra: holds or releases the key. */
-    public void setDown(boolean down) {
-        this.down = down;
     }
 
     /** Host extra: clicks every mapping bound to that GLFW key code; returns how many. */
@@ -87,11 +52,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
             }
         }
         return n;
-    }
-
-    /** Host extra: every mapping created so far. */
-    public static List<KeyMapping> allHost() {
-        return List.copyOf(ALL);
     }
 
     @Override

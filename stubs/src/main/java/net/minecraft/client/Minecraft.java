@@ -61,12 +61,6 @@ public class Minecraft implements Executor {
         instance = this;
     }
 
-    /** Host constructor: game directory, then joins server (see joinHost). */
-    public Minecraft(File gameDirectory, boolean singleplayer, MinecraftServer server, LocalPlayer player, ClientLevel level) {
-        this(gameDirectory);
-        joinHost(singleplayer, server, player, level);
-    }
-
     /** Host extra: forgets the instance (between runs in one JVM). */
     public static void clearInstanceHost() {
         instance = null;

@@ -30,8 +30,6 @@ public interface Holder<T> {
 
         public ResourceKey<T> key() { return key; }
 
-        public Set<ResourceLocation> tags() { return tags; }
-
         @Override public T m_203334_() { return value; }
 
         @Override public Optional<ResourceKey<T>> m_203543_() { return Optional.ofNullable(key); }

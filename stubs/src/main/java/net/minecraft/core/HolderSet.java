@@ -25,15 +25,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     @Override
     default Iterator<Holder<T>> iterator() { return contents().iterator(); }
 
-    @SafeVarargs
-    static <T> HolderSet<T> direct(Holder<T>... holders) {
-        List<Holder<T>> list = List.of(holders);
-        return new HolderSet<T>() {
-            @Override public Either<TagKey<T>, List<Holder<T>>> m_203440_() { return Either.right(list); }
-            @Override public List<Holder<T>> contents() { return list; }
-        };
-    }
-
     /** a set backed by a tag; its members are looked up when asked */
     static <T> HolderSet<T> named(TagKey<T> tag, Supplier<List<Holder<T>>> members) {
         return new HolderSet<T>() {

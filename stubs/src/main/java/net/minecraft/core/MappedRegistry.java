@@ -68,8 +68,6 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override public Holder.Reference<T> getHolder(ResourceLocation id) { return byId.get(id); }
 
-    @Override public Holder.Reference<T> wrapAsHolder(T value) { return byValue.get(value); }
-
     @Override
     public Iterator<T> iterator() {
         List<T> values = new ArrayList<>();

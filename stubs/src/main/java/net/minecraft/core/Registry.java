@@ -21,7 +21,4 @@ public interface Registry<T> extends Iterable<T> {
 
     /** the holder of a registered id, or null */
     Holder.Reference<T> getHolder(ResourceLocation id);
-
-    /** the holder of a registered value, or null */
-    Holder.Reference<T> wrapAsHolder(T value);
 }

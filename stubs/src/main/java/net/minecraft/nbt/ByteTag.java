@@ -11,11 +11,6 @@ public class ByteTag extends NumericTag {
         this.value = value;
     }
 
-    /** valueOf */
-    public static ByteTag m_128266_(byte value) {
-        return new ByteTag(value);
-    }
-
     @Override
     public byte m_7060_() {
         return 1;

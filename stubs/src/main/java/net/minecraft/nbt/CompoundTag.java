@@ -17,16 +17,6 @@ public class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    /** size */
-    public int m_128440_() {
-        return tags.size();
-    }
-
-    /** isEmpty */
-    public boolean m_128456_() {
-        return tags.isEmpty();
-    }
-
     /** put */
     public Tag m_128365_(String key, Tag value) {
         if (value == null) throw new IllegalArgumentException("Invalid null NBT value with key " + key);
@@ -36,11 +26,6 @@ public class CompoundTag implements Tag {
     /** putByte */
     public void m_128344_(String key, byte v) {
         tags.put(key, new ByteTag(v));
-    }
-
-    /** putShort */
-    public void m_128376_(String key, short v) {
-        tags.put(key, new ShortTag(v));
     }
 
     /** putInt */
@@ -88,11 +73,6 @@ public class CompoundTag implements Tag {
         m_128344_(key, (byte) (v ? 1 : 0));
     }
 
-    /** get */
-    public Tag m_128423_(String key) {
-        return tags.get(key);
-    }
-
     /** getTagType */
     public byte m_128435_(String key) {
         Tag t = tags.get(key);
@@ -110,11 +90,6 @@ public class CompoundTag implements Tag {
         return t == type || (type == 99 && t >= 1 && t <= 6);
     }
 
-    /** remove */
-    public void m_128473_(String key) {
-        tags.remove(key);
-    }
-
     private NumericTag number(String key) {
         return m_128425_(key, 99) ? (NumericTag) tags.get(key) : null;
     }
@@ -123,12 +98,6 @@ public class CompoundTag implements Tag {
     public byte m_128445_(String key) {
         NumericTag n = number(key);
         return n == null ? 0 : n.m_7063_();
-    }
-
-    /** getShort */
-    public short m_128448_(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0 : n.m_7053_();
     }
 
     /** getInt */

@@ -11,11 +11,6 @@ public class DoubleTag extends NumericTag {
         this.value = value;
     }
 
-    /** valueOf */
-    public static DoubleTag m_128500_(double value) {
-        return new DoubleTag(value);
-    }
-
     @Override
     public byte m_7060_() {
         return 6;

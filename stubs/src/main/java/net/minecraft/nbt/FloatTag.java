@@ -11,11 +11,6 @@ public class FloatTag extends NumericTag {
         this.value = value;
     }
 
-    /** valueOf */
-    public static FloatTag m_128566_(float value) {
-        return new FloatTag(value);
-    }
-
     @Override
     public byte m_7060_() {
         return 5;

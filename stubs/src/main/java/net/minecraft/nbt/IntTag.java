@@ -11,11 +11,6 @@ public class IntTag extends NumericTag {
         this.value = value;
     }
 
-    /** valueOf */
-    public static IntTag m_128679_(int value) {
-        return new IntTag(value);
-    }
-
     @Override
     public byte m_7060_() {
         return 3;

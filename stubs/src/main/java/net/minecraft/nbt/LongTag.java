@@ -11,11 +11,6 @@ public class LongTag extends NumericTag {
         this.value = value;
     }
 
-    /** valueOf */
-    public static LongTag m_128882_(long value) {
-        return new LongTag(value);
-    }
-
     @Override
     public byte m_7060_() {
         return 4;

@@ -11,11 +11,6 @@ public class ShortTag extends NumericTag {
         this.value = value;
     }
 
-    /** valueOf */
-    public static ShortTag m_129258_(short value) {
-        return new ShortTag(value);
-    }
-
     @Override
     public byte m_7060_() {
         return 2;

@@ -19,11 +19,6 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    /** The wrapped Netty buffer. */
-    public ByteBuf unwrap() {
-        return source;
-    }
-
     public int readableBytes() {
         return source.readableBytes();
     }
@@ -38,18 +33,8 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    public FriendlyByteBuf writeShort(int v) {
-        source.writeShort(v);
-        return this;
-    }
-
     public FriendlyByteBuf writeInt(int v) {
         source.writeInt(v);
-        return this;
-    }
-
-    public FriendlyByteBuf writeLong(long v) {
-        source.writeLong(v);
         return this;
     }
 
@@ -60,11 +45,6 @@ public class FriendlyByteBuf {
 
     public FriendlyByteBuf writeDouble(double v) {
         source.writeDouble(v);
-        return this;
-    }
-
-    public FriendlyByteBuf writeBytes(byte[] bytes) {
-        source.writeBytes(bytes);
         return this;
     }
 

@@ -57,16 +57,11 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> {
         return worldFolder.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_());
     }
 
-    public long getSeed() { return seed; }
-
     /** getPlayerList */
     public PlayerList m_6846_() { return playerList; }
 
     /** levelKeys */
     public Set<ResourceKey<Level>> m_129784_() { return Collections.unmodifiableSet(levels.keySet()); }
-
-    /** getAllLevels */
-    public Iterable<ServerLevel> m_129785_() { return Collections.unmodifiableCollection(levels.values()); }
 
     /** overworld */
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }

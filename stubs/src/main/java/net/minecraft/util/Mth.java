@@ -26,9 +26,4 @@ public final class Mth {
         if (f < -180.0F) f += 360.0F;
         return f;
     }
-
-    /** floor(double) */
-    public static int m_14107_(double value) {
-        return (int) Math.floor(value);
-    }
 }

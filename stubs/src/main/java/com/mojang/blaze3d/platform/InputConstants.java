@@ -5,17 +5,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class InputConstants {
-    public static final int KEY_ESCAPE = 256;
-
     private InputConstants() {}
 
-    /** Looks a keyboard key up by GLFW code. */
-    public static Key m_84827_(int keyCode, int scanCode) {
-        return keyCode == -1 ? Type.SCANCODE.m_84895_(scanCode) : Type.KEYSYM.m_84895_(keyCode);
-    }
-
     public enum Type {
-        KEYSYM, SCANCODE, MOUSE;
+        KEYSYM;
 
         private final Map<Integer, Key> keys = new ConcurrentHashMap<>();
 
@@ -37,11 +30,6 @@ public class InputConstants {
         /** getValue: the GLFW code. */
         public int m_84873_() {
             return value;
-        }
-
-        /** getType */
-        public Type m_84868_() {
-            return type;
         }
 
         @Override

@@ -16,16 +16,6 @@ public class NativeImage implements AutoCloseable {
         this(width, height, true);
     }
 
-    /** getWidth */
-    public int m_84982_() {
-        return width;
-    }
-
-    /** getHeight */
-    public int m_85084_() {
-        return height;
-    }
-
     /** setPixelRGBA: stores the packed ABGR value. */
     public void m_84988_(int x, int y, int abgr) {
         check(x, y);
@@ -38,25 +28,11 @@ public class NativeImage implements AutoCloseable {
         return pixels[x + y * width];
     }
 
-    /** fillRect */
-    public void m_84997_(int x, int y, int w, int h, int abgr) {
-        for (int j = y; j < y + h; j++) {
-            for (int i = x; i < x + w; i++) {
-                m_84988_(i, j, abgr);
-            }
-        }
-    }
-
     private void check(int x, int y) {
         if (pixels == null) throw new IllegalStateException("Image is not allocated.");
         if (x < 0 || y < 0 || x >= width || y >= height) {
             throw new IllegalArgumentException("(" + x + ", " + y + ") outside of image bounds (" + width + ", " + height + ")");
         }
-    }
-
-    /** Host extra: true once closed. */
-    public boolean isClosed() {
-        return pixels == null;
     }
 
     @Override

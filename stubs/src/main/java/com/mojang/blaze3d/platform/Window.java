@@ -32,9 +32,4 @@ public class Window {
     public int m_85446_() {
         return (int) Math.ceil(screenHeight / (double) guiScale);
     }
-
-    /** getGuiScale */
-    public double m_85449_() {
-        return guiScale;
-    }
 }

@@ -23,18 +23,6 @@ public abstract class Either<L, R> {
         };
     }
 
-    public static <L, R> Either<L, R> right(R value) {
-        return new Either<>() {
-            public Optional<L> left() {
-                return Optional.empty();
-            }
-
-            public Optional<R> right() {
-                return Optional.of(value);
-            }
-        };
-    }
-
     public Either<L, R> ifLeft(Consumer<? super L> consumer) {
         left().ifPresent(consumer);
         return this;

@@ -27,11 +27,6 @@ public class Font {
         return text == null ? 0 : m_92895_(text.getString());
     }
 
-    /** width(FormattedCharSequence) */
-    public int m_92724_(FormattedCharSequence text) {
-        return text == null ? 0 : m_92895_(text.hostText());
-    }
-
     /** plainSubstrByWidth: the longest prefix no wider than maxWidth. */
     public String m_92834_(String text, int maxWidth) {
         int w = 0;
@@ -115,6 +110,6 @@ public class Font {
     }
 
     public enum DisplayMode {
-        NORMAL, SEE_THROUGH, POLYGON_OFFSET
+        SEE_THROUGH
     }
 }

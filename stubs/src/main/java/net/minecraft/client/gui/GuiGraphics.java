@@ -56,11 +56,6 @@ public class GuiGraphics {
         return m_280056_(font, text.hostText(), x, y, color, dropShadow);
     }
 
-    /** drawString(String) with shadow */
-    public int m_280488_(Font font, String text, int x, int y, int color) {
-        return m_280056_(font, text, x, y, color, true);
-    }
-
     /** drawCenteredString */
     public void m_280137_(Font font, String text, int centerX, int y, int color) {
         record(text);

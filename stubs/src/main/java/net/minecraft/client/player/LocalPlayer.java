@@ -27,16 +27,6 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.source = source;
     }
 
-    /** Host extra: the server-side player this one mirrors. */
-    public ServerPlayer sourceHost() {
-        return source;
-    }
-
-    /** Host extra: every message shown to this player (chat and action bar). */
-    public List<Component> shownMessagesHost() {
-        return shown;
-    }
-
     /** displayClientMessage: shown locally (chat or action bar). */
     @Override
     public void m_5661_(Component message, boolean actionBar) {

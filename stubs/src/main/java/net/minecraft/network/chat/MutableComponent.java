@@ -15,37 +15,16 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public Style m_7383_() {
-        return style;
-    }
-
-    @Override
-    public List<Component> m_7360_() {
-        return siblings;
-    }
-
-    @Override
     public String getString() {
         StringBuilder sb = new StringBuilder(text);
         for (Component c : siblings) sb.append(c.getString());
         return sb.toString();
     }
 
-    /** setStyle */
-    public MutableComponent m_6270_(Style style) {
-        this.style = style;
-        return this;
-    }
-
     /** append */
     public MutableComponent m_7220_(Component sibling) {
         siblings.add(sibling);
         return this;
-    }
-
-    /** append(String) */
-    public MutableComponent m_130946_(String text) {
-        return m_7220_(Component.m_237113_(text));
     }
 
     /** withStyle(Style): the given style over this one */

@@ -19,21 +19,6 @@ public class Style {
         this.obfuscated = obfuscated;
     }
 
-    /** getColor */
-    public TextColor m_131135_() {
-        return color;
-    }
-
-    /** isBold */
-    public boolean m_131154_() {
-        return bold == Boolean.TRUE;
-    }
-
-    /** isItalic */
-    public boolean m_131161_() {
-        return italic == Boolean.TRUE;
-    }
-
     /** withColor(TextColor) */
     public Style m_131148_(TextColor color) {
         return new Style(color, bold, italic, underlined, strikethrough, obfuscated);

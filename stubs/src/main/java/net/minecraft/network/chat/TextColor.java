@@ -20,11 +20,6 @@ public final class TextColor {
         return format.m_126664_() ? new TextColor(format.m_126665_()) : null;
     }
 
-    /** getValue */
-    public int m_131265_() {
-        return value;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof TextColor t && t.value == value;

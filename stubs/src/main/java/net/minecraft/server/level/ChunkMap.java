@@ -37,8 +37,6 @@ public class ChunkMap extends ChunkStorage {
 
     public ChunkGenerator generator() { return generator; }
 
-    public RandomState randomState() { return randomState; }
-
     /** the chunk if loaded, else null */
     public LevelChunk getLoaded(int x, int z) {
         long key = ChunkPos.m_45589_(x, z);
@@ -102,10 +100,6 @@ public class ChunkMap extends ChunkStorage {
         unsaved.put(pos.m_45588_(), Boolean.TRUE);
         return chunk;
     }
-
-    public int loadedCount() { return loaded.size(); }
-
-    public boolean isLoaded(int x, int z) { return loaded.containsKey(ChunkPos.m_45589_(x, z)); }
 
     /** writes every chunk not yet saved to the region files */
     public void saveAll() {

@@ -27,11 +27,6 @@ public class ServerChunkCache extends ChunkSource {
         return f_8325_.generator();
     }
 
-    /** randomState */
-    public RandomState m_214994_() {
-        return f_8325_.randomState();
-    }
-
     /** save: writes the unsaved chunks to the region files */
     public void m_8419_(boolean flush) {
         f_8325_.saveAll();

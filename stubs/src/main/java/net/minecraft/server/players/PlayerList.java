@@ -18,12 +18,6 @@ public class PlayerList {
         return null;
     }
 
-    /** getPlayerByName */
-    public ServerPlayer m_11255_(String name) {
-        for (ServerPlayer p : players) if (p.m_6302_().equalsIgnoreCase(name)) return p;
-        return null;
-    }
-
     /** host: joins a player */
     public void add(ServerPlayer player) { players.add(player); }
 

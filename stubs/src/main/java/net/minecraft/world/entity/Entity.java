@@ -135,9 +135,6 @@ public abstract class Entity implements Nameable, CommandSource {
     /** acceptsFailure */
     public boolean m_7028_() { return true; }
 
-    /** shouldInformAdmins */
-    public boolean m_6102_() { return false; }
-
     @Override
     public String toString() {
         return getClass().getSimpleName() + "['" + name + "' " + x + ", " + y + ", " + z + "]";

@@ -12,11 +12,4 @@ public interface LevelHeightAccessor {
     default int m_151558_() {
         return m_141937_() + m_141928_();
     }
-
-    static LevelHeightAccessor of(int minY, int height) {
-        return new LevelHeightAccessor() {
-            @Override public int m_141928_() { return height; }
-            @Override public int m_141937_() { return minY; }
-        };
-    }
 }

@@ -7,8 +7,4 @@ public class StructureManager {
     public StructureManager(LevelAccessor level) {
         this.level = level;
     }
-
-    public LevelAccessor level() {
-        return level;
-    }
 }

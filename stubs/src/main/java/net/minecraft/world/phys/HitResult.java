@@ -17,6 +17,6 @@ public abstract class HitResult {
     }
 
     public enum Type {
-        MISS, BLOCK, ENTITY
+        MISS, BLOCK
     }
 }

@@ -14,9 +14,4 @@ public class RegisterKeyMappingsEvent extends Event {
     public void register(KeyMapping key) {
         mappings.add(key);
     }
-
-    /** Host: the key mappings registered so far. */
-    public List<KeyMapping> hostMappings() {
-        return mappings;
-    }
 }

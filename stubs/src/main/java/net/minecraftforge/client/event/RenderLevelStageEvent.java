@@ -30,10 +30,6 @@ public class RenderLevelStageEvent extends Event {
         return camera;
     }
 
-    public float getPartialTick() {
-        return partialTick;
-    }
-
     public static class Stage {
         public static final Stage AFTER_SKY = new Stage("after_sky");
         public static final Stage AFTER_PARTICLES = new Stage("after_particles");

@@ -35,10 +35,6 @@ public @interface Mod {
             Bus(Supplier<IEventBus> bus) {
                 this.bus = bus;
             }
-
-            public Supplier<IEventBus> bus() {
-                return bus;
-            }
         }
     }
 }

@@ -53,11 +53,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, La
         output.add("title", message);
     }
 
-    @Override
-    public void m_142291_(NarrationElementOutput output) {
-        m_168797_(output);
-    }
-
     /** onClick */
     public void m_5716_(double mouseX, double mouseY) {}
 
@@ -132,11 +127,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, La
         this.tooltip = tooltip;
     }
 
-    /** getTooltip */
-    public Tooltip m_278622_() {
-        return tooltip;
-    }
-
     /** isHovered */
     public boolean m_274382_() {
         return f_93622_;
@@ -168,16 +158,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, La
     }
 
     @Override
-    public void m_252865_(int x) {
-        this.x = x;
-    }
-
-    @Override
-    public void m_253211_(int y) {
-        this.y = y;
-    }
-
-    @Override
     public int m_5711_() {
         return f_93618_;
     }
@@ -185,10 +165,5 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, La
     @Override
     public int m_93694_() {
         return f_93619_;
-    }
-
-    /** setWidth */
-    public void m_93674_(int width) {
-        this.f_93618_ = width;
     }
 }

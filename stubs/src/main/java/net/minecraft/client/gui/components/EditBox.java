@@ -23,11 +23,6 @@ public class EditBox extends AbstractWidget {
         this.font = font;
     }
 
-    /** setResponder */
-    public void m_94151_(Consumer<String> responder) {
-        this.responder = responder;
-    }
-
     /** setValue */
     public void m_94144_(String text) {
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
@@ -50,16 +45,6 @@ public class EditBox extends AbstractWidget {
             highlightPos = Math.min(highlightPos, length);
             changed();
         }
-    }
-
-    /** setEditable */
-    public void m_94186_(boolean editable) {
-        this.isEditable = editable;
-    }
-
-    /** getCursorPosition */
-    public int m_94207_() {
-        return cursorPos;
     }
 
     /** getHighlighted: the selected text */

@@ -2,12 +2,6 @@
 package net.minecraft.client.gui.layouts;
 
 public interface LayoutElement {
-    /** setX */
-    void m_252865_(int x);
-
-    /** setY */
-    void m_253211_(int y);
-
     /** getX */
     int m_252754_();
 
@@ -19,10 +13,4 @@ public interface LayoutElement {
 
     /** getHeight */
     int m_93694_();
-
-    /** setPosition */
-    default void m_264152_(int x, int y) {
-        m_252865_(x);
-        m_253211_(y);
-    }
 }

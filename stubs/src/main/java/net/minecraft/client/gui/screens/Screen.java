@@ -34,11 +34,6 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
         this.f_96539_ = title;
     }
 
-    /** getTitle */
-    public Component m_96636_() {
-        return f_96539_;
-    }
-
     /** init(Minecraft, width, height): sets the fields and builds the widgets; a re-init clears the old widgets and focus first. */
     public final void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
@@ -89,25 +84,6 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
         renderables.add(widget);
         children.add(widget);
         return widget;
-    }
-
-    /** addRenderableOnly */
-    protected <T extends Renderable> T m_169394_(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
-    /** addWidget */
-    protected <T extends GuiEventListener & NarratableEntry> T m_7787_(T listener) {
-        children.add(listener);
-        return listener;
-    }
-
-    /** removeWidget */
-    protected void m_169411_(GuiEventListener listener) {
-        if (listener instanceof Renderable r) renderables.remove(r);
-        children.remove(listener);
-        if (focused == listener) m_7522_(null);
     }
 
     /** clearWidgets */

@@ -22,12 +22,6 @@ public class DynamicTexture extends AbstractTexture {
         return pixels;
     }
 
-    /** setPixels */
-    public void m_117988_(NativeImage image) {
-        if (pixels != null) pixels.close();
-        pixels = image;
-    }
-
     @Override
     public void close() {
         if (pixels != null) {

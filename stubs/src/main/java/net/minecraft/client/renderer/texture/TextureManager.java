@@ -24,19 +24,9 @@ public class TextureManager {
         return location;
     }
 
-    /** getTexture */
-    public AbstractTexture m_118506_(ResourceLocation location) {
-        return textures.get(location);
-    }
-
     /** release: forgets and frees the texture. */
     public void m_118513_(ResourceLocation location) {
         AbstractTexture t = textures.remove(location);
         if (t != null) t.close();
-    }
-
-    /** Host extra: how many textures are registered. */
-    public int sizeHost() {
-        return textures.size();
     }
 }

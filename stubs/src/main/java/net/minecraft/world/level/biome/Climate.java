@@ -10,8 +10,6 @@ public class Climate {
             this.seed = seed;
         }
 
-        public long seed() { return seed; }
-
         /** large-scale land (> -0.2) / ocean (< -0.2) field, about -1..1 */
         public double continentalness(double x, double z) { return fbm(x / 640.0, z / 640.0, 1, 4); }
 

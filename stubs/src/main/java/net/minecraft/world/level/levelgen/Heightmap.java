@@ -11,7 +11,6 @@ public class Heightmap {
         WORLD_SURFACE(s -> !s.m_60795_()),
         OCEAN_FLOOR_WG(s -> s.m_60734_().solid()),
         OCEAN_FLOOR(s -> s.m_60734_().solid()),
-        MOTION_BLOCKING(s -> s.m_60734_().solid() || !s.m_60819_().m_76178_()),
         MOTION_BLOCKING_NO_LEAVES(s -> (s.m_60734_().solid() || !s.m_60819_().m_76178_()) && !s.m_60713_(Blocks.OAK_LEAVES));
 
         private final Predicate<BlockState> opaque;

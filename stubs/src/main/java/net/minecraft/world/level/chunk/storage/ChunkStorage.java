@@ -18,10 +18,6 @@ public class ChunkStorage {
         this.regionFolder = regionFolder;
     }
 
-    public Path regionFolder() {
-        return regionFolder;
-    }
-
     private Path file(int chunkX, int chunkZ) {
         return regionFolder.resolve("r." + (chunkX >> 5) + "." + (chunkZ >> 5) + ".mca");
     }

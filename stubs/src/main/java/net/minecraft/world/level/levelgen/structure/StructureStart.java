@@ -14,8 +14,6 @@ public class StructureStart {
         this.box = box;
     }
 
-    public Structure getStructure() { return structure; }
-
     /** getBoundingBox */
     public BoundingBox m_73601_() { return box; }
 
