@@ -8,7 +8,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Modifier;
 import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +30,6 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import net.blay09.mods.waystones.api.WaystonesAPI;
 import net.minecraft.client.Camera;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -207,8 +205,7 @@ public final class Host {
                 throw new IllegalStateException("Loading the mod failed", e);
             }
             modBus.post(new FMLClientSetupEvent());
-            RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
-            modBus.post(keys);
+            modBus.post(new RegisterKeyMappingsEvent());
             clientCommands = new CommandDispatcher<>();
             MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         } else {
