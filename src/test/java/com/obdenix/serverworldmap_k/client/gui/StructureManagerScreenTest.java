@@ -2,6 +2,7 @@ package com.obdenix.serverworldmap_k.client.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obdenix.serverworldmap_k.cache.ClientMapStorage;
@@ -94,6 +95,13 @@ class StructureManagerScreenTest {
         map = (MapScreen) host.mc.f_91080_;
         MapScreen.RenderedStructure ruin = map.savedStructures.values().stream().filter(r -> r.hasRect).findFirst().orElseThrow();
         int x = ruin.x + ruin.w / 2, y = ruin.y + ruin.h / 2;
+        // An operator opens the structure in the spawn editor from the same menu; ESC sends the config and returns.
+        menu(x, y, "✎ Edit Structure");
+        String editor = host.screenText();
+        assertTrue(editor.contains("StructureSpawnEditorScreen") && editor.contains("minecraft:ocean_ruin_cold")
+                && !editor.contains("minecraft:ocean_ruin_warm"), editor);
+        in("key ESCAPE");
+        assertSame(map, host.mc.f_91080_);
         menu(x, y, "✓ Mark Explored");
         menu(x, y, "⊘ Hide Structure (Exact)");
         assertTrue(ruin.looted);
