@@ -44,6 +44,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
@@ -182,9 +183,14 @@ public final class Host {
                 try (InputStream in = toml.openStream()) {
                     text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
+                // only the [[mods]] entries are this jar's mods; the dependencies' modIds are not loaded by it
                 Set<String> modIds = new HashSet<>();
-                Matcher m = MOD_ID.matcher(text);
-                while (m.find()) modIds.add(m.group(1));
+                boolean inMods = false;
+                for (String tomlLine : text.split("\\R")) {
+                    if (tomlLine.startsWith("[")) inMods = tomlLine.trim().equals("[[mods]]");
+                    Matcher m = MOD_ID.matcher(tomlLine);
+                    if (inMods && m.find()) modIds.add(m.group(1));
+                }
                 ModList.hostLoaded.addAll(modIds);
                 modBus = new EventBus();
                 FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(modBus);
@@ -255,7 +261,8 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         if (mc.f_91074_ != null) {
             Camera camera = new Camera();
-            camera.setupHost(mc.f_91074_.m_20252_(1.0F), mc.f_91074_.m_146908_(), mc.f_91074_.m_146909_());
+            LocalPlayer p = mc.f_91074_;
+            camera.setupHost(new Vec3(p.m_20185_(), p.m_20186_() + p.m_20192_(), p.m_20189_()), p.m_146908_(), p.m_146909_());
             Font.WORLD_TEXT.clear();
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, new PoseStack(), camera, 1.0F));
         }
@@ -335,8 +342,13 @@ public final class Host {
 
     /** A key press: to the open screen, or the key mappings when none is open; then Forge's InputEvent.Key. */
     public void key(int code) {
-        mc.keyPressHost(code, 0, 0);
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, 0));
+        key(code, 0);
+    }
+
+    /** A key press with GLFW's modifier bits (Shift 1, Ctrl 2). */
+    public void key(int code, int modifiers) {
+        mc.keyPressHost(code, 0, modifiers);
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, modifiers));
     }
 
     /** Moves the client's player to a block position, in another dimension when one is named. */
@@ -360,6 +372,13 @@ public final class Host {
         return "[screen] " + name + "\n" + String.join("\n", text);
     }
 
+    /** The world's labels of the last frame: in-world waypoints, pings and players. */
+    public String worldText() {
+        synchronized (Font.WORLD_TEXT) {
+            return "[world labels] " + String.join(" | ", Font.WORLD_TEXT);
+        }
+    }
+
     /** Runs one typed line; returns false on quit. */
     public boolean line(String line) {
         String s = line.trim();
@@ -368,7 +387,7 @@ public final class Host {
         switch (a[0].startsWith("/") ? "/" : a[0]) {
             case "/" -> command(s);
             case "as" -> commandAs(a[1], s.substring(s.indexOf(a[1]) + a[1].length()).trim());
-            case "key" -> key(Keys.code(a[1]));
+            case "key" -> key(Keys.code(a[1]), Keys.modifiers(a[1]));
             case "click" -> mc.mouseClickHost(num(a, 1), num(a, 2), a.length > 3 ? Integer.parseInt(a[3]) : 0);
             case "release" -> mc.mouseReleaseHost(num(a, 1), num(a, 2), a.length > 3 ? Integer.parseInt(a[3]) : 0);
             case "drag" -> mc.mouseDragHost(num(a, 1), num(a, 2), a.length > 3 ? Integer.parseInt(a[3]) : 0);
@@ -382,7 +401,7 @@ public final class Host {
             case "waystone" -> WaystonesAPI.hostAdd(a[1], mc.f_91073_.m_46472_(), new BlockPos((int) num(a, 2), (int) num(a, 3), (int) num(a, 4)));
             case "leave" -> leave(a[1]);
             case "tick" -> tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
-            case "screen" -> System.out.println(screenText());
+            case "screen" -> System.out.println(screenText() + "\n" + worldText());
             case "quit" -> { stop(); return false; }
             default -> System.out.println("[host] Unknown line: " + s);
         }
@@ -415,7 +434,8 @@ public final class Host {
         ServerLifecycleHooks.setCurrentServer(null);
     }
 
-    /** Key names for typed lines: letters, digits, and a few named keys, as GLFW codes; a number is taken as a code. */
+    /** Key names for typed lines: letters, digits, and a few named keys, as GLFW codes; a number is taken as a code.
+     *  Prefixes shift+ and ctrl+ (in any order) give GLFW's modifier bits. */
     static final class Keys {
         private static final Map<String, Integer> NAMED = Map.ofEntries(
                 Map.entry("SPACE", 32), Map.entry("ESCAPE", 256), Map.entry("ESC", 256), Map.entry("ENTER", 257),
@@ -424,8 +444,19 @@ public final class Host {
                 Map.entry("PAGE_DOWN", 267), Map.entry("HOME", 268), Map.entry("END", 269), Map.entry("MINUS", 45),
                 Map.entry("EQUAL", 61), Map.entry("LEFT_SHIFT", 340), Map.entry("LEFT_CONTROL", 341));
 
+        static int modifiers(String name) {
+            int mods = 0;
+            for (String part : name.toLowerCase().split("\\+")) {
+                if (part.equals("shift")) mods |= 1;
+                else if (part.equals("ctrl")) mods |= 2;
+            }
+            return mods;
+        }
+
         static int code(String name) {
             String n = name.toUpperCase();
+            n = n.substring(n.lastIndexOf('+', n.length() - 2) + 1);
+            name = name.substring(name.length() - n.length());
             if (n.length() == 1 && Character.isLetterOrDigit(n.charAt(0))) return n.charAt(0);
             if (NAMED.containsKey(n)) return NAMED.get(n);
             return Integer.parseInt(name);

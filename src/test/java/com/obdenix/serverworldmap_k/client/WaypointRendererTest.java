@@ -40,7 +40,8 @@ class WaypointRendererTest {
     }
 
     static String info(double x, double y, double z) {
-        Vec3 eye = host.mc.f_91074_.m_20252_(1.0F);
+        var p = host.mc.f_91074_;
+        Vec3 eye = new Vec3(p.m_20185_(), p.m_20186_() + p.m_20192_(), p.m_20189_());
         double d = Math.sqrt((x - eye.f_82479_) * (x - eye.f_82479_) + (y - eye.f_82480_) * (y - eye.f_82480_) + (z - eye.f_82481_) * (z - eye.f_82481_));
         return "[" + (int) x + ", " + (int) y + ", " + (int) z + "] " + (int) d + "m";
     }
