@@ -42,8 +42,9 @@ public class ClientMapIndex {
 
     public void rebuild(Path dimDir) {
         knownKeys.clear();
+        isDirty = true;
         if (Files.exists(dimDir)) {
-            try (Stream<Path> walk = Files.walk(dimDir)) {
+            try (Stream<Path> walk = Files.walk(dimDir, 1)) {
                 walk.filter(Files::isRegularFile)
                         .filter(path -> path.toString().endsWith(".rpg"))
                         .forEach(path -> {

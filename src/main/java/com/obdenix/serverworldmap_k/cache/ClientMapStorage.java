@@ -406,7 +406,7 @@ public class ClientMapStorage {
             if (mc.m_91091_() && mc.m_91092_() != null) {
                 MapStorage.SERVER_INDEX.rebuildFromDisk(mc.m_91092_());
             } else {
-                Path dimDir = getDimensionDir(currentDimension, MapScreen.mapMode);
+                Path dimDir = getDimensionDir(currentDimension, (byte) 0);
                 INDEX.rebuild(dimDir);
             }
             mapScreen.invalidateMapCache();

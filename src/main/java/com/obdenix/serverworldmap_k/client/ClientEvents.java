@@ -82,7 +82,7 @@ public class ClientEvents {
             // player_color command
             configCmd.then(Commands.m_82127_("player_color")
                     .then(Commands.m_82129_("player_name", StringArgumentType.word())
-                            .then(Commands.m_82129_("hex_color", StringArgumentType.word())
+                            .then(Commands.m_82129_("hex_color", StringArgumentType.greedyString())
                                     .executes(ctx -> {
                                         String name = StringArgumentType.getString(ctx, "player_name");
                                         String hex = StringArgumentType.getString(ctx, "hex_color");

@@ -72,6 +72,11 @@ class ClientMapStorageTest {
         assertEquals(death.m_128451_("x") + "_" + death.m_128451_("z"), group.m_128437_("waypointIds", 8).m_128778_(0));
         assertEquals(1, MapScreen.waypoints.size());
         host.player("Dev").m_21153_(20.0F);
+        // The map, never opened here before, opens as a new one does, with the death waypoint shown.
+        host.line("key M");
+        String map = host.screenText();
+        assertTrue(map.contains("1.0x") && map.contains("Following Player") && map.contains(death.m_128461_("name")), map);
+        host.line("key ESCAPE");
 
         // First visit to the nether: none of the overworld's waypoints are shown there or saved into its file.
         host.line("walk 0 70 0 minecraft:the_nether");

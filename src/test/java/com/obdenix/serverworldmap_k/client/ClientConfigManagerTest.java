@@ -37,7 +37,7 @@ class ClientConfigManagerTest {
         host.line("/worldmap_client config global render_distance 500");
         host.line("/worldmap_client config global map_ping_color #FF0000");
         host.line("/worldmap_client config map y_offset 7");
-        host.line("/worldmap_client config player_color Player2 0x00FF00");
+        host.line("/worldmap_client config player_color Player2 #00FF00");
         host.line("/worldmap_client config player_ping name opacity 0.5");
         host.line("/worldmap_client config waypoint_marker global y_offset 2");
         JsonObject json = file();

@@ -604,15 +604,15 @@ public class MapScreen extends Screen {
             if (tag.m_128441_("mapMode")) mapMode = tag.m_128445_("mapMode");
             if (tag.m_128441_("highlightPlayers")) highlightPlayers = tag.m_128471_("highlightPlayers");
             if (tag.m_128441_("showInWorldWaypoints")) showInWorldWaypoints = tag.m_128471_("showInWorldWaypoints");
-            isInGroupsTab = tag.m_128471_("isInGroupsTab");
-            showStructures = tag.m_128471_("showStructures");
-            showWaypoints = tag.m_128471_("showWaypoints");
-            showGrid = tag.m_128471_("showGrid");
-            followPlayer = tag.m_128471_("followPlayer");
-            zoom = Mth.m_14036_(tag.m_128457_("zoom"), MIN_ZOOM, MAX_ZOOM);
-            CACHE_LIMIT = Mth.m_14045_(tag.m_128451_("CACHE_LIMIT"), 32, 1024);
-            playerIconIndex = (byte)Mth.m_14045_(tag.m_128445_("playerIconIndex"),0,3);
-            renderCode = (byte)Mth.m_14045_(tag.m_128445_("renderCode"),0,3);
+            if (tag.m_128441_("isInGroupsTab")) isInGroupsTab = tag.m_128471_("isInGroupsTab");
+            if (tag.m_128441_("showStructures")) showStructures = tag.m_128471_("showStructures");
+            if (tag.m_128441_("showWaypoints")) showWaypoints = tag.m_128471_("showWaypoints");
+            if (tag.m_128441_("showGrid")) showGrid = tag.m_128471_("showGrid");
+            if (tag.m_128441_("followPlayer")) followPlayer = tag.m_128471_("followPlayer");
+            if (tag.m_128441_("zoom")) zoom = Mth.m_14036_(tag.m_128457_("zoom"), MIN_ZOOM, MAX_ZOOM);
+            if (tag.m_128441_("CACHE_LIMIT")) CACHE_LIMIT = Mth.m_14045_(tag.m_128451_("CACHE_LIMIT"), 32, 1024);
+            if (tag.m_128441_("playerIconIndex")) playerIconIndex = (byte)Mth.m_14045_(tag.m_128445_("playerIconIndex"),0,3);
+            if (tag.m_128441_("renderCode")) renderCode = (byte)Mth.m_14045_(tag.m_128445_("renderCode"),0,3);
 
             if (!followPlayer && tag.m_128441_("centerX") && tag.m_128441_("centerZ")) {
                 this.centerX = tag.m_128459_("centerX");
@@ -2729,6 +2729,7 @@ public class MapScreen extends Screen {
     public boolean isFamilyMatch(String filterId, String targetId) {
         String p1 = filterId.contains(":") ? filterId.substring(filterId.indexOf(":") + 1) : filterId;
         String p2 = targetId.contains(":") ? targetId.substring(targetId.indexOf(":") + 1) : targetId;
+        if (p1.equals(p2)) return true;
 
         String[] parts1 = p1.split("_");
         String[] parts2 = p2.split("_");

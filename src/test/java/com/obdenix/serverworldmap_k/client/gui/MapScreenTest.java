@@ -10,11 +10,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.obdenix.serverworldmap_k.cache.ClientMapStorage;
 import com.obdenix.serverworldmap_k.cache.MapChunkData;
+import com.obdenix.serverworldmap_k.cache.MapRegionFile;
+import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
@@ -133,6 +138,14 @@ class MapScreenTest {
     }
 
     @Test
+    void fWithoutTheWaystonesModNoWaystoneIsShown() {
+        host.line("waystone Foo 40 70 40");
+        open();
+        String s = host.screenText();
+        assertTrue(s.contains("0 Waystones") && !s.contains("Foo"), s);
+    }
+
+    @Test
     void eZoomPanFollowCyclePlayersAndTogglesAreSavedAndRestored() throws Exception {
         MapScreen s = open();
         assertEquals(1.0f, (float) get(s, "zoom"));
@@ -217,6 +230,10 @@ class MapScreenTest {
         int x = (int) get(s, "cursorWorldX"), z = (int) get(s, "cursorWorldZ");
         host.line("click 490 340"); // Copy Coords
         assertTrue(host.mc.f_91068_.m_90876_().matches(x + " \\d+ " + z), host.mc.f_91068_.m_90876_());
+        host.mc.f_91068_.m_90911_("");
+        hover(480, 270);
+        host.line("key ctrl+C");
+        assertTrue(host.mc.f_91068_.m_90876_().matches(x + " \\d+ " + z), host.mc.f_91068_.m_90876_());
 
         hover(480, 270);
         host.line("click 480 270");
@@ -269,8 +286,30 @@ class MapScreenTest {
         Files.write(region, kept);
         open();
         assertNull(ClientMapStorage.getChunkData(22, 0, (byte) 0));
-        host.line("click 15 385"); // Rebuild Index
+        Files.copy(region.resolveSibling("cave/r.0.0.rpg"), region.resolveSibling("cave/r.5.5.rpg")); // cave data the surface lacks
+        host.line("key V");
+        host.line("click 15 385"); // Rebuild Index, in cave mode: the surface index is rebuilt from the surface folder
         assertArrayEquals(ClientMapStorage.getChunkData(22, 0, (byte) 0).colors,
                 com.obdenix.serverworldmap_k.cache.MapStorage.load(host.server.m_129783_(), new ChunkPos(22, 0)).colors);
+        host.line("key V");
+        host.line("key V");
+        host.line("key ESCAPE");
+
+        // The rebuilt index is saved (here on a dimension change) and holds the surface folder's own chunks only.
+        host.line("walk 0 70 0 minecraft:the_nether");
+        host.line("walk " + PX + " 90 " + PZ + " minecraft:overworld");
+        Set<Long> onDisk = new HashSet<>();
+        try (Stream<Path> files = Files.list(region.getParent())) {
+            for (Path f : files.filter(f -> f.toString().endsWith(".rpg")).toList()) {
+                String[] n = f.getFileName().toString().split("\\.");
+                int rx = Integer.parseInt(n[1]), rz = Integer.parseInt(n[2]);
+                try (MapRegionFile rf = new MapRegionFile(f)) {
+                    for (int i = 0; i < 1024; i++) if (rf.hasChunk(i % 32, i / 32)) onDisk.add(ChunkPos.m_45589_((rx << 5) + i % 32, (rz << 5) + i / 32));
+                }
+            }
+        }
+        try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(region.resolveSibling("index.dat")))) {
+            assertEquals(onDisk, in.readObject());
+        }
     }
 }

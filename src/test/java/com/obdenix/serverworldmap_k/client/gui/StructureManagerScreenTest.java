@@ -138,6 +138,11 @@ class StructureManagerScreenTest {
         in("click 415 319");
         assertEquals(null, filter("stronghold"));
         in("key ESCAPE");
+
+        // A default ban hides its own structure too; Shift+H over a structure on the map hides its family.
+        assertFalse(map.isStructureVisible("minecraft:fortress"));
+        in("move " + x + " " + y, "key shift+H");
+        assertFalse(filter("minecraft:ocean_ruin").visible || filter("minecraft:ocean_ruin").strict);
     }
 
     @Test
