@@ -6,7 +6,6 @@ import com.obdenix.serverworldmap_k.cache.MapChunkData;
 import com.obdenix.serverworldmap_k.cache.MapRegionFile;
 import com.obdenix.serverworldmap_k.cache.MapStorage;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -32,7 +31,6 @@ import java.util.stream.Stream;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -112,7 +110,6 @@ public class RetroGenManager {
                         int cStartZ = Math.max(minChunkZ, rZ << 5);
                         int cEndZ = Math.min(maxChunkZ, (rZ << 5) + 31);
 
-                        MapRegionFile writeRegion = getRegionFile(level, new ChunkPos(rX << 5, rZ << 5), false);
                         Queue<MapChunkData> chunksMap = new ConcurrentLinkedQueue<>();
                         List<CompletableFuture<Void>> chunkFutures = new ArrayList<>();
 
@@ -152,9 +149,8 @@ public class RetroGenManager {
                         CompletableFuture.allOf(chunkFutures.toArray(new CompletableFuture[0])).join();
 
                         for (MapChunkData data : chunksMap) {
-                            if (data != null) saveChunk(level, writeRegion, data);
+                            if (data != null) MapStorage.saveAsync(level, data);
                         }
-                        writeRegion.close();
                         if (initiator != null) initiator.m_213846_(Component.m_237113_("Generated region r." + rX + "." + rZ));
                     }
                 }
@@ -235,7 +231,7 @@ public class RetroGenManager {
                             CompletableFuture.allOf(chunkFutures.toArray(new CompletableFuture[0])).join();
 
                             for (MapChunkData data : chunksMap) {
-                                if (data != null) saveChunk(level, regionFile, data);
+                                if (data != null) MapStorage.saveAsync(level, data);
                             }
 
                             processedRegCount.incrementAndGet();
@@ -336,7 +332,7 @@ public class RetroGenManager {
                                     }
                                     MapChunkData data = getMapData(level, pos, notGeneratedCount, processedCount, forceGen, forceGenAlt);
 
-                                    if (data != null) saveChunk(level, regionFile, data);
+                                    if (data != null) MapStorage.saveAsync(level, data);
                                     if (cancelRetroGen) throw new IOException("Retro-Gen Stopped.");
                                 }
                                 processedRegCount.incrementAndGet();
@@ -545,21 +541,9 @@ public class RetroGenManager {
         if (!Files.exists(newDimDir)) Files.createDirectories(newDimDir);
 
         Path file = newDimDir.resolve("r." + rX + "." + rZ + ".rpg");
-        return new MapRegionFile(file, shouldRewrite);
-    }
-
-    private static void saveChunk(ServerLevel level, MapRegionFile region, MapChunkData data) {
-        try {
-            ByteArrayOutputStream boas = new ByteArrayOutputStream();
-            NbtIo.m_128947_(data.writeToNbt(), boas);
-            byte[] bytes = boas.toByteArray();
-            region.writeChunk(data.chunkX, data.chunkZ, bytes);
-            if (MapStorage.SERVER_INDEX != null) {
-                MapStorage.SERVER_INDEX.add(level.m_46472_(), data.chunkX, data.chunkZ);
-            }
-        } catch (IOException e) {
-            ServerWorldMap_k.LOGGER.SendToLoggerInfo("RetroGen: Failed To Save Map Data: Chunk [" + data.chunkX + " - " + data.chunkZ + "] E" + e, ChatFormatting.RED);
-        }
+        // Replace empties the region through MapStorage, which holds the one handle that writes it
+        if (shouldRewrite) MapStorage.deleteRegions(level, rX, rZ, rX, rZ);
+        return new MapRegionFile(file, false);
     }
 
     public static void startRebuildFast(ServerLevel level, ServerPlayer initiator,
@@ -602,7 +586,6 @@ public class RetroGenManager {
                             continue;
                         }
                         if (existingRpgChunks.isEmpty()) continue;
-                        MapRegionFile writeRegion = getRegionFile(level, new ChunkPos(rX << 5, rZ << 5), false);
                         Queue<MapChunkData> chunksMap = new ConcurrentLinkedQueue<>();
                         List<CompletableFuture<Void>> chunkFutures = new ArrayList<>();
                         for (ChunkPos pos : existingRpgChunks) {
@@ -616,9 +599,8 @@ public class RetroGenManager {
                         }
                         CompletableFuture.allOf(chunkFutures.toArray(new CompletableFuture[0])).join();
                         for (MapChunkData data : chunksMap) {
-                            if (data != null) saveChunk(level, writeRegion, data);
+                            if (data != null) MapStorage.saveAsync(level, data);
                         }
-                        writeRegion.close();
                         if (initiator != null) initiator.m_213846_(Component.m_237113_("Rebuilt region r." + rX + "." + rZ));
                     }
                 }

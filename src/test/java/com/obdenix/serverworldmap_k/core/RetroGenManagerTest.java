@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.obdenix.serverworldmap_k.cache.MapChunkData;
 import com.obdenix.serverworldmap_k.cache.MapRegionFile;
 import com.obdenix.serverworldmap_k.cache.MapStorage;
+import com.obdenix.serverworldmap_k.network.Networking;
+import com.obdenix.serverworldmap_k.network.packets.C2SRequestSyncPacket;
+import com.obdenix.serverworldmap_k.network.packets.S2CMapDataPacket;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.nio.file.Files;
@@ -15,6 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BiConsumer;
 import java.util.stream.Stream;
@@ -25,10 +29,13 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import stubhost.Host;
 
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class RetroGenManagerTest {
     @TempDir
     static Path dir;
@@ -69,7 +76,24 @@ class RetroGenManagerTest {
     private static void run(String command) {
         host.chat.clear();
         host.command(command);
-        for (int i = 0; i < 100 && host.chat.stream().noneMatch(s -> s.startsWith("Deleted") || s.startsWith("Skipped") || s.startsWith("Retro-Gen:")); i++) host.settle();
+        for (int i = 0; i < 100 && host.chat.stream().noneMatch(s -> s.startsWith("Deleted") || s.startsWith("Skipped") || s.startsWith("Retro-Gen:")
+                || s.startsWith("Rebuild Finished") || s.startsWith("Force-Gen Finished") || s.equals("Map Sync Complete!")); i++) host.settle();
+    }
+
+    /** Every chunk the index holds in a region reads back from the region's file on disk as that chunk. */
+    private static void assertIndexedChunksReadBack(int rx, int rz) throws Exception {
+        ServerLevel level = host.server.m_129783_();
+        try (MapRegionFile file = new MapRegionFile(dir.resolve("saves/world/worldmap/minecraft~overworld/r." + rx + "." + rz + ".rpg"))) {
+            for (int x = rx << 5; x < (rx + 1) << 5; x++) {
+                for (int z = rz << 5; z < (rz + 1) << 5; z++) {
+                    if (!MapStorage.exists(level, new ChunkPos(x, z))) continue;
+                    byte[] bytes = file.readChunk(x, z);
+                    assertNotNull(bytes, x + "," + z);
+                    MapChunkData data = MapChunkData.readFromNbt(NbtIo.m_128939_(new ByteArrayInputStream(bytes)));
+                    assertEquals(x + "," + z, data.chunkX + "," + data.chunkZ);
+                }
+            }
+        }
     }
 
     @Test
@@ -146,5 +170,48 @@ class RetroGenManagerTest {
         run("/worldmap retrogen start");
         host.walk(8, 70, 8, "minecraft:overworld");
         assertTrue(host.chat.contains("Retro-Gen: No region folder found for this dimension."), host.chat.toString());
+    }
+
+    // After the tests above: the chunks these two generate end up in the world's region files.
+    @Test
+    void theServersOpenRegionServesWhatRetroGenAndRebuildWrote() throws Exception {
+        ServerLevel level = host.server.m_129783_();
+        List<ChunkPos> inRegion = stored.stream().filter(c -> c.f_45578_ >= 0 && c.f_45579_ >= 0).toList();
+        run("/worldmap delete region minecraft:overworld -1 -1 0 0");
+        host.line("walk 300 70 300"); // new chunks in region 0,0 are mapped: the server opens its map region
+        host.line("walk 8 70 8");
+        run("/worldmap retrogen start false false false false 0 0 0 0");
+        // a client with no map asks for everything: every indexed chunk comes
+        List<ChunkPos> indexed = MapStorage.SERVER_INDEX.getMissingChunks(level.m_46472_(), Set.of());
+        assertTrue(indexed.containsAll(inRegion));
+        host.player("Dev").receivedPackets().clear();
+        host.chat.clear();
+        Networking.INSTANCE.sendToServer(new C2SRequestSyncPacket(0, 1, "minecraft:overworld", new long[0]));
+        for (int i = 0; i < 100 && !host.chat.contains("Map Sync Complete!"); i++) host.settle();
+        assertEquals(indexed.size(), host.player("Dev").receivedPackets().stream().filter(S2CMapDataPacket.class::isInstance).count());
+
+        // replace (safe mode, biomes sampled 8x8) empties the open region first; chunks mapped after it stay in its file
+        MapServerManager.updateBiomeGrid(8);
+        try {
+            run("/worldmap retrogen start true true false false 0 0 0 0");
+        } finally {
+            MapServerManager.updateBiomeGrid(16);
+        }
+        assertTrue(host.chat.contains("Retro-Gen Finished!"), host.chat.toString());
+        host.line("walk 400 70 100");
+        host.line("walk 8 70 8");
+        assertIndexedChunksReadBack(0, 0);
+
+        // a rebuild sampling 16x16 makes the records longer: the server serves the rebuilt chunks
+        run("/worldmap rebuild -biome_tags minecraft:overworld 0 0");
+        assertIndexedChunksReadBack(0, 0);
+        for (ChunkPos p : inRegion) assertEquals(128, MapStorage.load(level, p).biomeIndices.length, p.toString());
+    }
+
+    @Test
+    void whatAChunkGenIndexesReadsBackFromItsRegionFiles() throws Exception {
+        run("/worldmap chunkgen with_region_range 3 3 4 4");
+        assertTrue(host.chat.stream().anyMatch(s -> s.startsWith("Force-Gen Finished! Processed: 4096, Failed: 0")), host.chat.toString());
+        for (int rx = 3; rx <= 4; rx++) for (int rz = 3; rz <= 4; rz++) assertIndexedChunksReadBack(rx, rz);
     }
 }
