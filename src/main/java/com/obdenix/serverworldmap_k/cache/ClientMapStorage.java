@@ -565,6 +565,7 @@ public class ClientMapStorage {
         CAVE_RENDER_CACHE.clear();
         TRACKED_PLAYERS.clear();
         currentDimension = null;
+        lastDimension = null;
     }
 
     private static boolean deathWaypointSaved = false;

@@ -117,6 +117,24 @@ class ClientMapStorageTest {
         assertFalse(Files.exists(cache("overworld").resolve("r.0.0.rpg")));
     }
 
+    @Test
+    void cAfterALogoutTheNextServersMapFillsOnF5() throws Exception {
+        for (String address : new String[] {"alpha", "beta"}) {
+            host.stop();
+            host = Host.start(dir.toString(), "--address", address);
+            host.line("key M");
+            host.line("key 294"); // F5
+            host.line("key ESCAPE");
+        }
+        host.stop();
+        Path beta = dir.resolve("worldmap_client_cache/beta/minecraft~overworld");
+        try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(beta.resolve("index.dat")));
+             MapRegionFile rf = new MapRegionFile(beta.resolve("r.0.0.rpg"))) {
+            assertTrue(((Set<?>) in.readObject()).contains(ChunkPos.m_45589_(2, 2)));
+            assertTrue(rf.hasChunk(2, 2));
+        }
+    }
+
     private static void deleteTree(Path root) throws Exception {
         try (var walk = Files.walk(root)) {
             walk.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
