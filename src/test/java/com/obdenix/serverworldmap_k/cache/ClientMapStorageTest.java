@@ -45,8 +45,8 @@ class ClientMapStorageTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static Set<Long> index(String dim) throws Exception {
-        try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(cache(dim).resolve("index.dat")))) {
+    private static Set<Long> index(Path dimDir) throws Exception {
+        try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(dimDir.resolve("index.dat")))) {
             return (Set<Long>) in.readObject();
         }
     }
@@ -91,7 +91,7 @@ class ClientMapStorageTest {
 
         // Back home: the overworld's index and waypoints are loaded again, the nether's index is saved.
         host.line("walk 8 70 8 minecraft:overworld");
-        assertTrue(index("the_nether").contains(ChunkPos.m_45589_(12, 12)));
+        assertTrue(index(cache("the_nether")).contains(ChunkPos.m_45589_(12, 12)));
         assertArrayEquals(serverColors(Level.f_46428_, 0), ClientMapStorage.getChunkData(0, 0, (byte) 0).colors);
         assertEquals(1, MapScreen.waypoints.size());
     }
@@ -100,7 +100,7 @@ class ClientMapStorageTest {
     void bMultiplayerCacheIsReadBackAfterARestartAndSingleplayerReadsTheServersFiles() throws Exception {
         assertTrue(Files.exists(cache("overworld").resolve("r.0.0.rpg")));
         host.stop();
-        assertTrue(index("overworld").contains(ChunkPos.m_45589_(2, -2)));
+        assertTrue(index(cache("overworld")).contains(ChunkPos.m_45589_(2, -2)));
         byte[] expected = serverColors(Level.f_46428_, 0);
 
         host = Host.start(dir.toString());
@@ -128,9 +128,8 @@ class ClientMapStorageTest {
         }
         host.stop();
         Path beta = dir.resolve("worldmap_client_cache/beta/minecraft~overworld");
-        try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(beta.resolve("index.dat")));
-             MapRegionFile rf = new MapRegionFile(beta.resolve("r.0.0.rpg"))) {
-            assertTrue(((Set<?>) in.readObject()).contains(ChunkPos.m_45589_(2, 2)));
+        assertTrue(index(beta).contains(ChunkPos.m_45589_(2, 2)));
+        try (MapRegionFile rf = new MapRegionFile(beta.resolve("r.0.0.rpg"))) {
             assertTrue(rf.hasChunk(2, 2));
         }
     }
