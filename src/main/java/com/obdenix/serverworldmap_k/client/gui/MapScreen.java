@@ -840,6 +840,7 @@ public class MapScreen extends Screen {
             int uploadsThisTick = 0;
             RegionBuildResult result;
             while (uploadsThisTick < 3 && (result = pendingUploads.poll()) != null) {
+                if (result.generation != cacheGeneration) continue; // built before the cache was wiped
                 regionsBuilding.remove(result.key);
 
                 if (result.pixels == null) {
@@ -1016,12 +1017,15 @@ public class MapScreen extends Screen {
         buildsQueuedThisFrame++;
         final int frx = rx, frz = rz;
         final byte rCode = renderCode;
+        final int generation = cacheGeneration;
         MAP_EXECUTOR.submit(() -> {
             try {
-                pendingUploads.add(buildRegion(key, frx, frz, rCode));
+                RegionBuildResult built = buildRegion(key, frx, frz, rCode);
+                built.generation = generation;
+                pendingUploads.add(built);
             } catch (Throwable t) {
                 RegionBuildResult fail = new RegionBuildResult();
-                fail.key = key; fail.rx = frx; fail.rz = frz; fail.pixels = null; fail.incomplete = true;
+                fail.key = key; fail.rx = frx; fail.rz = frz; fail.pixels = null; fail.incomplete = true; fail.generation = generation;
                 pendingUploads.add(fail);
             }
         });
@@ -1684,6 +1688,7 @@ public class MapScreen extends Screen {
         regionCache.clear();
         regionsBuilding.clear();
         pendingUploads.clear();
+        cacheGeneration++;
         visibleStructuresMapped.clear();
         visibleStructures.clear();
         biomeCache.clear();
@@ -1713,6 +1718,7 @@ public class MapScreen extends Screen {
     private final ConcurrentHashMap<Long, RegionTexture> regionCache = new ConcurrentHashMap<>();
     private final ConcurrentLinkedQueue<RegionBuildResult> pendingUploads = new ConcurrentLinkedQueue<>();
     private final Set<Long> regionsBuilding = ConcurrentHashMap.newKeySet();
+    private int cacheGeneration; // bumped by invalidateMapCache, so builds started before it are dropped
     private static final ExecutorService MAP_EXECUTOR = Executors.newFixedThreadPool(4, r -> {
         Thread t = new Thread(r, "MapRegion-Builder");
         t.setDaemon(true);
@@ -3199,6 +3205,6 @@ public class MapScreen extends Screen {
 
     private static class RegionBuildResult {
         long key;
-        int rx, rz; int[] pixels; boolean incomplete;
+        int rx, rz; int[] pixels; boolean incomplete; int generation;
     }
 }

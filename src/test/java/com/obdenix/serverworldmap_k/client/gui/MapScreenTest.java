@@ -18,6 +18,9 @@ import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import net.minecraft.client.renderer.texture.DynamicTexture;
@@ -311,5 +314,28 @@ class MapScreenTest {
         try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(region.resolveSibling("index.dat")))) {
             assertEquals(onDisk, in.readObject());
         }
+    }
+
+    /** Holds all four region builders until the returned latch is released; returns once they all wait. */
+    static CountDownLatch holdBuilders() throws Exception {
+        CountDownLatch started = new CountDownLatch(4), hold = new CountDownLatch(1);
+        ExecutorService builders = (ExecutorService) get(null, "MAP_EXECUTOR");
+        for (int i = 0; i < 4; i++) builders.submit(() -> { started.countDown(); hold.await(); return null; });
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+        return hold;
+    }
+
+    @Test
+    void gRegionBuildsOfTheOldRenderTypeAreDroppedAfterTheSwitch() throws Exception {
+        CountDownLatch held = holdBuilders();
+        MapScreen s = open(); // the region builds of this render type wait for the builders
+        host.mc.keyPressHost(82, 0, 0); // R: the next render type, before another frame
+        held.countDown();
+        held = holdBuilders(); // the old builds have all finished
+        for (int i = 0; i < 4; i++) { Thread.sleep(70); host.tick(); }
+        NativeImage shown = texture(s);
+        held.countDown();
+        assertNull(shown, "a region texture of the old render type was shown");
+        assertNotNull(regionPixels(s));
     }
 }
