@@ -117,7 +117,7 @@ public class MapScreen extends Screen {
     public static byte mapMode = 0;
 
     //  list to hold our custom structure filters
-    public final List<StructureFilter> structureFilters = new ArrayList<>();
+    public final List<StructureFilter> structureFilters = new CopyOnWriteArrayList<>();
     public String structSearchText = "";
     public int structSortMode = 0;
     public boolean structSortAsc = true;
@@ -610,7 +610,7 @@ public class MapScreen extends Screen {
             if (tag.m_128441_("showGrid")) showGrid = tag.m_128471_("showGrid");
             if (tag.m_128441_("followPlayer")) followPlayer = tag.m_128471_("followPlayer");
             if (tag.m_128441_("zoom")) zoom = Mth.m_14036_(tag.m_128457_("zoom"), MIN_ZOOM, MAX_ZOOM);
-            if (tag.m_128441_("CACHE_LIMIT")) CACHE_LIMIT = Mth.m_14045_(tag.m_128451_("CACHE_LIMIT"), 32, 1024);
+            if (tag.m_128441_("CACHE_LIMIT")) CACHE_LIMIT = Mth.m_14045_(tag.m_128451_("CACHE_LIMIT"), 32, 4096);
             if (tag.m_128441_("playerIconIndex")) playerIconIndex = (byte)Mth.m_14045_(tag.m_128445_("playerIconIndex"),0,3);
             if (tag.m_128441_("renderCode")) renderCode = (byte)Mth.m_14045_(tag.m_128445_("renderCode"),0,3);
 
@@ -844,7 +844,8 @@ public class MapScreen extends Screen {
                 regionsBuilding.remove(result.key);
 
                 if (result.pixels == null) {
-                    regionCache.put(result.key, new RegionTexture(result.rx, result.rz, true, result.incomplete));
+                    RegionTexture old = regionCache.put(result.key, new RegionTexture(result.rx, result.rz, true, result.incomplete));
+                    if (old != null) old.close(f_96541_.m_91097_());
                     continue;
                 }
 
@@ -1003,8 +1004,8 @@ public class MapScreen extends Screen {
             contextMenu.render(gfx, mouseX, mouseY);
         }
 
-        super.m_88315_(gfx, mouseX, mouseY, partialTick);
         renderInfoPanel(gfx);
+        super.m_88315_(gfx, mouseX, mouseY, partialTick);
         renderCompass(gfx, mouseX, mouseY);
     }
 
@@ -1099,13 +1100,12 @@ public class MapScreen extends Screen {
             cachedZoomText = String.format("§e%.1fx", 1.0f / zoom);
             lastZoom = zoom;
         }
+        gfx.m_280509_(0, panelY, f_96543_, f_96544_, 0xE0202020);
+        gfx.m_280509_(0, panelY, f_96543_, panelY + 1, 0xFF505050);
         // Draw the Anchor label next to the X and Z boxes
         if (this.showAnchorPanel) {
             gfx.m_280056_(this.f_96547_, "§eAnchor R:", f_96543_ / 2 + 25 + 150, panelY + 16, 0xFFFFFFFF, true);
         }
-
-        gfx.m_280509_(0, panelY, f_96543_, f_96544_, 0xE0202020);
-        gfx.m_280509_(0, panelY, f_96543_, panelY + 1, 0xFF505050);
 
         gfx.m_280056_(this.f_96547_, cachedCoordText, 15, panelY + 6, 0xFFFFFFFF, true);
         gfx.m_280056_(this.f_96547_, cachedChunkText, 15, panelY + 18, 0xFFFFFFFF, false);
@@ -1839,6 +1839,7 @@ public class MapScreen extends Screen {
                     items.add(new MenuItem(fStruct.looted ? "§8✕ Mark Unexplored" : "§e✓ Mark Explored", () -> {
                         fStruct.looted = !fStruct.looted;
                         mapScreen.savedStructures.put(fStruct.data.pos(), fStruct);
+                        mapScreen.updateGloballyLootedCache();
                         mapScreen.saveConfig();
                         mapScreen.contextMenu = null;
                     }));
@@ -2030,6 +2031,7 @@ public class MapScreen extends Screen {
         } else if (button == 1) {
             //  Check right-click on ALL waypoints
             for (Waypoint wp : waypoints) {
+                if (!showWaypoints || wp.isHiddenByGroup) continue;
                 if (Math.abs(mouseX - wp.lastScreenX) < 12 && Math.abs(mouseY - wp.lastScreenY + 7) < 18) {
                     contextMenu = new ContextMenu((int) mouseX, (int) mouseY, wp, this);
                     return true;
@@ -2055,7 +2057,7 @@ public class MapScreen extends Screen {
         double totalDragX = Math.abs(mouseX - this.clickStartX);
         double totalDragY = Math.abs(mouseY - this.clickStartY);
         //  Left-Click Handler (Smart Ping)
-        if (button == 0 && totalDragX < 5 && totalDragY < 5) {
+        if (button == 0 && isDragging && totalDragX < 5 && totalDragY < 5) {
             java.util.UUID myId = f_96541_.f_91074_.m_20148_();
             TempMarker myPing = playerPings.get(myId);
 
@@ -2094,6 +2096,7 @@ public class MapScreen extends Screen {
                 // Check if we clicked ON a Waypoint to save its actual Y
                 if (!foundY && showWaypoints) {
                     for (Waypoint wp : waypoints) {
+                        if (wp.isHiddenByGroup) continue;
                         if (Math.abs(mouseX - wp.lastScreenX) < 12 && Math.abs(mouseY - wp.lastScreenY + 7) < 18) {
                             targetX = wp.x; targetY = wp.y; targetZ = wp.z; foundY = true;
                             break;
@@ -2288,6 +2291,7 @@ public class MapScreen extends Screen {
                 if (hoveredStruct != null) {
                     hoveredStruct.looted = !hoveredStruct.looted;
                     savedStructures.put(hoveredStruct.data.pos(), hoveredStruct);
+                    updateGloballyLootedCache();
                     saveConfig();
                     if (f_96541_.f_91074_ != null) {
                         f_96541_.f_91074_.m_5661_(Component.m_237113_(hoveredStruct.looted ? "§aMarked as Explored" : "§cMarked as Unexplored"), true);
