@@ -458,7 +458,7 @@ public class WaypointScreens {
 
                 int relativeY = (int)(mouseY - listStartY);
                 int itemIndex = relativeY / 30;
-                if (relativeY % 30 <= 28) {
+                if (relativeY % 30 <= 28 && itemIndex < (showGroupView ? maxVisibleItems - 1 : maxVisibleItems)) {
 
                     if (showGroupView) {
                         List<WaypointGroup> filteredGroups = new ArrayList<>();

@@ -117,6 +117,12 @@ class WaypointScreensTest {
         in("@✗ Clear All", "click 430 288");
         assertTrue(MapScreen.waypoints.isEmpty() && MapScreen.waypointGroups.isEmpty());
         assertFalse(config().contains("Base"));
+
+        // With more groups than the six rows shown, "+ Group" still makes a new group, not the seventh's editor.
+        for (int i = 0; i < 7; i++) in("click 590 405", "key ENTER");
+        in("click 590 405");
+        assertTrue(screen().contains("New Group"), screen());
+        in("key ESCAPE");
     }
 
     @Test
