@@ -529,11 +529,11 @@ public class WaypointScreens {
                 List<WaypointGroup> allGroups = mapScreen.getWaypointGroups();
                 List<WaypointGroup> filteredGroups = new ArrayList<>();
 
-                if (selectedColorFilter >= 0) {
+                if (selectedColorFilter >= 0 || !searchText.isEmpty()) {
                     String search = searchText.toLowerCase();
-                    int targetColor = WAYPOINT_COLORS[selectedColorFilter];
+                    int targetColor = selectedColorFilter < 0 ? -1 : WAYPOINT_COLORS[selectedColorFilter];
                     for (WaypointGroup group : allGroups) {
-                        if (group.color == targetColor) {
+                        if (targetColor == -1 || group.color == targetColor) {
                             if (search.isEmpty() || group.name.toLowerCase().contains(search)) {
                                 filteredGroups.add(group);
                             }
