@@ -1377,6 +1377,7 @@ public class WaypointScreens {
         private int rightScroll = 0;
         private boolean draggingLeft = false;
         private boolean draggingRight = false;
+        private int suggestionCount = 0;
 
         private int panelX, panelY, panelWidth, panelHeight;
 
@@ -1491,6 +1492,7 @@ public class WaypointScreens {
                 }
             }
 
+            suggestionCount = suggestions.size();
             int visibleCount = Math.min(listH / 22, suggestions.size());
             int maxScroll = Math.max(0, suggestions.size() - visibleCount);
 
@@ -1587,7 +1589,7 @@ public class WaypointScreens {
                 return true;
             }
             if (draggingRight) {
-                int maxScroll = Math.max(0, ClientMapStorage.TRACKED_PLAYERS.size() - 5);
+                int maxScroll = Math.max(0, suggestionCount - 5);
                 if (maxScroll > 0) {
                     float pct = (float)(mouseY - (panelY + 125)) / 120f;
                     rightScroll = Mth.m_14045_((int)(pct * maxScroll), 0, maxScroll);
@@ -1603,7 +1605,7 @@ public class WaypointScreens {
                 int maxScroll = Math.max(0, ClientConfigManager.trustedPlayers.size() - 7);
                 leftScroll = Math.max(0, Math.min(maxScroll, leftScroll - (int)delta));
             } else {
-                int maxScroll = Math.max(0, ClientMapStorage.TRACKED_PLAYERS.size() - 5);
+                int maxScroll = Math.max(0, suggestionCount - 5);
                 rightScroll = Math.max(0, Math.min(maxScroll, rightScroll - (int)delta));
             }
             return true;
