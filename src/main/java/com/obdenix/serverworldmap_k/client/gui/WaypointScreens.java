@@ -1544,7 +1544,7 @@ public class WaypointScreens {
                 if (mouseX >= panelX + 17 && mouseX <= leftScrollX - 2 && mouseY >= panelY + 75 && mouseY <= panelY + 245) {
                     List<String> trusted = new ArrayList<>(ClientConfigManager.trustedPlayers);
                     int clickedIdx = leftScroll + (int)((mouseY - (panelY + 79)) / 22.0);
-                    if (clickedIdx >= 0 && clickedIdx < trusted.size()) {
+                    if (clickedIdx >= 0 && clickedIdx < Math.min(trusted.size(), leftScroll + 7)) {
                         ClientConfigManager.trustedPlayers.remove(trusted.get(clickedIdx));
                         ClientConfigManager.save();
                         return true;
@@ -1561,7 +1561,7 @@ public class WaypointScreens {
                     }
 
                     int clickedIdx = rightScroll + (int)((mouseY - (panelY + 129)) / 22.0);
-                    if (clickedIdx >= 0 && clickedIdx < suggestions.size()) {
+                    if (clickedIdx >= 0 && clickedIdx < Math.min(suggestions.size(), rightScroll + 5)) {
                         ClientConfigManager.trustedPlayers.add(suggestions.get(clickedIdx));
                         ClientConfigManager.save();
                         return true;
