@@ -516,7 +516,6 @@ public class RetroGenManager {
 
     private static void stopRetroGen(ServerPlayer initiator, String message) {
         initiator.m_213846_(Component.m_237113_("Retro-Gen: " + message));
-        cancelRetroGen = false;
         isRetroGenRunning = false;
     }
 

@@ -96,6 +96,17 @@ class RetroGenManagerTest {
         }
     }
 
+    /** Passes messages on to the sink; each "Finished region" counts down reached and waits for release. */
+    private static BiConsumer<Component, Boolean> holdFinishedRegions(BiConsumer<Component, Boolean> sink, CountDownLatch reached, CountDownLatch release) {
+        return (m, bar) -> {
+            sink.accept(m, bar);
+            if (m.getString().startsWith("Finished region")) {
+                reached.countDown();
+                try { release.await(); } catch (InterruptedException ignored) { }
+            }
+        };
+    }
+
     @Test
     void retroGenMapsStoredChunksInEveryMode() throws Exception {
         ServerLevel level = host.server.m_129783_();
@@ -143,13 +154,7 @@ class RetroGenManagerTest {
         // Hold the run at its first finished region, as if the operator typed while it works.
         CountDownLatch reached = new CountDownLatch(1), release = new CountDownLatch(1);
         BiConsumer<Component, Boolean> sink = LocalPlayer.messageSink;
-        LocalPlayer.messageSink = (m, bar) -> {
-            sink.accept(m, bar);
-            if (m.getString().startsWith("Finished region") && reached.getCount() > 0) {
-                reached.countDown();
-                try { release.await(); } catch (InterruptedException ignored) { }
-            }
-        };
+        LocalPlayer.messageSink = holdFinishedRegions(sink, reached, release);
         try {
             host.chat.clear();
             host.command("/worldmap retrogen start");
@@ -164,6 +169,23 @@ class RetroGenManagerTest {
         assertTrue(host.chat.contains("Retro-Gen is already running!"), host.chat.toString());
         assertTrue(host.chat.contains("Retro-Gen: Retro-Gen Stopped."), host.chat.toString());
         assertEquals(1, host.chat.stream().filter(s -> s.startsWith("Finished region")).count(), host.chat.toString());
+        assertTrue(mapped() < stored.size());
+
+        // safe mode: a stop typed while two regions are at work ends the run; the queued regions are not mapped
+        run("/worldmap delete region minecraft:overworld -1 -1 0 0");
+        CountDownLatch held = new CountDownLatch(1), go = new CountDownLatch(1);
+        LocalPlayer.messageSink = holdFinishedRegions(sink, held, go);
+        try {
+            host.chat.clear();
+            host.command("/worldmap retrogen start false true");
+            held.await();
+            host.command("/worldmap retrogen stop");
+            go.countDown();
+            for (int i = 0; i < 100 && !host.chat.contains("Retro-Gen Finished!"); i++) host.settle();
+        } finally {
+            LocalPlayer.messageSink = sink;
+        }
+        assertTrue(host.chat.stream().filter(s -> s.startsWith("Finished region")).count() <= 2, host.chat.toString());
         assertTrue(mapped() < stored.size());
 
         host.walk(0, 70, 0, "minecraft:the_nether");
