@@ -75,6 +75,10 @@ public class MixinRandomSpreadStructurePlacement {
         // Приоритет 2: Зависимый мультипликатор
         else if (set.frequencyMultiplier > 0.0 && set.frequencyMultiplier != 1.0) {
             finalSeparation = (int) (cir.getReturnValue() / set.frequencyMultiplier);
+        }
+        // Задан только spacing: исходный separation ограничиваем им ниже
+        else if (set.customSpacing != null) {
+            finalSeparation = cir.getReturnValue();
         } else {
             // Если ничего не задано, выходим, не меняя значение.
             return;

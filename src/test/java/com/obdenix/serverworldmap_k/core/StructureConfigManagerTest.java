@@ -104,4 +104,14 @@ class StructureConfigManagerTest {
         assertEquals(List.of("--- Vanilla Config for minecraft:end_city ---", "Spacing: 20  Separation: 11  Salt: 10387313",
                 "Biomes allowed: #minecraft:has_structure/end_city", "--- Active Modifiers ---", "DISABLED (Frequency = 0%)"), host.chat);
     }
+
+    @Test
+    @Order(3)
+    void aCustomSpacingAloneKeepsTheSeparationBelowIt() {
+        Networking.INSTANCE.sendToServer(new C2SStructureConfigPacket(
+                "{\"structures\":{\"minecraft:desert_pyramid\":{\"customSpacing\":5},\"minecraft:village_plains\":{\"customSpacing\":40}}}"));
+        host.settle();
+        assertEquals(List.of(5, 4, 14357617), placement("desert_pyramids")); // 32, 8: separation below the spacing
+        assertEquals(List.of(40, 8, 10387312), placement("villages"));
+    }
 }
