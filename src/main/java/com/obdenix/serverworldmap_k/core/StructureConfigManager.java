@@ -62,12 +62,12 @@ public class StructureConfigManager {
             SPAWN_OVERRIDES.clear();
             if (json.has("structures")) {
                 Map<String, SpawnSettings> s = ServerWorldMap_k.GSON.fromJson(json.get("structures"), new TypeToken<Map<String, SpawnSettings>>(){}.getType());
-                if (s != null) SPAWN_OVERRIDES.putAll(s);
+                if (s != null) { s.values().forEach(SpawnSettings::ensureNonNull); SPAWN_OVERRIDES.putAll(s); }
             }
             NAMESPACE_OVERRIDES.clear();
             if (json.has("namespaces")) {
                 Map<String, SpawnSettings> n = ServerWorldMap_k.GSON.fromJson(json.get("namespaces"), new TypeToken<Map<String, SpawnSettings>>(){}.getType());
-                if (n != null) NAMESPACE_OVERRIDES.putAll(n);
+                if (n != null) { n.values().forEach(SpawnSettings::ensureNonNull); NAMESPACE_OVERRIDES.putAll(n); }
             }
             GLOBAL_HIDDEN_STRUCTURES.clear();
             if (json.has("global_hidden")) {
