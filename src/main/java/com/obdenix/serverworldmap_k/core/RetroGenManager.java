@@ -204,6 +204,7 @@ public class RetroGenManager {
                             regionFile = getRegionFile(level, existingChunks.get(0), replaceExisting);
                             if (regionFile.isFull() && !replaceExisting) {
                                 skippedRegCount.incrementAndGet();
+                                regionFile.close();
                                 continue;
                             }
                         } catch (IOException e) {
@@ -314,6 +315,7 @@ public class RetroGenManager {
                             regionFile = getRegionFile(level, existingChunks.get(0), replaceExisting);
                             if (regionFile.isFull() && !replaceExisting) {
                                 skippedRegCount.incrementAndGet();
+                                regionFile.close();
                                 continue;
                             }
                         } catch (IOException e) {
