@@ -517,7 +517,7 @@ public class RetroGenManager {
     }
 
     private static void stopRetroGen(ServerPlayer initiator, String message) {
-        initiator.m_213846_(Component.m_237113_("Retro-Gen: " + message));
+        if (initiator != null) initiator.m_213846_(Component.m_237113_("Retro-Gen: " + message));
         isRetroGenRunning = false;
     }
 
