@@ -37,6 +37,7 @@ public class MapSyncManager {
     private static class SyncTask {
         public final ResourceKey<Level> dimension;
         public final Queue<ChunkPos> queue;
+        public CompletableFuture<Void> sent = CompletableFuture.completedFuture(null);
         public SyncTask(ResourceKey<Level> dim, Queue<ChunkPos> q) { this.dimension = dim; this.queue = q; }
     }
 
@@ -140,18 +141,21 @@ public class MapSyncManager {
                 for (int i = 0; i < CHUNKS_PER_TICK && !task.queue.isEmpty(); i++) {
                     ChunkPos pos = task.queue.poll();
 
-                    CompletableFuture.supplyAsync(() -> MapStorage.load(targetLevel, pos))
+                    task.sent = CompletableFuture.allOf(task.sent, CompletableFuture.supplyAsync(() -> MapStorage.load(targetLevel, pos))
                             .thenAcceptAsync(data -> {
                                 if (data != null) {
                                     Networking.INSTANCE.send(PacketDistributor.PLAYER.with(() -> player),
                                             new S2CMapDataPacket(task.dimension.m_135782_().toString(), data));
                                 }
-                            }, player.f_8924_);
+                            }, player.f_8924_));
                 }
 
                 if (task.queue.isEmpty()) {
-                    player.m_213846_(Component.m_237113_("Map Sync Complete!"));
-                    MapStorage.saveAll();
+                    // Once the last chunks are loaded and sent
+                    task.sent.whenCompleteAsync((v, e) -> {
+                        player.m_213846_(Component.m_237113_("Map Sync Complete!"));
+                        MapStorage.saveAll();
+                    }, player.f_8924_);
                     iterator.remove();
                 }
             }
