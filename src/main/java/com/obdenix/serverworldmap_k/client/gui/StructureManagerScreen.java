@@ -361,6 +361,7 @@ public class StructureManagerScreen extends Screen {
             return;
         }
 
+        if (!searchBox.m_94155_().equals(mapScreen.structSearchText)) scrollOffset = 0;
         mapScreen.structSearchText = searchBox.m_94155_();
 
         int listStartY = mapScreen.isInProgressTab ? panelY + 155 : panelY + 90;

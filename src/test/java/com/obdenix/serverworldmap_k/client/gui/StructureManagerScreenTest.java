@@ -161,4 +161,14 @@ class StructureManagerScreenTest {
         MapScreen.Waypoint ruin = MapScreen.waypoints.get(0);
         assertEquals(List.of("Ruin", 480, 270), List.of(ruin.name, ruin.lastScreenX, ruin.lastScreenY));
     }
+
+    @Test
+    void c_aSearchAfterScrollingDownShowsItsMatches() {
+        in("key 3");
+        search("minecraft");
+        in("scroll 480 300 -40");
+        search("fortress");
+        assertTrue(host.screenText().contains("Fortress\nFound: 2"), host.screenText());
+        in("key ESCAPE");
+    }
 }
