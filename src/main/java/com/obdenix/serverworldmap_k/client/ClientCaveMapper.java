@@ -204,6 +204,7 @@ public class ClientCaveMapper {
                         int worldZ = chunk.m_7697_().m_45605_() + localZ;
 
                         int mapY = heights[localX + localZ * 16] & 255; // Берем Y блока на карте
+                        if (mapY > 192 && dimPath.equals("overworld")) mapY -= 256;
                         Holder<Biome> biomeHolder = chunk.m_203495_(worldX >> 2, mapY >> 2, worldZ >> 2);
                         if (biomeHolder.m_203543_().isPresent()) {
                             biomeGrid[gridZ * MapServerManager.BIOME_GRID_SIZE + gridX] = biomeHolder.m_203543_().get().m_135782_();
