@@ -385,5 +385,6 @@ public class WaypointRenderer {
         bufferSource.m_109911_();
         RenderSystem.enableCull();
         RenderSystem.enableDepthTest();
+        RenderSystem.disableBlend();
     }
 }

@@ -11,6 +11,8 @@ public final class RenderSystem {
 
     public static void enableBlend() {}
 
+    public static void disableBlend() {}
+
     public static void enableCull() {}
 
     public static void disableCull() {}
