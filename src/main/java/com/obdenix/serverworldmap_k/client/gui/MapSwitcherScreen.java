@@ -162,7 +162,7 @@ public class MapSwitcherScreen extends Screen {
         if (Files.exists(savesDir)) {
             try (Stream<Path> walk = Files.list(savesDir)) {
                 walk.filter(Files::isDirectory).forEach(worldDir -> {
-                    if (mc.m_91091_() && mc.m_91092_().m_129843_(LevelResource.f_78182_).equals(worldDir)) return;
+                    if (mc.m_91091_() && mc.m_91092_().m_129843_(LevelResource.f_78182_).normalize().equals(worldDir.normalize())) return;
 
                     Path mapRoot = worldDir.resolve("worldmap");
                     if (Files.exists(mapRoot)) {
