@@ -38,6 +38,7 @@ public class StructureSpawnEditorScreen extends Screen {
 
     private int viewMode = 0; 
     private String lastSearchText = "";
+    private String lastBulkSearchText = "";
     private int focusedBulkBox = 0; 
     private int bulkTab = 0; 
     private int historyScrollOffset = 0;
@@ -567,8 +568,8 @@ public class StructureSpawnEditorScreen extends Screen {
             if (bulkBiomeNsBox != null && bulkBiomeNsBox.m_93696_()) focusedBulkBox = 1;
             
             String currentSearch = focusedBulkBox == 0 ? bulkStructNsBox.m_94155_() : bulkBiomeNsBox.m_94155_();
-            if (!currentSearch.equals(lastSearchText)) {
-                lastSearchText = currentSearch;
+            if (!currentSearch.equals(lastBulkSearchText)) {
+                lastBulkSearchText = currentSearch;
                 scrollOffset = 0;
                 updateSortedList();
             }
