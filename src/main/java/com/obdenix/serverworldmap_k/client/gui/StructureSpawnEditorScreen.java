@@ -52,10 +52,10 @@ public class StructureSpawnEditorScreen extends Screen {
     private static final File HISTORY_FILE = FMLPaths.CONFIGDIR.get().resolve("serverworldmap_k_bulk_history.json").toFile();
 
     private static class BulkOperationRecord {
-        String structNs, biomeNs, dimName; int action; long timestamp;
+        String structNs, biomeNs, dimName; int action; long timestamp; Set<String> changedIds;
 
-        public BulkOperationRecord(String structNs, String biomeNs, String dimName, int action) {
-            this.structNs = structNs; this.biomeNs = biomeNs; this.dimName = dimName; this.action = action; this.timestamp = System.currentTimeMillis();
+        public BulkOperationRecord(String structNs, String biomeNs, String dimName, int action, Set<String> changedIds) {
+            this.structNs = structNs; this.biomeNs = biomeNs; this.dimName = dimName; this.action = action; this.timestamp = System.currentTimeMillis(); this.changedIds = changedIds;
         }
     }
 
@@ -546,10 +546,10 @@ public class StructureSpawnEditorScreen extends Screen {
             bulkBiomeNsBox.m_94144_("betternether"); this.m_142416_(bulkBiomeNsBox);
 
             int actY = inputsY + 90;
-            this.m_142416_(Button.m_253074_(Component.m_237113_("✓ Allow"), b -> applyBulkLogic(0, bulkStructNsBox.m_94155_(), bulkBiomeNsBox.m_94155_(), bulkAvailableDims.get(bulkDimIndex), false)).m_252987_(panelX + 20, actY, 95, 24).m_253136_());
-            this.m_142416_(Button.m_253074_(Component.m_237113_("✗ Un-Allow"), b -> applyBulkLogic(1, bulkStructNsBox.m_94155_(), bulkBiomeNsBox.m_94155_(), bulkAvailableDims.get(bulkDimIndex), false)).m_252987_(panelX + 120, actY, 95, 24).m_253136_());
-            this.m_142416_(Button.m_253074_(Component.m_237113_("✓ Deny"), b -> applyBulkLogic(2, bulkStructNsBox.m_94155_(), bulkBiomeNsBox.m_94155_(), bulkAvailableDims.get(bulkDimIndex), false)).m_252987_(panelX + 220, actY, 95, 24).m_253136_());
-            this.m_142416_(Button.m_253074_(Component.m_237113_("✗ Un-Deny"), b -> applyBulkLogic(3, bulkStructNsBox.m_94155_(), bulkBiomeNsBox.m_94155_(), bulkAvailableDims.get(bulkDimIndex), false)).m_252987_(panelX + 320, actY, 95, 24).m_253136_());
+            this.m_142416_(Button.m_253074_(Component.m_237113_("✓ Allow"), b -> applyBulkLogic(0, bulkStructNsBox.m_94155_(), bulkBiomeNsBox.m_94155_(), bulkAvailableDims.get(bulkDimIndex), false, null)).m_252987_(panelX + 20, actY, 95, 24).m_253136_());
+            this.m_142416_(Button.m_253074_(Component.m_237113_("✗ Un-Allow"), b -> applyBulkLogic(1, bulkStructNsBox.m_94155_(), bulkBiomeNsBox.m_94155_(), bulkAvailableDims.get(bulkDimIndex), false, null)).m_252987_(panelX + 120, actY, 95, 24).m_253136_());
+            this.m_142416_(Button.m_253074_(Component.m_237113_("✓ Deny"), b -> applyBulkLogic(2, bulkStructNsBox.m_94155_(), bulkBiomeNsBox.m_94155_(), bulkAvailableDims.get(bulkDimIndex), false, null)).m_252987_(panelX + 220, actY, 95, 24).m_253136_());
+            this.m_142416_(Button.m_253074_(Component.m_237113_("✗ Un-Deny"), b -> applyBulkLogic(3, bulkStructNsBox.m_94155_(), bulkBiomeNsBox.m_94155_(), bulkAvailableDims.get(bulkDimIndex), false, null)).m_252987_(panelX + 320, actY, 95, 24).m_253136_());
         }
 
         int bottomY = panelY + panelHeight - 35;
@@ -678,7 +678,7 @@ public class StructureSpawnEditorScreen extends Screen {
         }
     }
 
-    private void applyBulkLogic(int action, String sNs, String bNs, String targetDim, boolean isUndo) {
+    private void applyBulkLogic(int action, String sNs, String bNs, String targetDim, boolean isUndo, Set<String> onlyIds) {
         sNs = sNs.trim();
         bNs = bNs.trim();
         if (sNs.isEmpty() || bNs.isEmpty()) return;
@@ -686,6 +686,7 @@ public class StructureSpawnEditorScreen extends Screen {
         // A bare namespace expands to the "#<ns>:is_<ns>" tag
         String tag = (bNs.startsWith("#") || bNs.contains(":")) ? bNs : "#" + bNs + ":is_" + bNs;
         int count = 0;
+        Set<String> changedIds = new HashSet<>();
 
         Set<String> dimStructures = null;
         if (!targetDim.equals("All Dimensions")) {
@@ -696,7 +697,7 @@ public class StructureSpawnEditorScreen extends Screen {
 
         for (String id : MapScreen.GAME_STRUCTURES) {
             if (matchAll || id.startsWith(sNs + ":")) {
-                if (dimStructures == null || dimStructures.contains(id)) {
+                if ((dimStructures == null || dimStructures.contains(id)) && (onlyIds == null || onlyIds.contains(id))) {
                     StructureConfigManager.SpawnSettings set = StructureConfigManager.SPAWN_OVERRIDES.computeIfAbsent(id, k -> new StructureConfigManager.SpawnSettings());
                     set.ensureNonNull();
 
@@ -711,7 +712,7 @@ public class StructureSpawnEditorScreen extends Screen {
                         if (set.removedBiomeTags.remove(tag)) changed = true;
                     }
 
-                    if (changed) count++;
+                    if (changed) { count++; changedIds.add(id); }
 
                     if (set.frequencyMultiplier == 1.0 && set.customSpacing == null && set.customSeparation == null && set.customSalt == null && set.addedBiomeTags.isEmpty() && set.removedBiomeTags.isEmpty()) {
                         StructureConfigManager.SPAWN_OVERRIDES.remove(id);
@@ -721,7 +722,7 @@ public class StructureSpawnEditorScreen extends Screen {
         }
 
         if (!isUndo && count > 0) {
-            bulkHistory.add(0, new BulkOperationRecord(sNs, bNs, targetDim, action));
+            bulkHistory.add(0, new BulkOperationRecord(sNs, bNs, targetDim, action, changedIds));
         }
         
         try (FileWriter writer = new FileWriter(HISTORY_FILE)) {
@@ -841,7 +842,7 @@ public class StructureSpawnEditorScreen extends Screen {
                                 int inverseAction = switch(rec.action) {
                                     case 0 -> 1; case 1 -> 0; case 2 -> 3; case 3 -> 2; default -> -1;
                                 };
-                                applyBulkLogic(inverseAction, rec.structNs, rec.biomeNs, rec.dimName, true);
+                                applyBulkLogic(inverseAction, rec.structNs, rec.biomeNs, rec.dimName, true, rec.changedIds);
                                 bulkHistory.remove(idx);
                                 
                                 try (FileWriter writer = new FileWriter(HISTORY_FILE)) {
