@@ -97,14 +97,16 @@ public class ClientConfigManager {
         try (FileReader reader = new FileReader(CONFIG_FILE)) {
             JsonObject json = ServerWorldMap_k.GSON.fromJson(reader, JsonObject.class);
 
-            for (ConfigProperty prop : REGISTRY.values()) prop.load(json);
+            for (Map.Entry<String, ConfigProperty> prop : REGISTRY.entrySet()) {
+                try { prop.getValue().load(json); } catch (RuntimeException e) { System.err.println("Failed to load RPG Map Client Config value " + prop.getKey() + ": " + e); }
+            }
 
             // Load player colors
             if (json.has("player_colors")) {
                 playerColors.clear();
                 JsonObject pColors = json.getAsJsonObject("player_colors");
                 for (String player : pColors.keySet()) {
-                    playerColors.put(player, pColors.get(player).getAsInt());
+                    try { playerColors.put(player, pColors.get(player).getAsInt()); } catch (RuntimeException e) { System.err.println("Failed to load RPG Map Client Config value player_colors." + player + ": " + e); }
                 }
             }
 
@@ -112,7 +114,7 @@ public class ClientConfigManager {
                 trustedPlayers.clear();
                 for (JsonElement e : json.getAsJsonArray("trusted_players")) trustedPlayers.add(e.getAsString());
             }
-        } catch (Exception e) { System.err.println("Failed to load RPG Map Client Config!"); }
+        } catch (Exception e) { System.err.println("Failed to load RPG Map Client Config! " + e); }
     }
 
     public static void save() {
