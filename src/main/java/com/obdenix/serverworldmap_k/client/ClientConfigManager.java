@@ -147,9 +147,11 @@ public class ClientConfigManager {
                 String marker = parts[0];
                 String prop = parts[2];
                 String[] targets = {"shape", "name", "info"};
+                boolean applied = false;
                 for (String t : targets) {
                     ConfigProperty p = REGISTRY.get(marker + "." + t + "." + prop);
                     if (p != null) {
+                        applied = true;
                         // Scale/opacity/offsets are multiplied, bool/type are overridden directly
                         if (prop.equals("scale") || prop.equals("y_offset") || prop.equals("opacity")) {
                             float current = Float.parseFloat(p.getAsStr());
@@ -159,6 +161,10 @@ public class ClientConfigManager {
                             p.set(value);
                         }
                     }
+                }
+                if (!applied) {
+                    src.m_81352_(Component.m_237113_("Unknown config key: " + key));
+                    return 0;
                 }
                 save();
                 src.m_288197_(() -> Component.m_237113_("Applied global modifier to all components in " + marker), false);
