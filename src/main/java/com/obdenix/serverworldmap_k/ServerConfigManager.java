@@ -36,7 +36,7 @@ public class ServerConfigManager {
                 MapSyncManager.playerSyncFps = Math.max(1, Math.min(20, json.get("server.playerSyncFps").getAsInt()));
             MapServerManager.initExecutor();
         } catch (Exception e) {
-            System.err.println("Failed to load RPG Map Server Config!");
+            System.err.println("Failed to load RPG Map Server Config! " + e);
         }
     }
 
