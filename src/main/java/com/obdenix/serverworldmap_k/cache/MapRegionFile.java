@@ -112,7 +112,7 @@ public class MapRegionFile implements AutoCloseable
             if (data.length <= allocatedLength)
             {
                 ByteBuffer buf = ByteBuffer.allocate(4 + data.length);
-                buf.putInt(allocatedLength);
+                buf.putInt(data.length);
                 buf.put(data);
                 buf.flip();
                 this.channel.write(buf, oldOffset);

@@ -134,6 +134,30 @@ class ClientMapStorageTest {
         }
     }
 
+    @Test
+    void eAfterAServerResetTheCacheHoldsTheResentChunksExactly() throws Exception {
+        host.stop();
+        host = Host.start(dir.toString(), "--address", "beta", "--seed", "7");
+        host.line("walk 2000 70 2000");
+        host.stop();
+        deleteTree(dir.resolve("saves")); // the server's world is reset: the client gets the new map of the same chunks
+        host = Host.start(dir.toString(), "--address", "beta");
+        host.line("walk 2000 70 2000");
+        host.line("tick 20"); // the new map of these chunks reaches the client
+        host.stop();
+        Path server = dir.resolve("saves/world/worldmap/minecraft~overworld/r.3.3.rpg");
+        int compared = 0;
+        try (MapRegionFile client = new MapRegionFile(dir.resolve("worldmap_client_cache/beta/minecraft~overworld/r.3.3.rpg"));
+             MapRegionFile written = new MapRegionFile(server)) {
+            for (int i = 0; i < 1024; i++) {
+                if (!written.hasChunk(i % 32, i / 32)) continue;
+                assertArrayEquals(written.readChunk(i % 32, i / 32), client.readChunk(i % 32, i / 32), "chunk " + i);
+                compared++;
+            }
+        }
+        assertTrue(compared > 0);
+    }
+
     private static void deleteTree(Path root) throws Exception {
         try (var walk = Files.walk(root)) {
             walk.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
