@@ -492,6 +492,7 @@ public class ClientMapStorage {
         int deletedCount = 0;
         String dimStr = dim.m_135782_().toString().replace(":", "~");
         Path dimDir = getDimensionDir(dim, MapScreen.mapMode);
+        ClientMapIndex index = (dim != currentDimension) ? (MapScreen.mapMode == 1 ? DUMMY_CAVE_INDEX : DUMMY_INDEX) : (MapScreen.mapMode == 1 ? CAVE_INDEX : INDEX);
 
         for(int rX = minX; rX <= maxX; rX++) {
             for(int rZ = minZ; rZ <= maxZ; rZ++) {
@@ -504,10 +505,10 @@ public class ClientMapStorage {
                 try {
                     if (Files.deleteIfExists(file)) deletedCount++;
                 } catch (IOException e) { ServerWorldMap_k.LOGGER.SendToLoggerInfo("Failed to delete client region file: " + file, ChatFormatting.RED); }
-                INDEX.removeRegion(rX, rZ);
+                index.removeRegion(rX, rZ);
             }
         }
-        if (deletedCount > 0) IO_EXECUTOR.submit(INDEX::save);
+        if (deletedCount > 0) IO_EXECUTOR.submit(index::save);
         return deletedCount;
     }
 

@@ -135,6 +135,42 @@ class ClientMapStorageTest {
     }
 
     @Test
+    void dRegionDeleteTakesTheShownLayerAndDimension() throws Exception {
+        host = Host.start(dir.toString());
+        host.line("key M");
+        host.line("key 294"); // F5: the surface map is synced
+        host.line("key V"); // cave mode
+        Thread.sleep(70); // the map's logic, every 62 ms, starts the cave mapper
+        host.line("tick 20");
+        Path cave = cache("overworld").resolve("cave/r.-1.-1.rpg");
+        assertTrue(Files.exists(cave));
+        host.line("key shift+261"); // Shift+Delete at the cursor: start and end region
+        host.line("key shift+261");
+        assertTrue(host.screenText().contains("Delete region r.-1.-1 locally?"));
+        host.line("click 415 300"); // Confirm
+        assertFalse(Files.exists(cave));
+        assertTrue(Files.exists(cache("overworld").resolve("r.-1.-1.rpg")));
+        assertNotNull(ClientMapStorage.getChunkData(-1, -1, (byte) 0));
+        host.line("key ESCAPE");
+
+        // Previewing the nether from the overworld: the shown dimension's region is deleted.
+        host.line("walk 0 70 0 minecraft:the_nether"); // the nether's map is cached
+        host.line("walk 8 70 8 minecraft:overworld");
+        host.line("key M");
+        host.line("key V");
+        host.line("key V"); // surface mode
+        host.line("key 1");
+        host.line("click 400 175"); // the switcher's first row: minecraft~the_nether
+        host.line("key shift+261");
+        host.line("key shift+261");
+        assertTrue(host.screenText().contains("Delete region r.-1.-1 locally?"));
+        host.line("click 415 300");
+        assertFalse(Files.exists(cache("the_nether").resolve("r.-1.-1.rpg")));
+        assertFalse(index(cache("the_nether")).contains(ChunkPos.m_45589_(-1, -1)));
+        assertTrue(Files.exists(cache("overworld").resolve("r.-1.-1.rpg")));
+    }
+
+    @Test
     void eAfterAServerResetTheCacheHoldsTheResentChunksExactly() throws Exception {
         host.stop();
         host = Host.start(dir.toString(), "--address", "beta", "--seed", "7");

@@ -1897,7 +1897,7 @@ public class MapScreen extends Screen {
                         mapScreen.contextMenu = null;
                         String msg = (startRx == rX && startRz == rZ) ? "§eDelete region r." + rX + "." + rZ + " locally?" : "§eDelete regions from r." + startRx + "." + startRz + " to r." + rX + "." + rZ + " locally?";
                         mapScreen.showConfirmation(msg, () -> {
-                            int count = com.obdenix.serverworldmap_k.cache.ClientMapStorage.deleteRegions(com.obdenix.serverworldmap_k.cache.ClientMapStorage.currentDimension, startRx, startRz, rX, rZ);
+                            int count = com.obdenix.serverworldmap_k.cache.ClientMapStorage.deleteRegions(com.obdenix.serverworldmap_k.cache.ClientMapStorage.dummyDimension != null ? com.obdenix.serverworldmap_k.cache.ClientMapStorage.dummyDimension : com.obdenix.serverworldmap_k.cache.ClientMapStorage.currentDimension, startRx, startRz, rX, rZ);
                             mapScreen.invalidateMapCache();
                             if (mapScreen.f_96541_.f_91074_ != null) mapScreen.f_96541_.f_91074_.m_5661_(Component.m_237113_("§cDeleted " + count + " client region(s)."), true);
                         });
@@ -2522,7 +2522,7 @@ public class MapScreen extends Screen {
                                 : "§eDelete regions from r." + startRx + "." + startRz + " to r." + rX + "." + rZ + " locally?";
 
                         showConfirmation(msg, () -> {
-                            int count = ClientMapStorage.deleteRegions(ClientMapStorage.currentDimension, startRx, startRz, rX, rZ);
+                            int count = ClientMapStorage.deleteRegions(ClientMapStorage.dummyDimension != null ? ClientMapStorage.dummyDimension : ClientMapStorage.currentDimension, startRx, startRz, rX, rZ);
                             invalidateMapCache();
                             if (f_96541_.f_91074_ != null) f_96541_.f_91074_.m_5661_(Component.m_237113_("§cDeleted " + count + " client region(s)."), true);
                         });
