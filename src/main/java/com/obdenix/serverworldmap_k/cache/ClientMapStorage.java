@@ -144,7 +144,7 @@ public class ClientMapStorage {
      * @param dim The Resource Key of the dimension to preview, or null to close.
      */
     public static void setDummyDimension(ResourceKey<Level> dim) {
-        closeAll(); // Close currently open region files to free resources
+        IO_EXECUTOR.submit(ClientMapStorage::closeAll); // Close currently open region files to free resources, after the queued saves
 
         dummyDimension = dim;
         DUMMY_RENDER_CACHE.clear();
@@ -422,7 +422,7 @@ public class ClientMapStorage {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 NbtIo.m_128947_(data.writeToNbt(), baos);
                 region.writeChunk(data.chunkX, data.chunkZ, baos.toByteArray());
-            } catch (IOException ignored) {}
+            } catch (IOException e) { ServerWorldMap_k.LOGGER.SendToLoggerInfo("Failed To Save Map Data: Chunk [" + data.chunkX + " - " + data.chunkZ + "] E" + e, ChatFormatting.RED); }
         });
     }
     private static void saveToDisk(ResourceKey<Level> dim, MapChunkData data) { saveToDisk(dim, data, (byte)0); }
@@ -542,7 +542,7 @@ public class ClientMapStorage {
         RENDER_CACHE.clear();
         IO_EXECUTOR.submit(CAVE_INDEX::save);
         CAVE_RENDER_CACHE.clear();
-        closeAll();
+        IO_EXECUTOR.submit(ClientMapStorage::closeAll);
         clearRenderCache();
     }
 
@@ -590,6 +590,7 @@ public class ClientMapStorage {
                     } catch (Exception e) {
                     }
                     IO_EXECUTOR.submit(INDEX::save);
+                    IO_EXECUTOR.submit(CAVE_INDEX::save);
                     loadDimensionIndex();
                 }
 
