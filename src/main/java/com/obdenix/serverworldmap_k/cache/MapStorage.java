@@ -71,13 +71,13 @@ public class MapStorage {
 
 	private static void saveChunk(ServerLevel level, MapChunkData data) {
 		try {
-			MapRegionFile region = getRegionFile(level, data.chunkX, data.chunkZ);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			NbtIo.m_128947_(data.writeToNbt(), baos);
 
 			byte[] bytes = baos.toByteArray();
 
-			synchronized (region) {
+			synchronized (REGION_CACHE) {
+				MapRegionFile region = getRegionFile(level, data.chunkX, data.chunkZ);
 				region.writeChunk(data.chunkX, data.chunkZ, bytes);
 				// Обновляем индекс только здесь, когда чанк гарантированно записан
 				if (SERVER_INDEX != null) SERVER_INDEX.add(level.m_46472_(), data.chunkX, data.chunkZ);
