@@ -1,5 +1,6 @@
 package com.obdenix.serverworldmap_k.compat;
 
+import com.obdenix.serverworldmap_k.ServerWorldMap_k;
 import com.obdenix.serverworldmap_k.cache.ClientMapStorage;
 import com.obdenix.serverworldmap_k.cache.PreviewMapStorage;
 import com.obdenix.serverworldmap_k.client.gui.MapScreen;
@@ -11,6 +12,7 @@ import java.util.Set;
 
 import net.blay09.mods.waystones.api.IWaystone;
 import net.blay09.mods.waystones.api.WaystonesAPI;
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
@@ -177,6 +179,8 @@ public class WaystoneCompat {
                 mapScreen.saveConfig();
             }
 
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            ServerWorldMap_k.LOGGER.SendToLoggerInfo("Failed to sync waystones: " + e, ChatFormatting.RED);
+        }
     }
 }
