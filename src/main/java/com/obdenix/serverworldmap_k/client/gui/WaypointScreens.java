@@ -653,7 +653,7 @@ public class WaypointScreens {
 
             gfx.m_280056_(f_96547_, "§7Color:", panelX + 20, panelY + 85, -1, false);
             int colorStartY = panelY + 100;
-            WaypointEditScreen.renderList(gfx, mouseX, mouseY, panelX, colorStartY, selectedColorIndex);
+            WaypointEditScreen.renderColorPicker(gfx, mouseX, mouseY, panelX, colorStartY, selectedColorIndex);
 
             int visY = panelY + 165;
             gfx.m_280056_(f_96547_, "§7Visibility:", panelX + 20, visY, -1, false);
@@ -1124,7 +1124,7 @@ public class WaypointScreens {
 
             gfx.m_280056_(f_96547_, "§7Color:", panelX + 20, panelY + 100, -1, false);
             int colorStartY = panelY + 115;
-            renderList(gfx, mouseX, mouseY, panelX, colorStartY, selectedColorIndex);
+            renderColorPicker(gfx, mouseX, mouseY, panelX, colorStartY, selectedColorIndex);
 
             int groupY = panelY + 185;
             gfx.m_280056_(f_96547_, "§7Group:", panelX + 20, groupY, -1, false);
@@ -1174,7 +1174,7 @@ public class WaypointScreens {
         }
 
         // Draws the 6-per-row color picker grid
-        private static void renderList(@NotNull GuiGraphics gfx, int mouseX, int mouseY, int panelX, int colorStartY, int selectedColorIndex) {
+        private static void renderColorPicker(@NotNull GuiGraphics gfx, int mouseX, int mouseY, int panelX, int colorStartY, int selectedColorIndex) {
             for (int i = 0; i < WAYPOINT_COLORS.length; i++) {
                 int cx = panelX + 20 + (i % 6) * 38;
                 int cy = colorStartY + (i / 6) * 28;
