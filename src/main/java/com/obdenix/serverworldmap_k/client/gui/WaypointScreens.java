@@ -172,12 +172,12 @@ public class WaypointScreens {
         }
 
         private List<MapScreen.Waypoint> getFilteredWaypoints() {
-            int elementColor = selectedColorFilter < 0 ? -1 : WAYPOINT_COLORS[selectedColorFilter];
+            int targetColor = selectedColorFilter < 0 ? -1 : WAYPOINT_COLORS[selectedColorFilter];
             String search = searchText.toLowerCase();
 
             List<MapScreen.Waypoint> filtered = new ArrayList<>();
             for (MapScreen.Waypoint wp : mapScreen.getWaypoints()) {
-                if (elementColor != -1 && wp.color != elementColor) continue;
+                if (targetColor != -1 && wp.color != targetColor) continue;
                 if (!search.isEmpty() && !wp.name.toLowerCase().contains(search)) continue;
                 filtered.add(wp);
             }
@@ -315,10 +315,10 @@ public class WaypointScreens {
             List<WaypointGroup> allGroups = mapScreen.getWaypointGroups();
             List<WaypointGroup> filteredGroups = new ArrayList<>();
             String search = searchText.toLowerCase();
-            int elementColor = selectedColorFilter < 0 ? -1 : WAYPOINT_COLORS[selectedColorFilter];
+            int targetColor = selectedColorFilter < 0 ? -1 : WAYPOINT_COLORS[selectedColorFilter];
 
             for (WaypointGroup group : allGroups) {
-                if (elementColor != -1 && group.color != elementColor) continue;
+                if (targetColor != -1 && group.color != targetColor) continue;
                 if (!search.isEmpty() && !group.name.toLowerCase().contains(search)) continue;
                 filteredGroups.add(group);
             }
@@ -463,10 +463,10 @@ public class WaypointScreens {
                     if (showGroupView) {
                         List<WaypointGroup> filteredGroups = new ArrayList<>();
                         String search = searchText.toLowerCase();
-                        int elementColor = selectedColorFilter < 0 ? -1 : WAYPOINT_COLORS[selectedColorFilter];
+                        int targetColor = selectedColorFilter < 0 ? -1 : WAYPOINT_COLORS[selectedColorFilter];
 
                         for (WaypointGroup group : mapScreen.getWaypointGroups()) {
-                            if (elementColor != -1 && group.color != elementColor) continue;
+                            if (targetColor != -1 && group.color != targetColor) continue;
                             if (!search.isEmpty() && !group.name.toLowerCase().contains(search)) continue;
                             filteredGroups.add(group);
                         }
