@@ -58,7 +58,7 @@ public class ClientEvents {
             configCmd.then(Commands.m_82127_("global")
                     .then(Commands.m_82127_("render_distance")
                             .then(Commands.m_82129_("value", StringArgumentType.greedyString())
-                                    .executes(ctx -> ClientConfigManager.setFromCommand((CommandSourceStack) ctx.getSource(), "global.render_distance", StringArgumentType.getString(ctx, "value")))))
+                                    .executes(ctx -> ClientConfigManager.setFromCommand(ctx.getSource(), "global.render_distance", StringArgumentType.getString(ctx, "value")))))
                     .then(Commands.m_82127_("map_ping_color")
                             .then(Commands.m_82129_("value", StringArgumentType.greedyString())
                                     .executes(ctx -> {
@@ -77,7 +77,7 @@ public class ClientEvents {
             configCmd.then(Commands.m_82127_("map")
                     .then(Commands.m_82127_("y_offset")
                             .then(Commands.m_82129_("value", StringArgumentType.greedyString())
-                                    .executes(ctx -> ClientConfigManager.setFromCommand((CommandSourceStack) ctx.getSource(), "map.player_layer_mode_mapper_y_offset", StringArgumentType.getString(ctx, "value"))))));
+                                    .executes(ctx -> ClientConfigManager.setFromCommand(ctx.getSource(), "map.player_layer_mode_mapper_y_offset", StringArgumentType.getString(ctx, "value"))))));
 
             // player_color command
             configCmd.then(Commands.m_82127_("player_color")
@@ -117,7 +117,7 @@ public class ClientEvents {
                                         .executes(ctx -> {
                                             String val = StringArgumentType.getString(ctx, "value");
                                             String fullKey = marker + "." + comp + "." + prop;
-                                            return ClientConfigManager.setFromCommand((CommandSourceStack) ctx.getSource(), fullKey, val);
+                                            return ClientConfigManager.setFromCommand(ctx.getSource(), fullKey, val);
                                         }));
                         compCmd.then(propCmd);
                     }
