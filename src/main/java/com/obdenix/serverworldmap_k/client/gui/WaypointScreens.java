@@ -26,6 +26,7 @@ import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.fml.ModList;
 
 import org.jetbrains.annotations.NotNull;
+import org.lwjgl.glfw.GLFW;
 
 @OnlyIn(Dist.CLIENT)
 public class WaypointScreens {
@@ -566,7 +567,7 @@ public class WaypointScreens {
 
         @Override
         public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 this.f_96541_.m_91152_(mapScreen);
                 return true;
             }
@@ -865,11 +866,11 @@ public class WaypointScreens {
 
         @Override
         public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-            if (keyCode == 257) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER) {
                 saveAndClose();
                 return true;
             }
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 WaypointManagerScreen managerScreen = new WaypointManagerScreen(mapScreen);
                 managerScreen.showGroupView = true;
                 this.f_96541_.m_91152_(managerScreen);
@@ -1021,7 +1022,7 @@ public class WaypointScreens {
 
         @Override
         public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 this.f_96541_.m_91152_(new WaypointGroupEditScreen(mapScreen, group, !mapScreen.getWaypointGroups().contains(group)));
                 return true;
             }
@@ -1317,11 +1318,11 @@ public class WaypointScreens {
 
         @Override
         public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-            if (keyCode == 257) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER) {
                 saveAndClose();
                 return true;
             }
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 this.f_96541_.m_91152_(mapScreen);
                 return true;
             }
@@ -1613,7 +1614,7 @@ public class WaypointScreens {
 
         @Override
         public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 this.f_96541_.m_91152_(parentScreen);
                 return true;
             }
