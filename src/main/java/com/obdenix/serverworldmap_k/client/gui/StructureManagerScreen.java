@@ -83,8 +83,8 @@ public class StructureManagerScreen extends Screen {
         BlockPos navPos;
         String navDim;
 
-        ProgressEntry(String id, int f, int l, BlockPos navPos, String navDim) {
-            this.id = id; this.foundCount = f; this.lootedCount = l;
+        ProgressEntry(String id, int foundCount, int lootedCount, BlockPos navPos, String navDim) {
+            this.id = id; this.foundCount = foundCount; this.lootedCount = lootedCount;
             this.navPos = navPos; this.navDim = navDim;
         }
     }
@@ -531,7 +531,7 @@ public class StructureManagerScreen extends Screen {
                 gfx.m_280509_(panelX + 17, itemY, panelX + panelWidth - 27, itemY + itemHeight - 2, 0x30222222);
             }
 
-            String nColor = entry.foundCount > 0 ? "§f" : "§8";
+            String nameColor = entry.foundCount > 0 ? "§f" : "§8";
 
             // Truncate the name with "..." so it doesn't overlap the progress bar
             String rawName = formatName(entry.id);
@@ -540,7 +540,7 @@ public class StructureManagerScreen extends Screen {
             if (this.f_96547_.m_92895_(rawName) > maxProgNameWidth) {
                 rawName = this.f_96547_.m_92834_(rawName, maxProgNameWidth - this.f_96547_.m_92895_("...")) + "...";
             }
-            gfx.m_280056_(this.f_96547_, nColor + rawName, panelX + 25, itemY + 6, 0xFFFFFFFF, false);
+            gfx.m_280056_(this.f_96547_, nameColor + rawName, panelX + 25, itemY + 6, 0xFFFFFFFF, false);
 
             if (entry.foundCount == 0) {
                 gfx.m_280056_(this.f_96547_, "§7Not yet discovered on map", panelX + 25, itemY + 20, 0xFFFFFFFF, false);
@@ -638,24 +638,24 @@ public class StructureManagerScreen extends Screen {
         for (String id : evaluatedSet) {
             if (!search.isEmpty() && !id.toLowerCase().contains(search) && !formatName(id).toLowerCase().contains(search)) continue;
 
-            int fC = 0, lC = 0;
+            int foundCount = 0, lootedCount = 0;
             BlockPos navPos = null;
             String navDim = null;
 
             if (aggregated.containsKey(id)) {
                 AggregatedProgress ap = aggregated.get(id);
-                fC = ap.found;
-                lC = ap.looted;
+                foundCount = ap.found;
+                lootedCount = ap.looted;
                 navPos = ap.navPos;
                 navDim = ap.navDim;
             }
 
-            if (progressViewMode == 1 && fC == 0) continue;
-            if (progressViewMode == 2 && fC > 0) continue;
-            if (progressViewMode == 3 && lC == 0) continue;
-            if (progressViewMode == 4 && (fC == 0 || lC >= fC)) continue;
+            if (progressViewMode == 1 && foundCount == 0) continue;
+            if (progressViewMode == 2 && foundCount > 0) continue;
+            if (progressViewMode == 3 && lootedCount == 0) continue;
+            if (progressViewMode == 4 && (foundCount == 0 || lootedCount >= foundCount)) continue;
 
-            list.add(new ProgressEntry(id, fC, lC, navPos, navDim));
+            list.add(new ProgressEntry(id, foundCount, lootedCount, navPos, navDim));
         }
 
         list.sort((e1, e2) -> {
