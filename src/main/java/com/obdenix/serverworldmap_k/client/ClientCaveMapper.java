@@ -166,9 +166,9 @@ public class ClientCaveMapper {
                         boolean isSolid = !s.m_60812_(level, mPos).m_83281_();
 
                         // Блоки без цвета на карте пропускаем
-                        boolean fellIntoVoid = s.m_284242_(level, mPos).f_283805_ == 0;
+                        boolean hasNoMapColor = s.m_284242_(level, mPos).f_283805_ == 0;
 
-                        if ((isSolid || !s.m_60819_().m_76178_()) && !fellIntoVoid) {
+                        if ((isSolid || !s.m_60819_().m_76178_()) && !hasNoMapColor) {
                             mapY = currentY;
                             mapState = s;
                             foundFloor = true;
