@@ -678,13 +678,13 @@ public class StructureSpawnEditorScreen extends Screen {
         }
     }
 
-    private void applyBulkLogic(int action, String sNs, String bNs, String targetDim, boolean isUndo, Set<String> onlyIds) {
-        sNs = sNs.trim();
-        bNs = bNs.trim();
-        if (sNs.isEmpty() || bNs.isEmpty()) return;
+    private void applyBulkLogic(int action, String structNs, String biomeNs, String targetDim, boolean isUndo, Set<String> onlyIds) {
+        structNs = structNs.trim();
+        biomeNs = biomeNs.trim();
+        if (structNs.isEmpty() || biomeNs.isEmpty()) return;
 
         // A bare namespace expands to the "#<ns>:is_<ns>" tag
-        String tag = (bNs.startsWith("#") || bNs.contains(":")) ? bNs : "#" + bNs + ":is_" + bNs;
+        String tag = (biomeNs.startsWith("#") || biomeNs.contains(":")) ? biomeNs : "#" + biomeNs + ":is_" + biomeNs;
         int count = 0;
         Set<String> changedIds = new HashSet<>();
 
@@ -693,10 +693,10 @@ public class StructureSpawnEditorScreen extends Screen {
             dimStructures = new HashSet<>(MapScreen.DIMENSION_STRUCTURES.getOrDefault(targetDim, Collections.emptyList()));
         }
 
-        boolean matchAll = sNs.equals("*");
+        boolean matchAll = structNs.equals("*");
 
         for (String id : MapScreen.GAME_STRUCTURES) {
-            if (matchAll || id.startsWith(sNs + ":")) {
+            if (matchAll || id.startsWith(structNs + ":")) {
                 if ((dimStructures == null || dimStructures.contains(id)) && (onlyIds == null || onlyIds.contains(id))) {
                     StructureConfigManager.SpawnSettings set = StructureConfigManager.SPAWN_OVERRIDES.computeIfAbsent(id, k -> new StructureConfigManager.SpawnSettings());
                     set.ensureNonNull();
@@ -722,7 +722,7 @@ public class StructureSpawnEditorScreen extends Screen {
         }
 
         if (!isUndo && count > 0) {
-            bulkHistory.add(0, new BulkOperationRecord(sNs, bNs, targetDim, action, changedIds));
+            bulkHistory.add(0, new BulkOperationRecord(structNs, biomeNs, targetDim, action, changedIds));
         }
         
         try (FileWriter writer = new FileWriter(HISTORY_FILE)) {
@@ -731,7 +731,7 @@ public class StructureSpawnEditorScreen extends Screen {
 
         if (this.f_96541_.f_91074_ != null) {
             String op = switch(action) { case 0->"Allowed"; case 1->"Un-Allowed"; case 2->"Denied"; default->"Un-Denied"; };
-            this.f_96541_.f_91074_.m_5661_(Component.m_237113_("§a" + op + " " + tag + " biomes for " + count + " [" + sNs + "] structures."), false);
+            this.f_96541_.f_91074_.m_5661_(Component.m_237113_("§a" + op + " " + tag + " biomes for " + count + " [" + structNs + "] structures."), false);
         }
     }
 
