@@ -698,23 +698,23 @@ public class StructureSpawnEditorScreen extends Screen {
         for (String id : MapScreen.GAME_STRUCTURES) {
             if (matchAll || id.startsWith(structNs + ":")) {
                 if ((dimStructures == null || dimStructures.contains(id)) && (onlyIds == null || onlyIds.contains(id))) {
-                    StructureConfigManager.SpawnSettings set = StructureConfigManager.SPAWN_OVERRIDES.computeIfAbsent(id, k -> new StructureConfigManager.SpawnSettings());
-                    set.ensureNonNull();
+                    StructureConfigManager.SpawnSettings settings = StructureConfigManager.SPAWN_OVERRIDES.computeIfAbsent(id, k -> new StructureConfigManager.SpawnSettings());
+                    settings.ensureNonNull();
 
                     boolean changed = false;
                     if (action == 0) { // Allow
-                        if (!set.addedBiomeTags.contains(tag)) { set.addedBiomeTags.add(tag); changed = true; }
+                        if (!settings.addedBiomeTags.contains(tag)) { settings.addedBiomeTags.add(tag); changed = true; }
                     } else if (action == 1) { // Un-Allow
-                        if (set.addedBiomeTags.remove(tag)) changed = true;
+                        if (settings.addedBiomeTags.remove(tag)) changed = true;
                     } else if (action == 2) { // Deny
-                        if (!set.removedBiomeTags.contains(tag)) { set.removedBiomeTags.add(tag); changed = true; }
+                        if (!settings.removedBiomeTags.contains(tag)) { settings.removedBiomeTags.add(tag); changed = true; }
                     } else if (action == 3) { // Un-Deny
-                        if (set.removedBiomeTags.remove(tag)) changed = true;
+                        if (settings.removedBiomeTags.remove(tag)) changed = true;
                     }
 
                     if (changed) { count++; changedIds.add(id); }
 
-                    if (set.frequencyMultiplier == 1.0 && set.customSpacing == null && set.customSeparation == null && set.customSalt == null && set.addedBiomeTags.isEmpty() && set.removedBiomeTags.isEmpty()) {
+                    if (settings.frequencyMultiplier == 1.0 && settings.customSpacing == null && settings.customSeparation == null && settings.customSalt == null && settings.addedBiomeTags.isEmpty() && settings.removedBiomeTags.isEmpty()) {
                         StructureConfigManager.SPAWN_OVERRIDES.remove(id);
                     }
                 }
