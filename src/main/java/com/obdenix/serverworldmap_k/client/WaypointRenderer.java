@@ -123,7 +123,7 @@ public class WaypointRenderer {
         for (MapScreen.TempMarker tm : MapScreen.playerPings.values()) {
             if (!tm.dimension.equals(currentDim)) continue;
             RenderCategory cfg = (tm.type == 0) ? CFG_MAP_PINGS : CFG_PLAYER_PINGS;
-            int color = (tm.type == 0) ? ClientConfigManager.mapPingColor : ClientConfigManager.playerColors.getOrDefault(tm.playerName, -16711766);
+            int color = (tm.type == 0) ? ClientConfigManager.mapPingColor : ClientConfigManager.playerColors.getOrDefault(tm.playerName, 0xFF00FFAA);
             double px = (tm.type == 0) ? tm.x + 0.5 : tm.x, pz = (tm.type == 0) ? tm.z + 0.5 : tm.z;
             double dx = px - camPos.f_82479_, dy = tm.y - camPos.f_82480_, dz = pz - camPos.f_82481_;
             double distSq = dx * dx + dy * dy + dz * dz;
@@ -145,7 +145,7 @@ public class WaypointRenderer {
                 if (distSq > maxDistSq) continue;
                 double projDepth = dx * lookX + dy * lookY + dz * lookZ;
                 if (projDepth <= 0) continue;
-                int color = ClientConfigManager.playerColors.getOrDefault(p.name, -16711766);
+                int color = ClientConfigManager.playerColors.getOrDefault(p.name, 0xFF00FFAA);
                 addMarker(p.x, pY, p.z, color, p.name, CFG_PLAYERS, Math.sqrt(distSq), Math.max(1.0, projDepth));
             }
         }

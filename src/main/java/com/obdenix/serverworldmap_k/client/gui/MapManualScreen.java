@@ -2,9 +2,7 @@ package com.obdenix.serverworldmap_k.client.gui;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;

@@ -243,9 +243,7 @@ public class StructureManagerScreen extends Screen {
 
         if (Files.exists(baseDir)) {
             try (Stream<Path> walk = Files.list(baseDir)) {
-                walk.filter((candidate) -> {
-                    return Files.isDirectory(candidate);
-                }).forEach(dimDir -> {
+                walk.filter(Files::isDirectory).forEach(dimDir -> {
                     String dirName = dimDir.getFileName().toString();
                     String dimKey = dirName.contains("~") ? dirName.replace("~", ":") : dirName.replaceFirst("_", ":");
                     if (!availableDims.contains(dimKey)) availableDims.add(dimKey);
