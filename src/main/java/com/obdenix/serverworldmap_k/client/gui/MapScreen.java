@@ -239,27 +239,27 @@ public class MapScreen extends Screen {
 
         int btnSize = 20;
         int padding = 5;
-        int rightX = 5;
+        int leftColumnX = 5;
 
         //  Vertically center the column of 12 buttons
         int currentY = (f_96544_ - (12 * (btnSize))) / 2;
 
-        this.m_142416_(createImgBtn(rightX, currentY, 0, "Open Map Manual", () -> f_96541_.m_91152_(new MapManualScreen(this))));
+        this.m_142416_(createImgBtn(leftColumnX, currentY, 0, "Open Map Manual", () -> f_96541_.m_91152_(new MapManualScreen(this))));
         currentY += btnSize + padding;
-        this.m_142416_(createImgBtn(rightX, currentY, 0, "Switch Maps", () -> f_96541_.m_91152_(new MapSwitcherScreen(this))));
+        this.m_142416_(createImgBtn(leftColumnX, currentY, 0, "Switch Maps", () -> f_96541_.m_91152_(new MapSwitcherScreen(this))));
         currentY += btnSize + padding;
-        this.m_142416_(createImgBtn(rightX, currentY, 0, "Waypoints", () -> f_96541_.m_91152_(new WaypointScreens.WaypointManagerScreen(this))));
+        this.m_142416_(createImgBtn(leftColumnX, currentY, 0, "Waypoints", () -> f_96541_.m_91152_(new WaypointScreens.WaypointManagerScreen(this))));
         currentY += btnSize + padding;
-        this.m_142416_(createImgBtn(rightX, currentY, 0, "Structure Filters", () -> f_96541_.m_91152_(new StructureManagerScreen(this))));
+        this.m_142416_(createImgBtn(leftColumnX, currentY, 0, "Structure Filters", () -> f_96541_.m_91152_(new StructureManagerScreen(this))));
         currentY += btnSize + padding;
 
         //  Action (Admin Only)
         if (this.f_96541_.f_91074_ != null && this.f_96541_.f_91074_.m_20310_(2)) {
-            this.m_142416_(createImgBtn(rightX, currentY, 0, "Structure Spawn Editor (Admin)", () -> f_96541_.m_91152_(new StructureSpawnEditorScreen(this))));
+            this.m_142416_(createImgBtn(leftColumnX, currentY, 0, "Structure Spawn Editor (Admin)", () -> f_96541_.m_91152_(new StructureSpawnEditorScreen(this))));
             currentY += btnSize + padding;
         }
 
-        mapRenderButton = createImgBtn(rightX, currentY, 12, (renderCode == 0) ? "Render Type : Full" : renderCode == 1 ? "Render Type : Biome Tint" : renderCode == 2 ? "Render Type : Depth" : "Render Type : None", () -> {
+        mapRenderButton = createImgBtn(leftColumnX, currentY, 12, (renderCode == 0) ? "Render Type : Full" : renderCode == 1 ? "Render Type : Biome Tint" : renderCode == 2 ? "Render Type : Depth" : "Render Type : None", () -> {
             renderCode++;
             if(renderCode > 3) renderCode = 0;
             saveConfig();
@@ -269,7 +269,7 @@ public class MapScreen extends Screen {
         this.m_142416_(mapRenderButton);
         currentY += btnSize + padding;
         // --- MAP MODE TOGGLE ---
-        modeBtn = createImgBtn(rightX, currentY, 12, getModeTooltip(), () -> {
+        modeBtn = createImgBtn(leftColumnX, currentY, 12, getModeTooltip(), () -> {
 
         // Cycle 0 -> 1 -> 2 (Surface -> Caves -> Player Layer)
             mapMode = (byte) ((mapMode + 1) % 3);
@@ -282,7 +282,7 @@ public class MapScreen extends Screen {
         this.m_142416_(modeBtn);
         currentY += btnSize + padding;
 
-        gridButton = createImgBtn(rightX, currentY, 6, showGrid ? "Hide Grid" : "Show Grid", () -> {
+        gridButton = createImgBtn(leftColumnX, currentY, 6, showGrid ? "Hide Grid" : "Show Grid", () -> {
             showGrid = !showGrid;
             saveConfig();
             gridButton.m_257544_(Tooltip.m_257550_(Component.m_237113_(showGrid ? "Hide Grid" : "Show Grid")));
@@ -290,18 +290,18 @@ public class MapScreen extends Screen {
         this.m_142416_(gridButton);
         currentY += btnSize + padding;
 
-        this.m_142416_(createImgBtn(rightX, currentY, 11, "Sync Data", () -> {
+        this.m_142416_(createImgBtn(leftColumnX, currentY, 11, "Sync Data", () -> {
             if (PreviewMapStorage.currentPreviewPath != null) return;
             ClientMapStorage.sendSyncRequest();
         }));
         currentY += btnSize + padding;
-        this.m_142416_(createImgBtn(rightX, currentY, 10, "Rebuild Index\nThis rebuilds the index.dat file, which is used to tell the server what chunk maps the player has, if you have missing chunks and the server doesn't send them, rebuild the file.",
+        this.m_142416_(createImgBtn(leftColumnX, currentY, 10, "Rebuild Index\nThis rebuilds the index.dat file, which is used to tell the server what chunk maps the player has, if you have missing chunks and the server doesn't send them, rebuild the file.",
                 () -> {
                     if (PreviewMapStorage.currentPreviewPath != null) return;
                     ClientMapStorage.forceRebuild(this);
                 }));
         currentY += btnSize + padding;
-        resButton = createImgBtn(rightX, currentY, 4, "Cache Limit : " + CACHE_LIMIT, () -> {
+        resButton = createImgBtn(leftColumnX, currentY, 4, "Cache Limit : " + CACHE_LIMIT, () -> {
             if (CACHE_LIMIT == 32) {
                 CACHE_LIMIT = 64;
             } else if (CACHE_LIMIT == 64) {
@@ -325,19 +325,19 @@ public class MapScreen extends Screen {
         });
         this.m_142416_(resButton);
         currentY += btnSize + padding;
-        this.m_142416_(createImgBtn(rightX, currentY, 4, "Toggle Region Anchor Panel", () -> {
+        this.m_142416_(createImgBtn(leftColumnX, currentY, 4, "Toggle Region Anchor Panel", () -> {
             showAnchorPanel = !showAnchorPanel;
             regionRxBox.f_93624_ = showAnchorPanel;
             regionRzBox.f_93624_ = showAnchorPanel;
         }));
         // --- RIGHT SIDE ---
-        int leftX = f_96543_ - btnSize - padding;
+        int rightColumnX = f_96543_ - btnSize - padding;
         currentY = (f_96544_ - (7 * (btnSize))) / 2;
-        this.m_142416_(createImgBtn(leftX, currentY, 9, "Zoom In", () -> changeZoom(-1)));
+        this.m_142416_(createImgBtn(rightColumnX, currentY, 9, "Zoom In", () -> changeZoom(-1)));
         currentY += btnSize + padding;
-        this.m_142416_(createImgBtn(leftX, currentY, 1, "Zoom Out", () -> changeZoom(1)));
+        this.m_142416_(createImgBtn(rightColumnX, currentY, 1, "Zoom Out", () -> changeZoom(1)));
         currentY += btnSize + padding;
-        this.m_142416_(createImgBtn(leftX, currentY, 3, "Recenter", () -> {
+        this.m_142416_(createImgBtn(rightColumnX, currentY, 3, "Recenter", () -> {
             followPlayer = true;
             if (this.f_96541_.f_91074_ != null) {
                 centerX = f_96541_.f_91074_.m_20185_();
@@ -345,14 +345,14 @@ public class MapScreen extends Screen {
             }
         }));
         currentY += btnSize + padding;
-        followButton = createImgBtn(leftX, currentY, 5, followPlayer ? "Unfollow" : "Follow", () -> {
+        followButton = createImgBtn(rightColumnX, currentY, 5, followPlayer ? "Unfollow" : "Follow", () -> {
             followPlayer = !followPlayer;
             saveConfig();
             followButton.m_257544_(Tooltip.m_257550_(Component.m_237113_(followPlayer ? "Unfollow" : "Follow")));
         });
         this.m_142416_(followButton);
         currentY += btnSize + padding;
-        this.m_142416_(createImgBtn(leftX, currentY, 3, "Cycle Players", () -> {
+        this.m_142416_(createImgBtn(rightColumnX, currentY, 3, "Cycle Players", () -> {
             List<S2CPlayerSyncPacket.PlayerData> list = new ArrayList<>();
             String currentDim = ClientMapStorage.currentDimension != null ? ClientMapStorage.currentDimension.m_135782_().toString() : "";
             for (S2CPlayerSyncPacket.PlayerData p : ClientMapStorage.TRACKED_PLAYERS.values()) {
@@ -367,14 +367,14 @@ public class MapScreen extends Screen {
             followButton.m_257544_(Tooltip.m_257550_(Component.m_237113_("Follow " + target.name)));
         }));
         currentY += btnSize + padding;
-        playerButton = createImgBtn(leftX, currentY, 2, "Player Icon Type : " + (playerIconIndex + 1), () -> {
+        playerButton = createImgBtn(rightColumnX, currentY, 2, "Player Icon Type : " + (playerIconIndex + 1), () -> {
             playerIconIndex++;
             if(playerIconIndex > 3) playerIconIndex = 0;
             playerButton.m_257544_(Tooltip.m_257550_(Component.m_237113_("Player Icon Type : " + (playerIconIndex + 1))));
         });
         this.m_142416_(playerButton);
         currentY += btnSize + padding;
-        highlightBtn = createImgBtn(leftX, currentY, 2, highlightPlayers ? "Disable Players Highlight" : "Enable Players Highlight", () -> {
+        highlightBtn = createImgBtn(rightColumnX, currentY, 2, highlightPlayers ? "Disable Players Highlight" : "Enable Players Highlight", () -> {
             highlightPlayers = !highlightPlayers;
             saveConfig();
             highlightBtn.m_257544_(Tooltip.m_257550_(Component.m_237113_(highlightPlayers ? "Disable Players Highlight" : "Enable Players Highlight")));
