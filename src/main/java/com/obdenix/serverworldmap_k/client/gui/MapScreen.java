@@ -973,7 +973,7 @@ public class MapScreen extends Screen {
                     if (rt.incomplete && currentTime > rt.nextRetryTime && !regionsBuilding.contains(key)) {
                         if (buildsQueuedThisFrame < 5){ // Throttle repairs to keep the game smooth
                             rt.nextRetryTime = currentTime + 500;
-                            buildsQueuedThisFrame = getBuildsQueuedThisFrame(buildsQueuedThisFrame, rx, rz, key);
+                            buildsQueuedThisFrame = queueRegionBuild(buildsQueuedThisFrame, rx, rz, key);
                         }
                     }
                 } else if (!regionsBuilding.contains(key)) {
@@ -991,7 +991,7 @@ public class MapScreen extends Screen {
         for (MissingRegion m : missingList) {
             if (buildsQueuedThisFrame >= 10 || pendingUploads.size() >= 6) break;
 
-            buildsQueuedThisFrame = getBuildsQueuedThisFrame(buildsQueuedThisFrame, m.rx, m.rz, m.key);
+            buildsQueuedThisFrame = queueRegionBuild(buildsQueuedThisFrame, m.rx, m.rz, m.key);
         }
 
         if (showGrid) renderGridOverlay(gfx);
@@ -1013,20 +1013,19 @@ public class MapScreen extends Screen {
     }
 
     // Queues an async build of one region and returns the updated per-frame build count
-    private int getBuildsQueuedThisFrame(int buildsQueuedThisFrame, int rx, int rz, long key) {
+    private int queueRegionBuild(int buildsQueuedThisFrame, int rx, int rz, long key) {
         regionsBuilding.add(key);
         buildsQueuedThisFrame++;
-        final int frx = rx, frz = rz;
         final byte rCode = renderCode;
         final int generation = cacheGeneration;
         MAP_EXECUTOR.submit(() -> {
             try {
-                RegionBuildResult built = buildRegion(key, frx, frz, rCode);
+                RegionBuildResult built = buildRegion(key, rx, rz, rCode);
                 built.generation = generation;
                 pendingUploads.add(built);
             } catch (Throwable t) {
                 RegionBuildResult fail = new RegionBuildResult();
-                fail.key = key; fail.rx = frx; fail.rz = frz; fail.pixels = null; fail.incomplete = true; fail.generation = generation;
+                fail.key = key; fail.rx = rx; fail.rz = rz; fail.pixels = null; fail.incomplete = true; fail.generation = generation;
                 pendingUploads.add(fail);
             }
         });
