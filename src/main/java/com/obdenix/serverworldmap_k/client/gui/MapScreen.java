@@ -662,16 +662,16 @@ public class MapScreen extends Screen {
             savedStructures.clear(); //Wipes old structures so they don't bleed between worlds!
 
             if (tag.m_128441_("structuresData")) {
-                ListTag groupList = tag.m_128437_("structuresData", 10);
-                for (int i = 0; i < groupList.size(); i++) {
-                    CompoundTag groupTag = groupList.m_128728_(i);
+                ListTag structureList = tag.m_128437_("structuresData", 10);
+                for (int i = 0; i < structureList.size(); i++) {
+                    CompoundTag structureTag = structureList.m_128728_(i);
 
                     // Reconstruct both client data AND the looted state all at once!
-                    savedStructures.put(NbtUtils.m_129239_(groupTag.m_128469_("pos")),
+                    savedStructures.put(NbtUtils.m_129239_(structureTag.m_128469_("pos")),
                             new RenderedStructure(
-                                    groupTag.m_128461_("id"),
-                                    NbtUtils.m_129239_(groupTag.m_128469_("pos")),
-                                    groupTag.m_128471_("isLooted")
+                                    structureTag.m_128461_("id"),
+                                    NbtUtils.m_129239_(structureTag.m_128469_("pos")),
+                                    structureTag.m_128471_("isLooted")
                             )
                     );
                 }
@@ -686,12 +686,12 @@ public class MapScreen extends Screen {
             // 3. Load Structure Filters
             structureFilters.clear();
             if (tag.m_128441_("structureFilters")) {
-                ListTag fl = tag.m_128437_("structureFilters", 10);
-                for (int i = 0; i < fl.size(); i++) {
-                    CompoundTag ft = fl.m_128728_(i);
+                ListTag filterList = tag.m_128437_("structureFilters", 10);
+                for (int i = 0; i < filterList.size(); i++) {
+                    CompoundTag filterTag = filterList.m_128728_(i);
                     //  Safely read strict mode!
-                    boolean isStrict = ft.m_128441_("strict") && ft.m_128471_("strict");
-                    structureFilters.add(new StructureFilter(ft.m_128461_("id"), ft.m_128471_("visible"), isStrict, ft.m_128454_("addedTime")));
+                    boolean isStrict = filterTag.m_128441_("strict") && filterTag.m_128471_("strict");
+                    structureFilters.add(new StructureFilter(filterTag.m_128461_("id"), filterTag.m_128471_("visible"), isStrict, filterTag.m_128454_("addedTime")));
                 }
             }
 
@@ -744,7 +744,7 @@ public class MapScreen extends Screen {
             tag.m_128350_("zoom", zoom);
             tag.m_128405_("CACHE_LIMIT", CACHE_LIMIT);
             tag.m_128344_("playerIconIndex", playerIconIndex);
-            tag.m_128344_("renderCode", (byte)renderCode);
+            tag.m_128344_("renderCode", renderCode);
             tag.m_128347_("centerX", centerX);
             tag.m_128347_("centerZ", centerZ);
 
@@ -782,11 +782,11 @@ public class MapScreen extends Screen {
             // --- Save Explored Structures in ONE combined list ---
             ListTag structureList = new ListTag();
             for (RenderedStructure structure : savedStructures.values()) {
-                CompoundTag groupTag = new CompoundTag();
-                groupTag.m_128359_("id", structure.data.id());
-                groupTag.m_128379_("isLooted", structure.looted);
-                groupTag.m_128365_("pos", NbtUtils.m_129224_(structure.data.pos()));
-                structureList.add(groupTag);
+                CompoundTag structureTag = new CompoundTag();
+                structureTag.m_128359_("id", structure.data.id());
+                structureTag.m_128379_("isLooted", structure.looted);
+                structureTag.m_128365_("pos", NbtUtils.m_129224_(structure.data.pos()));
+                structureList.add(structureTag);
             }
             tag.m_128365_("structuresData", structureList);
 
@@ -798,12 +798,12 @@ public class MapScreen extends Screen {
 
             ListTag filterList = new ListTag();
             for (StructureFilter f : structureFilters) {
-                CompoundTag ft = new CompoundTag();
-                ft.m_128359_("id", f.id);
-                ft.m_128379_("visible", f.visible);
-                ft.m_128379_("strict", f.strict);
-                ft.m_128356_("addedTime", f.addedTime);
-                filterList.add(ft);
+                CompoundTag filterTag = new CompoundTag();
+                filterTag.m_128359_("id", f.id);
+                filterTag.m_128379_("visible", f.visible);
+                filterTag.m_128379_("strict", f.strict);
+                filterTag.m_128356_("addedTime", f.addedTime);
+                filterList.add(filterTag);
             }
             tag.m_128365_("structureFilters", filterList);
 
