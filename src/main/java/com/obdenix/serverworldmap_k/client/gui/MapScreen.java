@@ -424,12 +424,12 @@ public class MapScreen extends Screen {
         currentX += btnSize + padding;
 
         // Global Loot Toggle
-        String ad = "mark any Explored structures ID as explored, this is render only";
-        this.globalLootBtn = createImgBtn(currentX, topY, 7, globalLootRendering ? "Disable Global Explored Rendering\n"+ad: "Enable Global Explored Rendering\n"+ad, () -> {
+        String exploredNote = "mark any Explored structures ID as explored, this is render only";
+        this.globalLootBtn = createImgBtn(currentX, topY, 7, globalLootRendering ? "Disable Global Explored Rendering\n"+exploredNote: "Enable Global Explored Rendering\n"+exploredNote, () -> {
             globalLootRendering = !globalLootRendering;
             saveConfig();
             // Update tooltip to reflect new state
-            globalLootBtn.m_257544_(Tooltip.m_257550_(Component.m_237113_(globalLootRendering? "Disable Global Explored Rendering\n"+ad: "Enable Global Explored Rendering\n"+ad)));
+            globalLootBtn.m_257544_(Tooltip.m_257550_(Component.m_237113_(globalLootRendering? "Disable Global Explored Rendering\n"+exploredNote: "Enable Global Explored Rendering\n"+exploredNote)));
         });
         this.m_142416_(globalLootBtn);
         currentX += btnSize + padding;
@@ -1124,8 +1124,8 @@ public class MapScreen extends Screen {
         // (now using cached variable)
         String wpText = String.format("§a%d Waypoints", waypoints.size() - cursorWaystonesCount);
         gfx.m_280056_(this.f_96547_, wpText, f_96543_ - f_96547_.m_92895_(wpText) - 15, panelY + 6, 0xFFFFFFFF, false);
-        String structText = String.format("§6%d Waystones", cursorWaystonesCount);
-        gfx.m_280056_(this.f_96547_, structText, f_96543_ - f_96547_.m_92895_(structText) - 15, panelY + 18, 0xFFFFFFFF, false);
+        String waystonesText = String.format("§6%d Waystones", cursorWaystonesCount);
+        gfx.m_280056_(this.f_96547_, waystonesText, f_96543_ - f_96547_.m_92895_(waystonesText) - 15, panelY + 18, 0xFFFFFFFF, false);
         if (System.currentTimeMillis() - com.obdenix.serverworldmap_k.cache.ClientMapStorage.lastReceivedTime < 3000 && com.obdenix.serverworldmap_k.cache.ClientMapStorage.lastReceivedChunk != null) {
             String updateText = "§aReceiving chunk data at: " + com.obdenix.serverworldmap_k.cache.ClientMapStorage.lastReceivedChunk.f_45578_ + " , " + com.obdenix.serverworldmap_k.cache.ClientMapStorage.lastReceivedChunk.f_45579_;
             gfx.m_280137_(this.f_96547_, updateText, f_96543_ / 2, panelY + 30, 0xFFFFFFFF);
@@ -1298,7 +1298,7 @@ public class MapScreen extends Screen {
         int halfIconX = iconDisplaySizeX / 2;
         int halfIconY = iconDisplaySizeY / 2;
 
-        boolean isIDed = false;
+        boolean hoverFound = false;
         List<Component> lines = new ArrayList<>();
 
         RenderSystem.enableBlend();
@@ -1309,15 +1309,15 @@ public class MapScreen extends Screen {
             if (wp.cachedDisplayName == null) {
                 // Logic to calculate random colors only once
                 long seed = (ChunkPos.m_45589_(wp.x, wp.z) + 2) / 2;
-                int textFormat = getRandomHexColor(seed);
-                int chatFormatting = getRandomHexColor(seed);
+                int nameColor = getRandomHexColor(seed);
+                int bracketColor = getRandomHexColor(seed);
 
                 wp.cachedDisplayName = Component.m_237113_("[")
-                        .m_130948_(Style.f_131099_.m_131148_(TextColor.m_131266_(chatFormatting)))
+                        .m_130948_(Style.f_131099_.m_131148_(TextColor.m_131266_(bracketColor)))
                         .m_7220_(Component.m_237113_(wp.name)
-                                .m_130948_(Style.f_131099_.m_131148_(TextColor.m_131266_(textFormat)))
+                                .m_130948_(Style.f_131099_.m_131148_(TextColor.m_131266_(nameColor)))
                                 .m_7220_(Component.m_237113_("]")
-                                        .m_130948_(Style.f_131099_.m_131148_(TextColor.m_131266_(chatFormatting)))));
+                                        .m_130948_(Style.f_131099_.m_131148_(TextColor.m_131266_(bracketColor)))));
             }
             double screenX = (wp.x - minWorldX) / zoom;
             double screenY = (wp.z - minWorldZ) / zoom;
@@ -1344,9 +1344,9 @@ public class MapScreen extends Screen {
 
                 // 3. Tooltip detection
                 // Note: We use the Y-offset to check if the mouse is hovering the icon
-                if (!isIDed) {
+                if (!hoverFound) {
                     if ( Math.abs(mouseX - wp.lastScreenX) < 12 && Math.abs(mouseY - wp.lastScreenY + 7) < 18) {
-                        isIDed = true;
+                        hoverFound = true;
                         lines.add(wp.cachedDisplayName);
                         lines.add(Component.m_237113_(String.format("§7X: %d, Z: %d", wp.x, wp.z)));
                     }
@@ -1354,7 +1354,7 @@ public class MapScreen extends Screen {
             }
         }
 
-        if (isIDed) {
+        if (hoverFound) {
             gfx.m_280666_(f_96547_, lines, mouseX, mouseY);
         }
     }
@@ -1366,14 +1366,14 @@ public class MapScreen extends Screen {
         int minWorldX = (int) (centerX - (viewWidthBlocks / 2.0));
         int minWorldZ = (int) (centerZ - (viewHeightBlocks / 2.0));
 
-        boolean isIDed = false;
+        boolean hoverFound = false;
         List<Component> lines = new ArrayList<>();
 
         if (showStructures && zoom < 7) {
             float rawScale = 24.0f / Math.max(0.001f, zoom);
             int iconDisplaySize = Mth.m_14045_((int) rawScale, 8, 64);
             float iconDisplaySizeText = iconDisplaySize * 1.25f;
-            int iconDived = iconDisplaySize / 2;
+            int halfIconSize = iconDisplaySize / 2;
             int dotSize = Math.max(3, iconDisplaySize / 5);
 
             for (RenderedStructure rs : visibleStructures) {
@@ -1393,8 +1393,8 @@ public class MapScreen extends Screen {
 
                 //only draw structures within 20px of the screen
                 if (screenX > -20 && screenX < this.f_96543_ + 20 && screenY > -20 && screenY < this.f_96544_ + 20) {
-                    int drawX = (int) screenX - iconDived;
-                    int drawY = (int) screenY - iconDived;
+                    int drawX = (int) screenX - halfIconSize;
+                    int drawY = (int) screenY - halfIconSize;
 
                     long seed = rs.data.pos().m_121878_();
 
@@ -1448,8 +1448,8 @@ public class MapScreen extends Screen {
                         }
                     }
                     // tooltips
-                    if (!isIDed && rs.isHovered(mouseX, mouseY)) {
-                        isIDed = true;
+                    if (!hoverFound && rs.isHovered(mouseX, mouseY)) {
+                        hoverFound = true;
                         this.cursorStructureID = rs.data.id();
 
                         lines.add(Component.m_237113_(formatStructureName(rs.data.id())).m_130940_(ChatFormatting.GOLD));
@@ -1464,7 +1464,7 @@ public class MapScreen extends Screen {
             }
         }
 
-        if (!isIDed) {
+        if (!hoverFound) {
             this.cursorStructureID = "0";
         } else {
             gfx.m_280666_(this.f_96547_, lines, mouseX, mouseY);
@@ -1667,8 +1667,8 @@ public class MapScreen extends Screen {
         gfx.m_280168_().m_252781_(Axis.f_252403_.m_252977_(currentAngle));
 
         // Draw arrow (slightly smaller so rotation doesn't clip the corners)
-        int compSArrwSize = (int)(compassSize * 0.7);
-        gfx.m_280163_(TEXTURE_COMPASS_ARROW,-compSArrwSize/2, -compSArrwSize/2, 0, 0, compSArrwSize, compSArrwSize, compSArrwSize, compSArrwSize);
+        int arrowSize = (int)(compassSize * 0.7);
+        gfx.m_280163_(TEXTURE_COMPASS_ARROW,-arrowSize/2, -arrowSize/2, 0, 0, arrowSize, arrowSize, arrowSize, arrowSize);
 
         gfx.m_280168_().m_85849_();
 
@@ -1793,8 +1793,8 @@ public class MapScreen extends Screen {
                     mapScreen.contextMenu = null;
                 }));
             }
-            boolean isStr = structID.equals("0");
-            if (isStr) {
+            boolean noStructureHovered = structID.equals("0");
+            if (noStructureHovered) {
                 items.add(new MenuItem("§e✦ Go to Player", () -> {
                     if (mapScreen.f_96541_.f_91074_ != null) {
                         mapScreen.navigateTo((int)mapScreen.f_96541_.f_91074_.m_20185_(), (int)mapScreen.f_96541_.f_91074_.m_20189_());
@@ -1827,7 +1827,7 @@ public class MapScreen extends Screen {
                 mapScreen.contextMenu = null;
             }));
 
-            if (!isStr) {
+            if (!noStructureHovered) {
                 RenderedStructure hoveredStruct = null;
                 for (RenderedStructure rs : mapScreen.visibleStructures) {
                     if (rs.isHovered(screenX, screenY)) { hoveredStruct = rs; break; }
@@ -2402,8 +2402,8 @@ public class MapScreen extends Screen {
                 this.globalLootRendering = !this.globalLootRendering;
                 this.saveConfig();
                 if (this.globalLootBtn != null) {
-                    String ad = "mark any Explored structures ID as explored, this is render only";
-                    this.globalLootBtn.m_257544_(net.minecraft.client.gui.components.Tooltip.m_257550_(Component.m_237113_(this.globalLootRendering ? "Disable Global Explored Rendering\n"+ad : "Enable Global Explored Rendering\n"+ad)));
+                    String exploredNote = "mark any Explored structures ID as explored, this is render only";
+                    this.globalLootBtn.m_257544_(net.minecraft.client.gui.components.Tooltip.m_257550_(Component.m_237113_(this.globalLootRendering ? "Disable Global Explored Rendering\n"+exploredNote : "Enable Global Explored Rendering\n"+exploredNote)));
                 }
                 return true;
 
