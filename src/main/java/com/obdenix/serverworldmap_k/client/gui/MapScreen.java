@@ -135,7 +135,7 @@ public class MapScreen extends Screen {
     public byte structureRenderMode = 0;
 
     //  This limits the number of region textures stored in the RenderSystem GPU memory at any one time.
-    private int CACHE_LIMIT = 64;
+    private int cacheLimit = 64;
 
     private int cursorWorldX = 0;
     private int cursorWorldY = -999;
@@ -145,7 +145,7 @@ public class MapScreen extends Screen {
     private String cursorStructureID = "0";
     private float cursorTemperature = 0.5f;
     private float cursorDownfall = 0.5f;
-    private final int cursorWaystonesCount;
+    private final int waystonesCount;
     private long lastLogicTick = 0;
 
     //  Stores the first corner of a selected region to delete
@@ -167,7 +167,7 @@ public class MapScreen extends Screen {
     private ContextMenu contextMenu = null;
 
     SheetImageButton playerButton;
-    SheetImageButton resButton;
+    SheetImageButton cacheLimitButton;
 
     SheetImageButton followButton;
     SheetImageButton gridButton;
@@ -182,7 +182,7 @@ public class MapScreen extends Screen {
     //  Global Loot Rendering Toggle
     public boolean globalLootRendering = false;
     private SheetImageButton globalLootBtn;
-    SheetImageButton bypassBtn;
+    SheetImageButton structureModeBtn;
     public boolean showAnchorPanel = false;
     public int savedAnchorRx = 0;
     public int savedAnchorRz = 0;
@@ -209,9 +209,9 @@ public class MapScreen extends Screen {
 
         // Cache waystones count at init
         if (ModList.get().isLoaded("waystones")) {
-            this.cursorWaystonesCount = WaystoneCompat.getCount(this.f_96541_);
+            this.waystonesCount = WaystoneCompat.getCount(this.f_96541_);
         } else {
-            this.cursorWaystonesCount = 0;
+            this.waystonesCount = 0;
         }
     }
 
@@ -301,29 +301,29 @@ public class MapScreen extends Screen {
                     ClientMapStorage.forceRebuild(this);
                 }));
         currentY += btnSize + padding;
-        resButton = createImgBtn(leftColumnX, currentY, 4, "Cache Limit : " + CACHE_LIMIT, () -> {
-            if (CACHE_LIMIT == 32) {
-                CACHE_LIMIT = 64;
-            } else if (CACHE_LIMIT == 64) {
-                CACHE_LIMIT = 128;
-            } else if (CACHE_LIMIT == 128) {
-                CACHE_LIMIT = 256;
-            } else if (CACHE_LIMIT == 256) {
-                CACHE_LIMIT = 512;
-            } else if (CACHE_LIMIT == 512) {
-                CACHE_LIMIT = 1024;
-            } else if (CACHE_LIMIT == 1024) {
-                CACHE_LIMIT = 2048;
-            } else if (CACHE_LIMIT == 2048) {
-                CACHE_LIMIT = 3072;
-            } else if (CACHE_LIMIT == 3072) {
-                CACHE_LIMIT = 4096;
-            } else if (CACHE_LIMIT == 4096) {
-                CACHE_LIMIT = 32;
+        cacheLimitButton = createImgBtn(leftColumnX, currentY, 4, "Cache Limit : " + cacheLimit, () -> {
+            if (cacheLimit == 32) {
+                cacheLimit = 64;
+            } else if (cacheLimit == 64) {
+                cacheLimit = 128;
+            } else if (cacheLimit == 128) {
+                cacheLimit = 256;
+            } else if (cacheLimit == 256) {
+                cacheLimit = 512;
+            } else if (cacheLimit == 512) {
+                cacheLimit = 1024;
+            } else if (cacheLimit == 1024) {
+                cacheLimit = 2048;
+            } else if (cacheLimit == 2048) {
+                cacheLimit = 3072;
+            } else if (cacheLimit == 3072) {
+                cacheLimit = 4096;
+            } else if (cacheLimit == 4096) {
+                cacheLimit = 32;
             }
-            resButton.m_257544_(Tooltip.m_257550_(Component.m_237113_("Cache Limit : " + CACHE_LIMIT).m_7220_(Component.m_237113_("\nNote: don't set this too high if you have low VRAM and RAM, it can crash the game, " + "some " + "map mods limit the zoom out, but I limit the cache size."))));
+            cacheLimitButton.m_257544_(Tooltip.m_257550_(Component.m_237113_("Cache Limit : " + cacheLimit).m_7220_(Component.m_237113_("\nNote: don't set this too high if you have low VRAM and RAM, it can crash the game, " + "some " + "map mods limit the zoom out, but I limit the cache size."))));
         });
-        this.m_142416_(resButton);
+        this.m_142416_(cacheLimitButton);
         currentY += btnSize + padding;
         this.m_142416_(createImgBtn(leftColumnX, currentY, 4, "Toggle Region Anchor Panel", () -> {
             showAnchorPanel = !showAnchorPanel;
@@ -414,13 +414,13 @@ public class MapScreen extends Screen {
         currentX += btnSize + padding;
 
         // 3. Structure render mode toggle
-        this.bypassBtn = createImgBtn(currentX, topY, 7, getStructureModeTooltip(), () -> {
+        this.structureModeBtn = createImgBtn(currentX, topY, 7, getStructureModeTooltip(), () -> {
             structureRenderMode = (byte) ((structureRenderMode + 1) % 5);
             saveConfig();
             invalidateMapCache(); // Must invalidate so it re-fetches with the new mode
-            bypassBtn.m_257544_(Tooltip.m_257550_(Component.m_237113_(getStructureModeTooltip())));
+            structureModeBtn.m_257544_(Tooltip.m_257550_(Component.m_237113_(getStructureModeTooltip())));
         });
-        this.m_142416_(bypassBtn);
+        this.m_142416_(structureModeBtn);
         currentX += btnSize + padding;
 
         // Global Loot Toggle
@@ -610,7 +610,7 @@ public class MapScreen extends Screen {
             if (tag.m_128441_("showGrid")) showGrid = tag.m_128471_("showGrid");
             if (tag.m_128441_("followPlayer")) followPlayer = tag.m_128471_("followPlayer");
             if (tag.m_128441_("zoom")) zoom = Mth.m_14036_(tag.m_128457_("zoom"), MIN_ZOOM, MAX_ZOOM);
-            if (tag.m_128441_("CACHE_LIMIT")) CACHE_LIMIT = Mth.m_14045_(tag.m_128451_("CACHE_LIMIT"), 32, 4096);
+            if (tag.m_128441_("CACHE_LIMIT")) cacheLimit = Mth.m_14045_(tag.m_128451_("CACHE_LIMIT"), 32, 4096);
             if (tag.m_128441_("playerIconIndex")) playerIconIndex = (byte)Mth.m_14045_(tag.m_128445_("playerIconIndex"),0,3);
             if (tag.m_128441_("renderCode")) renderCode = (byte)Mth.m_14045_(tag.m_128445_("renderCode"),0,3);
 
@@ -742,7 +742,7 @@ public class MapScreen extends Screen {
             tag.m_128379_("showGrid", showGrid);
             tag.m_128379_("followPlayer", followPlayer);
             tag.m_128350_("zoom", zoom);
-            tag.m_128405_("CACHE_LIMIT", CACHE_LIMIT);
+            tag.m_128405_("CACHE_LIMIT", cacheLimit);
             tag.m_128344_("playerIconIndex", playerIconIndex);
             tag.m_128344_("renderCode", renderCode);
             tag.m_128347_("centerX", centerX);
@@ -876,7 +876,7 @@ public class MapScreen extends Screen {
             int maxRz = (int) Math.floor((centerZ + viewHeightBlocks / 2.0) / 512.0);
 
             // 1. Eviction Logic (Only remove what is OFF-SCREEN)
-            while (regionCache.size() > CACHE_LIMIT) {
+            while (regionCache.size() > cacheLimit) {
                 Long oldestKey = null;
                 long oldestTime = Long.MAX_VALUE;
 
@@ -932,7 +932,7 @@ public class MapScreen extends Screen {
         int minRz = (int) Math.floor((centerZ - viewHeightBlocks / 2.0) / 512.0);
         int maxRz = (int) Math.floor((centerZ + viewHeightBlocks / 2.0) / 512.0);
 
-        int range = ((int)Math.sqrt(CACHE_LIMIT) / 2);
+        int range = ((int)Math.sqrt(cacheLimit) / 2);
         int centerRx = (int) Math.floor(centerX / 512.0);
         int centerRz = (int) Math.floor(centerZ / 512.0);
 
@@ -1122,9 +1122,9 @@ public class MapScreen extends Screen {
         gfx.m_280137_(this.f_96547_, followText, f_96543_ / 2, panelY + 18, 0xFFFFFFFF);
 
         // (now using cached variable)
-        String wpText = String.format("§a%d Waypoints", waypoints.size() - cursorWaystonesCount);
+        String wpText = String.format("§a%d Waypoints", waypoints.size() - waystonesCount);
         gfx.m_280056_(this.f_96547_, wpText, f_96543_ - f_96547_.m_92895_(wpText) - 15, panelY + 6, 0xFFFFFFFF, false);
-        String waystonesText = String.format("§6%d Waystones", cursorWaystonesCount);
+        String waystonesText = String.format("§6%d Waystones", waystonesCount);
         gfx.m_280056_(this.f_96547_, waystonesText, f_96543_ - f_96547_.m_92895_(waystonesText) - 15, panelY + 18, 0xFFFFFFFF, false);
         if (System.currentTimeMillis() - com.obdenix.serverworldmap_k.cache.ClientMapStorage.lastReceivedTime < 3000 && com.obdenix.serverworldmap_k.cache.ClientMapStorage.lastReceivedChunk != null) {
             String updateText = "§aReceiving chunk data at: " + com.obdenix.serverworldmap_k.cache.ClientMapStorage.lastReceivedChunk.f_45578_ + " , " + com.obdenix.serverworldmap_k.cache.ClientMapStorage.lastReceivedChunk.f_45579_;
@@ -2368,17 +2368,17 @@ public class MapScreen extends Screen {
                 return true;
 
             case 75: // 'K' : Toggle Cache
-                if (CACHE_LIMIT == 32) { CACHE_LIMIT = 64; }
-                else if (CACHE_LIMIT == 64) { CACHE_LIMIT = 128; }
-                else if (CACHE_LIMIT == 128) { CACHE_LIMIT = 256; }
-                else if (CACHE_LIMIT == 256) { CACHE_LIMIT = 512; }
-                else if (CACHE_LIMIT == 512) { CACHE_LIMIT = 1024; }
-                else if (CACHE_LIMIT == 1024) { CACHE_LIMIT = 2048; }
-                else if (CACHE_LIMIT == 2048) { CACHE_LIMIT = 3072; }
-                else if (CACHE_LIMIT == 3072) { CACHE_LIMIT = 4096; }
-                else if (CACHE_LIMIT == 4096) { CACHE_LIMIT = 32; }
+                if (cacheLimit == 32) { cacheLimit = 64; }
+                else if (cacheLimit == 64) { cacheLimit = 128; }
+                else if (cacheLimit == 128) { cacheLimit = 256; }
+                else if (cacheLimit == 256) { cacheLimit = 512; }
+                else if (cacheLimit == 512) { cacheLimit = 1024; }
+                else if (cacheLimit == 1024) { cacheLimit = 2048; }
+                else if (cacheLimit == 2048) { cacheLimit = 3072; }
+                else if (cacheLimit == 3072) { cacheLimit = 4096; }
+                else if (cacheLimit == 4096) { cacheLimit = 32; }
                 saveConfig();
-                if (resButton != null) resButton.m_257544_(Tooltip.m_257550_(Component.m_237113_("Cache Limit : " + CACHE_LIMIT)));
+                if (cacheLimitButton != null) cacheLimitButton.m_257544_(Tooltip.m_257550_(Component.m_237113_("Cache Limit : " + cacheLimit)));
                 return true;
 
             case 82: // 'R' : Toggle Render Type (Shift on a structure: Render Only)
@@ -2424,7 +2424,7 @@ public class MapScreen extends Screen {
                     structureRenderMode = (byte) ((structureRenderMode + 1) % 5);
                     saveConfig();
                     invalidateMapCache(); // Must invalidate so it re-fetches with the new mode
-                    if (bypassBtn != null) bypassBtn.m_257544_(Tooltip.m_257550_(Component.m_237113_(getStructureModeTooltip())));
+                    if (structureModeBtn != null) structureModeBtn.m_257544_(Tooltip.m_257550_(Component.m_237113_(getStructureModeTooltip())));
                 }
                 return true;
 
