@@ -1747,8 +1747,7 @@ public class MapScreen extends Screen {
 
         //  Calculate the color so we don't have to do this at runtime!
         for (Map.Entry<String, Integer> entry : counts.entrySet()) {
-            int color = MapScreen.getColor(entry, total);
-            this.structureRarityCache.put(entry.getKey(), color);
+            this.structureRarityCache.put(entry.getKey(), MapScreen.getRarityColor(entry, total));
         }
     }
 
@@ -2888,7 +2887,7 @@ public class MapScreen extends Screen {
         return btn;
     }
 
-    private static int getColor(Map.Entry<String, Integer> entry, int total) {
+    private static int getRarityColor(Map.Entry<String, Integer> entry, int total) {
         float pct = (float) entry.getValue() / total;
         if (pct < 0.005f) return ChatFormatting.GOLD.m_126665_();
         if (pct < 0.02f) return ChatFormatting.LIGHT_PURPLE.m_126665_();
