@@ -111,7 +111,7 @@ public class MapScreen extends Screen {
     public static boolean showInWorldWaypoints = true;
 
     //  Active pings per player
-    public static final Map<java.util.UUID, TempMarker> playerPings = new java.util.concurrent.ConcurrentHashMap<>();
+    public static final Map<UUID, TempMarker> playerPings = new ConcurrentHashMap<>();
 
     //  Current map mode (0 = surface, 1 = caves, 2 = player layer)
     public static byte mapMode = 0;
@@ -186,8 +186,8 @@ public class MapScreen extends Screen {
     public boolean showAnchorPanel = false;
     public int savedAnchorRx = 0;
     public int savedAnchorRz = 0;
-    private net.minecraft.client.gui.components.EditBox regionRxBox;
-    private net.minecraft.client.gui.components.EditBox regionRzBox;
+    private EditBox regionRxBox;
+    private EditBox regionRzBox;
     private static final ResourceLocation TEXTURE_COMPASS_BASE = ResourceLocation.fromNamespaceAndPath("serverworldmap_k", "textures/gui/world_map/compass.png");
     private static final ResourceLocation TEXTURE_COMPASS_ARROW = ResourceLocation.fromNamespaceAndPath("serverworldmap_k", "textures/gui/world_map/arrow.png");
     // Animation State
@@ -444,12 +444,12 @@ public class MapScreen extends Screen {
         // --- REGION ANCHOR PANEL ---
         // Placed to the right of the screen center
         int leftPad = 150;
-        this.regionRxBox = new net.minecraft.client.gui.components.EditBox(this.f_96547_, f_96543_ / 2 + 80 + leftPad, panelY + 12, 40, 16, Component.m_237113_("rX"));
+        this.regionRxBox = new EditBox(this.f_96547_, f_96543_ / 2 + 80 + leftPad, panelY + 12, 40, 16, Component.m_237113_("rX"));
         this.regionRxBox.m_94144_(String.valueOf(savedAnchorRx));
         this.regionRxBox.f_93624_ = showAnchorPanel;
         this.m_142416_(this.regionRxBox);
 
-        this.regionRzBox = new net.minecraft.client.gui.components.EditBox(this.f_96547_, f_96543_ / 2 + 125 + leftPad, panelY + 12, 40, 16, Component.m_237113_("rZ"));
+        this.regionRzBox = new EditBox(this.f_96547_, f_96543_ / 2 + 125 + leftPad, panelY + 12, 40, 16, Component.m_237113_("rZ"));
         this.regionRzBox.m_94144_(String.valueOf(savedAnchorRz));
         this.regionRzBox.f_93624_ = showAnchorPanel;
         this.m_142416_(this.regionRzBox);
@@ -1527,7 +1527,7 @@ public class MapScreen extends Screen {
             }
         }
         //render Pings:
-        for (java.util.Map.Entry<java.util.UUID, TempMarker> entry : playerPings.entrySet()) {
+        for (Map.Entry<UUID, TempMarker> entry : playerPings.entrySet()) {
             TempMarker ping = entry.getValue();
             if (ping.dimension.equals(currentDim)) {
                 double screenMX = (ping.x - minWorldX) / blocksPerPixel;
@@ -1705,7 +1705,7 @@ public class MapScreen extends Screen {
 
     // Global structure tracking
     //  Global, thread-safe Set of looted structure IDs.
-    private final Set<String> globallyLootedIdsCache = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<String> globallyLootedIdsCache = ConcurrentHashMap.newKeySet();
     private final Set<Long> visibleStructuresMapped = ConcurrentHashMap.newKeySet();
     private final Set<RenderedStructure> visibleStructures = ConcurrentHashMap.newKeySet();
     public final Map<BlockPos, RenderedStructure> savedStructures = new ConcurrentHashMap<>();
@@ -1784,7 +1784,7 @@ public class MapScreen extends Screen {
             }));
 
             //  DYNAMIC CLEAR MARKER BUTTON
-            java.util.UUID myId = mapScreen.f_96541_.f_91074_.m_20148_();
+            UUID myId = mapScreen.f_96541_.f_91074_.m_20148_();
             if (MapScreen.playerPings.containsKey(myId)) {
                 items.add(new MenuItem("§c✕ Clear Marker", () -> {
                     //Ask the server to remove this player's ping
@@ -2056,7 +2056,7 @@ public class MapScreen extends Screen {
         double totalDragY = Math.abs(mouseY - this.clickStartY);
         //  Left-Click Handler (Smart Ping)
         if (button == 0 && isDragging && totalDragX < 5 && totalDragY < 5) {
-            java.util.UUID myId = f_96541_.f_91074_.m_20148_();
+            UUID myId = f_96541_.f_91074_.m_20148_();
             TempMarker myPing = playerPings.get(myId);
 
             // Check if user clicked ON their existing ping to TOGGLE it off
@@ -2402,7 +2402,7 @@ public class MapScreen extends Screen {
                 this.saveConfig();
                 if (this.globalLootBtn != null) {
                     String exploredNote = "mark any Explored structures ID as explored, this is render only";
-                    this.globalLootBtn.m_257544_(net.minecraft.client.gui.components.Tooltip.m_257550_(Component.m_237113_(this.globalLootRendering ? "Disable Global Explored Rendering\n"+exploredNote : "Enable Global Explored Rendering\n"+exploredNote)));
+                    this.globalLootBtn.m_257544_(Tooltip.m_257550_(Component.m_237113_(this.globalLootRendering ? "Disable Global Explored Rendering\n"+exploredNote : "Enable Global Explored Rendering\n"+exploredNote)));
                 }
                 return true;
 
@@ -2411,7 +2411,7 @@ public class MapScreen extends Screen {
 
                 this.saveConfig();
                 if (this.labelBtn != null) {
-                    this.labelBtn.m_257544_(net.minecraft.client.gui.components.Tooltip.m_257550_(Component.m_237113_(this.showStructureLabels ? "Hide Structure Labels" : "Show Structure Labels")));
+                    this.labelBtn.m_257544_(Tooltip.m_257550_(Component.m_237113_(this.showStructureLabels ? "Hide Structure Labels" : "Show Structure Labels")));
                 }
                 return true;
 
@@ -2507,7 +2507,7 @@ public class MapScreen extends Screen {
                         // First Shift+DEL: Just save the start and notify
                         pendingDeleteRx = rX;
                         pendingDeleteRz = rZ;
-                        if (f_96541_.f_91074_ != null) f_96541_.f_91074_.m_5661_(net.minecraft.network.chat.Component.m_237113_("§aSelected region start: r." + rX + "." + rZ + ". Shift+Delete again to confirm end region."), true);
+                        if (f_96541_.f_91074_ != null) f_96541_.f_91074_.m_5661_(Component.m_237113_("§aSelected region start: r." + rX + "." + rZ + ". Shift+Delete again to confirm end region."), true);
                     } else {
                         // Second Shift+DEL: ask for confirmation using the saved start region
                         final int startRx = pendingDeleteRx;
@@ -3103,7 +3103,7 @@ public class MapScreen extends Screen {
         public transient int lastScreenY;
         //wont save
         public transient boolean isHiddenByGroup = false;
-        public transient net.minecraft.network.chat.Component cachedDisplayName = null;
+        public transient Component cachedDisplayName = null;
         private static final int[] COLORS = new int[]{
                 0xFFFF5555, 0xFF55FF55, 0xFF5555FF, 0xFFFFFF55,
                 0xFFFF55FF, 0xFF55FFFF, 0xFFFFAA00, 0xFFAA00FF,
