@@ -25,7 +25,7 @@ public class ServerConfigManager {
         try (FileReader reader = new FileReader(CONFIG_FILE)) {
             JsonObject json = ServerWorldMap_k.GSON.fromJson(reader, JsonObject.class);
             if (json.has("mapgenerator.useMutiThreadedLoading"))
-                RetroGenManager.useMutiThreadedLoading = json.get("mapgenerator.useMutiThreadedLoading").getAsBoolean();
+                RetroGenManager.useMultiThreadedLoading = json.get("mapgenerator.useMutiThreadedLoading").getAsBoolean();
             if (json.has("mapgenerator.threadpoolSize"))
                 MapServerManager.threadpoolSize = json.get("mapgenerator.threadpoolSize").getAsByte();
             if (json.has("mapgenerator.chunkQueueSize"))
@@ -43,7 +43,7 @@ public class ServerConfigManager {
     public static void save() {
         try (FileWriter writer = new FileWriter(CONFIG_FILE)) {
             JsonObject json = new JsonObject();
-            json.addProperty("mapgenerator.useMutiThreadedLoading", RetroGenManager.useMutiThreadedLoading);
+            json.addProperty("mapgenerator.useMutiThreadedLoading", RetroGenManager.useMultiThreadedLoading);
             json.addProperty("mapgenerator.threadpoolSize", MapServerManager.threadpoolSize);
             json.addProperty("mapgenerator.chunkQueueSize", MapServerManager.chunkQueueSize);
             json.addProperty("mapgenerator.biomeGridSize", MapServerManager.BIOME_GRID_SIZE);
@@ -57,7 +57,7 @@ public class ServerConfigManager {
     public static int setFromCommand(CommandSourceStack src, String key, String value) {
         try {
             switch (key) {
-                case "mapgenerator.useMutiThreadedLoading" -> RetroGenManager.useMutiThreadedLoading = Boolean.parseBoolean(value);
+                case "mapgenerator.useMutiThreadedLoading" -> RetroGenManager.useMultiThreadedLoading = Boolean.parseBoolean(value);
                 case "mapgenerator.threadpoolSize" -> { MapServerManager.threadpoolSize = Byte.parseByte(value); MapServerManager.initExecutor(); }
                 case "mapgenerator.chunkQueueSize" -> { MapServerManager.chunkQueueSize = Integer.parseInt(value); MapServerManager.initExecutor(); }
                 case "mapgenerator.biomeGridSize" -> MapServerManager.updateBiomeGrid(Integer.parseInt(value));

@@ -80,7 +80,7 @@ class MapCommandsTest {
         run("/worldmap config server.fps 3", "Unknown server config key: server.fps");
         run("/worldmap config server.playerSyncFps fast", "Invalid value format for server.playerSyncFps");
         assertEquals(10, config().get("server.playerSyncFps").getAsInt());
-        RetroGenManager.useMutiThreadedLoading = false;
+        RetroGenManager.useMultiThreadedLoading = false;
         MapServerManager.updateBiomeGrid(16);
     }
 

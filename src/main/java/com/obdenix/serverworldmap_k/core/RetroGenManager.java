@@ -41,7 +41,7 @@ import net.minecraft.world.level.chunk.storage.ChunkSerializer;
 import net.minecraft.world.level.storage.LevelResource;
 
 public class RetroGenManager {
-    public static volatile boolean useMutiThreadedLoading = false;
+    public static volatile boolean useMultiThreadedLoading = false;
 
     public static volatile boolean cancelRetroGen = false;
     public static volatile boolean isRetroGenRunning = false;
@@ -430,7 +430,7 @@ public class RetroGenManager {
             Optional<CompoundTag> nbtOpt = level.m_7726_().f_8325_.m_223454_(pos).get(30, TimeUnit.SECONDS);
             if (nbtOpt != null && nbtOpt.isPresent()) {
                 ChunkAccess chunk = ChunkSerializer.m_188230_(level, level.m_8904_(), pos, nbtOpt.get());
-                if (forceGen && !useMutiThreadedLoading && !chunk.m_6415_().m_62427_(ChunkStatus.f_62322_)) {
+                if (forceGen && !useMultiThreadedLoading && !chunk.m_6415_().m_62427_(ChunkStatus.f_62322_)) {
                     // Generation has to run on the server thread
                     chunk = level.m_7654_().m_18691_(() ->
                             level.m_6522_(pos.f_45578_, pos.f_45579_, ChunkStatus.f_62322_, true)
@@ -463,7 +463,7 @@ public class RetroGenManager {
             }
         }
 
-        if (useMutiThreadedLoading) {
+        if (useMultiThreadedLoading) {
             return level.m_7726_().f_8325_.m_223454_(pos).thenAcceptAsync(nbtOpt -> {
                 if (nbtOpt != null && nbtOpt.isPresent()) {
                     try {
@@ -486,7 +486,7 @@ public class RetroGenManager {
                 Optional<CompoundTag> nbtOpt = level.m_7726_().f_8325_.m_223454_(pos).get(30, TimeUnit.SECONDS);
                 if (nbtOpt != null && nbtOpt.isPresent()) {
                     ChunkAccess chunk = ChunkSerializer.m_188230_(level, level.m_8904_(), pos, nbtOpt.get());
-                    if (forceGen && !useMutiThreadedLoading && !chunk.m_6415_().m_62427_(ChunkStatus.f_62322_)) {
+                    if (forceGen && !useMultiThreadedLoading && !chunk.m_6415_().m_62427_(ChunkStatus.f_62322_)) {
                         ChunkAccess forcedChunk = level.m_7654_().m_18691_(() ->
                                 level.m_6522_(pos.f_45578_, pos.f_45579_, ChunkStatus.f_62322_, true)
                         ).join();
@@ -629,7 +629,7 @@ public class RetroGenManager {
                 }, GEN_EXECUTOR);
             }
         }
-        if (useMutiThreadedLoading) {
+        if (useMultiThreadedLoading) {
             return level.m_7726_().f_8325_.m_223454_(pos).thenAcceptAsync(nbtOpt -> {
                 if (nbtOpt != null && nbtOpt.isPresent()) {
                     try {
