@@ -110,7 +110,7 @@ class MapCommandsTest {
         // biomes (now sampled 8x8) and structures of stored chunks recomputed
         MapChunkData spoiled = MapStorage.load(level, new ChunkPos(1, 1));
         spoiled.structures = new ArrayList<>(List.of(new MapChunkData.StructureData("minecraft:fake", new BlockPos(20, 64, 20))));
-        MapStorage.saveAsync(level, spoiled);
+        MapStorage.saveSync(level, spoiled);
         MapServerManager.updateBiomeGrid(8);
         try {
             run("/worldmap rebuild -both minecraft:overworld 0 0", "Rebuild Finished! Processed: 9, Skipped: 0");

@@ -65,7 +65,7 @@ public class MapStorage {
 	/**
 	 * Синхронное сохранение.
 	 */
-	public static void saveAsync(ServerLevel level, MapChunkData data) {
+	public static void saveSync(ServerLevel level, MapChunkData data) {
 		saveChunk(level, data);
 	}
 

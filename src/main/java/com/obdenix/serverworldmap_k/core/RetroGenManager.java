@@ -149,7 +149,7 @@ public class RetroGenManager {
                         CompletableFuture.allOf(chunkFutures.toArray(new CompletableFuture[0])).join();
 
                         for (MapChunkData data : chunksMap) {
-                            if (data != null) MapStorage.saveAsync(level, data);
+                            if (data != null) MapStorage.saveSync(level, data);
                         }
                         if (initiator != null) initiator.m_213846_(Component.m_237113_("Generated region r." + rX + "." + rZ));
                     }
@@ -232,7 +232,7 @@ public class RetroGenManager {
                             CompletableFuture.allOf(chunkFutures.toArray(new CompletableFuture[0])).join();
 
                             for (MapChunkData data : chunksMap) {
-                                if (data != null) MapStorage.saveAsync(level, data);
+                                if (data != null) MapStorage.saveSync(level, data);
                             }
 
                             processedRegCount.incrementAndGet();
@@ -334,7 +334,7 @@ public class RetroGenManager {
                                     }
                                     MapChunkData data = getMapData(level, pos, notGeneratedCount, processedCount, forceGen, forceGenAlt);
 
-                                    if (data != null) MapStorage.saveAsync(level, data);
+                                    if (data != null) MapStorage.saveSync(level, data);
                                     if (cancelRetroGen) throw new IOException("Retro-Gen Stopped.");
                                 }
                                 processedRegCount.incrementAndGet();
@@ -600,7 +600,7 @@ public class RetroGenManager {
                         }
                         CompletableFuture.allOf(chunkFutures.toArray(new CompletableFuture[0])).join();
                         for (MapChunkData data : chunksMap) {
-                            if (data != null) MapStorage.saveAsync(level, data);
+                            if (data != null) MapStorage.saveSync(level, data);
                         }
                         if (initiator != null) initiator.m_213846_(Component.m_237113_("Rebuilt region r." + rX + "." + rZ));
                     }

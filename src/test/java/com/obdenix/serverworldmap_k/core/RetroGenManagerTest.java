@@ -120,7 +120,7 @@ class RetroGenManagerTest {
         // replace: existing map data is rebuilt
         MapChunkData spoiled = MapStorage.load(level, stored.get(0));
         spoiled.colors = new byte[256];
-        MapStorage.saveAsync(level, spoiled);
+        MapStorage.saveSync(level, spoiled);
         run("/worldmap retrogen start true");
         assertTrue(host.chat.contains("Generated Chunks: " + stored.size() + " | Generated Regions: 4"), host.chat.toString());
         ChunkPos p = stored.get(0);
