@@ -110,12 +110,9 @@ public class MapStorage {
 			} catch (IOException ignored) {}
 		}
 
-		String dimStr = newDimStr;
-		Path dimDir = newDimDir;
-
 		for (int rX = minX; rX <= maxX; rX++) {
 			for (int rZ = minZ; rZ <= maxZ; rZ++) {
-				String key = dimStr + "_" + rX + "_" + rZ;
+				String key = newDimStr + "_" + rX + "_" + rZ;
 
 				// 3. Закрываем файл в кэше, если он открыт
 				synchronized (REGION_CACHE) {
@@ -126,7 +123,7 @@ public class MapStorage {
 				}
 
 				// 4. Удаляем сам файл
-				Path file = dimDir.resolve("r." + rX + "." + rZ + ".rpg");
+				Path file = newDimDir.resolve("r." + rX + "." + rZ + ".rpg");
 				try {
 					if (Files.deleteIfExists(file)) {
 						deletedCount++;
