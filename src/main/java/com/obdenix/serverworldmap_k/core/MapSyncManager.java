@@ -89,17 +89,17 @@ public class MapSyncManager {
     private static void startDeltaSync(ServerPlayer player, String dimension, Set<Long> clientKnownChunks) {
         ResourceKey<Level> dimKey = ResourceKey.m_135785_(Registries.f_256858_, ResourceLocation.parse(dimension));
 
-        List<ChunkPos> missingParams = MapStorage.SERVER_INDEX.getMissingChunks(dimKey, clientKnownChunks);
+        List<ChunkPos> missingChunks = MapStorage.SERVER_INDEX.getMissingChunks(dimKey, clientKnownChunks);
 
-        if (missingParams.isEmpty()) {
+        if (missingChunks.isEmpty()) {
             ServerWorldMap_k.LOGGER.SendToLoggerInfo("Map (" + dimension + ") is up to date!", ChatFormatting.WHITE);
             return;
         }
 
-        ServerWorldMap_k.LOGGER.SendToLoggerInfo("Syncing " + missingParams.size() + " missing chunks for " + dimension + "...", ChatFormatting.WHITE);
+        ServerWorldMap_k.LOGGER.SendToLoggerInfo("Syncing " + missingChunks.size() + " missing chunks for " + dimension + "...", ChatFormatting.WHITE);
 
         synchronized (SYNC_QUEUES) {
-            SYNC_QUEUES.put(player.m_20148_(), new SyncTask(dimKey, new ConcurrentLinkedQueue<>(missingParams)));
+            SYNC_QUEUES.put(player.m_20148_(), new SyncTask(dimKey, new ConcurrentLinkedQueue<>(missingChunks)));
         }
     }
 
@@ -107,7 +107,7 @@ public class MapSyncManager {
     public static void onServerTick(net.minecraftforge.event.TickEvent.ServerTickEvent event) {
         if (event.phase != net.minecraftforge.event.TickEvent.Phase.END) return;
 
-        if (ServerLifecycleHooks.getCurrentServer().m_129921_() % ((int) 20 / playerSyncFps) == 0) {
+        if (ServerLifecycleHooks.getCurrentServer().m_129921_() % (20 / playerSyncFps) == 0) {
             java.util.List<com.obdenix.serverworldmap_k.network.packets.S2CPlayerSyncPacket.PlayerData> onlinePlayers = new java.util.ArrayList<>();
             for (net.minecraft.server.level.ServerPlayer sp : ServerLifecycleHooks.getCurrentServer().m_6846_().m_11314_()) {
                 onlinePlayers.add(new com.obdenix.serverworldmap_k.network.packets.S2CPlayerSyncPacket.PlayerData(
