@@ -53,11 +53,11 @@ public class MapCommands {
                                                                                                     boolean replace = BoolArgumentType.getBool(context, "replace_existing_chunks");
                                                                                                     boolean safe = BoolArgumentType.getBool(context, "enable_safe_mode");
                                                                                                     boolean forceGen = BoolArgumentType.getBool(context, "force_gen_half_generated_chunks");
-                                                                                                    boolean forceGen1 = BoolArgumentType.getBool(context, "this_does_nothing");
+                                                                                                    boolean forceGenAlt = BoolArgumentType.getBool(context, "this_does_nothing");
 
                                                                                                     List<ChunkPos> range = List.of(new ChunkPos(minX, minZ), new ChunkPos(maxX, maxZ));
 
-                                                                                                    return runRetroGen(context, range, replace, safe, forceGen, forceGen1);
+                                                                                                    return runRetroGen(context, range, replace, safe, forceGen, forceGenAlt);
                                                                                                 })
                                                                                         )
                                                                                 )
@@ -159,9 +159,9 @@ public class MapCommands {
                                                         .executes(ctx -> {
                                                             int cx = IntegerArgumentType.getInteger(ctx, "cx");
                                                             int cz = IntegerArgumentType.getInteger(ctx, "cz");
-                                                            int r = IntegerArgumentType.getInteger(ctx, "radius");
+                                                            int radius = IntegerArgumentType.getInteger(ctx, "radius");
 
-                                                            RetroGenManager.startForceChunkGen(ctx.getSource().m_81372_(), ctx.getSource().m_230896_(), cx - r, cz - r, cx + r, cz + r);
+                                                            RetroGenManager.startForceChunkGen(ctx.getSource().m_81372_(), ctx.getSource().m_230896_(), cx - radius, cz - radius, cx + radius, cz + radius);
                                                             return 1;
                                                         })))))
                         .then(Commands.m_82127_("with_region_range")
@@ -195,15 +195,15 @@ public class MapCommands {
                         )));
     }
 
-    private static int runRetroGen(CommandContext<CommandSourceStack> context, List<ChunkPos> range, boolean replace, boolean isSafe, boolean forceGen, boolean forceGenTwo) {
+    private static int runRetroGen(CommandContext<CommandSourceStack> context, List<ChunkPos> range, boolean replace, boolean isSafe, boolean forceGen, boolean forceGenAlt) {
         CommandSourceStack source = context.getSource();
         ServerPlayer player = source.m_230896_();
         ServerLevel level = source.m_81372_();
 
         if (isSafe) {
-            RetroGenManager.startRetroGenSafe(level, player, range, replace, forceGen, forceGenTwo);
+            RetroGenManager.startRetroGenSafe(level, player, range, replace, forceGen, forceGenAlt);
         } else {
-            RetroGenManager.startRetroGenFast(level, player, range, replace, forceGen, forceGenTwo);
+            RetroGenManager.startRetroGenFast(level, player, range, replace, forceGen, forceGenAlt);
         }
 
         return 1;
