@@ -174,8 +174,8 @@ public class RetroGenManager {
         final long startTime = System.currentTimeMillis();
         try {
             LAUNCH_EXECUTOR.execute(() -> {
-                List<Path> regionFilesFast = getRegionFiles(level, initiator, regionRange);
-                if(regionFilesFast == null) return;
+                List<Path> regionFiles = getRegionFiles(level, initiator, regionRange);
+                if(regionFiles == null) return;
                 AtomicInteger processedCount = new AtomicInteger(0);
                 AtomicInteger processedRegCount = new AtomicInteger(0);
                 AtomicInteger alreadyExistsCount = new AtomicInteger(0);
@@ -183,7 +183,7 @@ public class RetroGenManager {
                 AtomicInteger skippedRegCount = new AtomicInteger(0);
 
                 try {
-                    for (Path region : regionFilesFast) {
+                    for (Path region : regionFiles) {
                         if (cancelRetroGen) {
                             assert initiator != null;
                             stopRetroGen(initiator, "Retro-Gen Stopped.");
