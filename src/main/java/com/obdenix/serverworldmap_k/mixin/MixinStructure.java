@@ -7,7 +7,6 @@ import java.util.Optional;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.biome.Biome;
@@ -33,7 +32,7 @@ public abstract class MixinStructure {
                 if (biome.m_203656_(tagKey)) return true;
             } else {
                 // Иначе сравниваем с ID самого биома, если он известен
-                if (biome.m_203543_().isPresent() && ((ResourceKey<Biome>) biome.m_203543_().get()).m_135782_().toString().equals(tagStr)) return true;
+                if (biome.m_203543_().isPresent() && biome.m_203543_().get().m_135782_().toString().equals(tagStr)) return true;
             }
         }
         return false;
