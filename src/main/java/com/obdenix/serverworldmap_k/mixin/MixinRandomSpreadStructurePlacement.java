@@ -36,18 +36,18 @@ public class MixinRandomSpreadStructurePlacement {
      */
     @Inject(method = "spacing", at = @At("RETURN"), cancellable = true)
     private void onSpacing(CallbackInfoReturnable<Integer> cir) {
-        StructureConfigManager.SpawnSettings set = serverWorldMap$getActiveSettings();
-        if (set == null) return;
+        StructureConfigManager.SpawnSettings settings = serverWorldMap$getActiveSettings();
+        if (settings == null) return;
 
         int newSpacing = cir.getReturnValue();
 
         // 1. Если задан конкретный спейсинг - используем его
-        if (set.customSpacing != null) {
-            newSpacing = set.customSpacing;
+        if (settings.customSpacing != null) {
+            newSpacing = settings.customSpacing;
         }
         // 2. Иначе, если задан мультипликатор - вычисляем от дефолтного
-        else if (set.frequencyMultiplier > 0.0 && set.frequencyMultiplier != 1.0) {
-            newSpacing = (int) (cir.getReturnValue() / set.frequencyMultiplier);
+        else if (settings.frequencyMultiplier > 0.0 && settings.frequencyMultiplier != 1.0) {
+            newSpacing = (int) (cir.getReturnValue() / settings.frequencyMultiplier);
         }
 
         // Гарантируем, что spacing никогда не станет меньше 2
@@ -59,8 +59,8 @@ public class MixinRandomSpreadStructurePlacement {
      */
     @Inject(method = "separation", at = @At("RETURN"), cancellable = true)
     private void onSeparation(CallbackInfoReturnable<Integer> cir) {
-        StructureConfigManager.SpawnSettings set = serverWorldMap$getActiveSettings();
-        if (set == null) return;
+        StructureConfigManager.SpawnSettings settings = serverWorldMap$getActiveSettings();
+        if (settings == null) return;
 
         // Логика Separation:
         // 1. Если задан ПРЯМОЙ separation - используем его.
@@ -69,15 +69,15 @@ public class MixinRandomSpreadStructurePlacement {
         int finalSeparation;
 
         // Приоритет 1: Прямой сепарейшн
-        if (set.customSeparation != null) {
-            finalSeparation = set.customSeparation;
+        if (settings.customSeparation != null) {
+            finalSeparation = settings.customSeparation;
         }
         // Приоритет 2: Зависимый мультипликатор
-        else if (set.frequencyMultiplier > 0.0 && set.frequencyMultiplier != 1.0) {
-            finalSeparation = (int) (cir.getReturnValue() / set.frequencyMultiplier);
+        else if (settings.frequencyMultiplier > 0.0 && settings.frequencyMultiplier != 1.0) {
+            finalSeparation = (int) (cir.getReturnValue() / settings.frequencyMultiplier);
         }
         // Задан только spacing: исходный separation ограничиваем им ниже
-        else if (set.customSpacing != null) {
+        else if (settings.customSpacing != null) {
             finalSeparation = cir.getReturnValue();
         } else {
             // Если ничего не задано, выходим, не меняя значение.

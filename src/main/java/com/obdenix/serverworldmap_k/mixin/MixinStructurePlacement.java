@@ -14,9 +14,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public class MixinStructurePlacement {
     @Inject(method = "salt", at = @At("HEAD"), cancellable = true)
     private void onSalt(CallbackInfoReturnable<Integer> cir) {
-        StructureConfigManager.SpawnSettings set = serverWorldMap$getActiveSettings();
-        if (set != null && set.customSalt != null) {
-            cir.setReturnValue(set.customSalt);
+        StructureConfigManager.SpawnSettings settings = serverWorldMap$getActiveSettings();
+        if (settings != null && settings.customSalt != null) {
+            cir.setReturnValue(settings.customSalt);
         }
     }
 
