@@ -173,7 +173,7 @@ public class MapServerManager {
                         surfaceY = chunk.m_5885_(Heightmap.Types.WORLD_SURFACE, worldX, worldZ);
                         if (surfaceY <= level.m_141937_()) {
                             int index = x + z * 16;
-                            colors[index] = (byte) 0;
+                            colors[index] = 0;
                             heights[index] = (byte) level.m_141937_();
                             continue;
                         }
