@@ -175,10 +175,10 @@ public class ClientMapStorage {
      * </p>
      *
      * @param dim The dimension key.
-     * @param isCave 0 for surface map, 1 for cave map.
+     * @param mapMode 0 for surface map, 1 for cave map.
      * @return The {@link Path} to the folder containing `.rpg` files.
      */
-    public static Path getDimensionDir(ResourceKey<Level> dim, byte isCave) {
+    public static Path getDimensionDir(ResourceKey<Level> dim, byte mapMode) {
         Minecraft mc = Minecraft.m_91087_();
 
         String newDimName = dim.m_135782_().toString().replace(":", "~");
@@ -203,7 +203,7 @@ public class ClientMapStorage {
         }
 
         Path finalPath = newPath;
-        if (isCave == 1) finalPath = finalPath.resolve("cave");
+        if (mapMode == 1) finalPath = finalPath.resolve("cave");
 
         return finalPath;
     }
@@ -268,22 +268,22 @@ public class ClientMapStorage {
      * Retrieves data for a specific chunk.
      * Prioritizes in-memory cache, falls back to disk if needed.
      */
-    public static MapChunkData getChunkData(int x, int z, byte isCave) {
+    public static MapChunkData getChunkData(int x, int z, byte mapMode) {
         if (PreviewMapStorage.currentPreviewPath != null) return PreviewMapStorage.getChunkData(x,z);
-        if (dummyDimension != null) return getDummyChunkData(x, z, isCave);
+        if (dummyDimension != null) return getDummyChunkData(x, z, mapMode);
         long key = ChunkPos.m_45589_(x, z);
 
-        if (isCave == 2) return PLAYER_LAYER_CACHE.get(key); // Instant return for temporary layers
+        if (mapMode == 2) return PLAYER_LAYER_CACHE.get(key); // Instant return for temporary layers
 
-        Map<Long, MapChunkData> cache = (isCave == 1) ? CAVE_RENDER_CACHE : RENDER_CACHE;
-        ClientMapIndex index = (isCave == 1) ? CAVE_INDEX : INDEX;
+        Map<Long, MapChunkData> cache = (mapMode == 1) ? CAVE_RENDER_CACHE : RENDER_CACHE;
+        ClientMapIndex index = (mapMode == 1) ? CAVE_INDEX : INDEX;
 
         if (cache.containsKey(key)) {
             return cache.get(key);
         }
 
         Minecraft mc = Minecraft.m_91087_();
-        if (mc.m_91091_() && mc.m_91092_() != null && isCave == 0) {
+        if (mc.m_91091_() && mc.m_91092_() != null && mapMode == 0) {
             ServerLevel serverLevel = mc.m_91092_().m_129880_(currentDimension);
             if (serverLevel != null) {
                 MapChunkData data = MapStorage.load(serverLevel, new ChunkPos(x, z));
@@ -294,23 +294,23 @@ public class ClientMapStorage {
 
         if (!index.has(key)) return null;
 
-        MapChunkData data = loadFromDisk(currentDimension, x, z, isCave);
+        MapChunkData data = loadFromDisk(currentDimension, x, z, mapMode);
         if (data != null) cache.put(key, data);
         return data;
     }
 
     /** Internal helper to load data for the Dummy Preview dimension. */
-    private static MapChunkData getDummyChunkData(int x, int z, byte isCave) {
+    private static MapChunkData getDummyChunkData(int x, int z, byte mapMode) {
         long key = ChunkPos.m_45589_(x, z);
-        if (isCave == 2) return PLAYER_LAYER_CACHE.get(key);
+        if (mapMode == 2) return PLAYER_LAYER_CACHE.get(key);
 
-        Map<Long, MapChunkData> cache = (isCave == 1) ? DUMMY_CAVE_RENDER_CACHE : DUMMY_RENDER_CACHE;
-        ClientMapIndex index = (isCave == 1) ? DUMMY_CAVE_INDEX : DUMMY_INDEX;
+        Map<Long, MapChunkData> cache = (mapMode == 1) ? DUMMY_CAVE_RENDER_CACHE : DUMMY_RENDER_CACHE;
+        ClientMapIndex index = (mapMode == 1) ? DUMMY_CAVE_INDEX : DUMMY_INDEX;
 
         if (cache.containsKey(key)) return cache.get(key);
 
         Minecraft mc = Minecraft.m_91087_();
-        if (mc.m_91091_() && mc.m_91092_() != null && isCave == 0) {
+        if (mc.m_91091_() && mc.m_91092_() != null && mapMode == 0) {
             ServerLevel serverLevel = mc.m_91092_().m_129880_(dummyDimension);
             if (serverLevel != null) {
                 MapChunkData data = MapStorage.load(serverLevel, new ChunkPos(x, z));
@@ -322,7 +322,7 @@ public class ClientMapStorage {
         if (!index.has(key)) return null;
 
         try {
-            MapRegionFile region = getRegionFile(dummyDimension, x, z, isCave);
+            MapRegionFile region = getRegionFile(dummyDimension, x, z, mapMode);
             byte[] bytes = region.readChunk(x, z);
             if (bytes == null) return null;
             MapChunkData data = MapChunkData.readFromNbt(NbtIo.m_128939_(new ByteArrayInputStream(bytes)));
@@ -414,11 +414,11 @@ public class ClientMapStorage {
     }
 
     // Save helpers
-    private static void saveToDisk(ResourceKey<Level> dim, MapChunkData data, byte isCave) {
-        if (Minecraft.m_91087_().m_91091_() && isCave == 0) return;
+    private static void saveToDisk(ResourceKey<Level> dim, MapChunkData data, byte mapMode) {
+        if (Minecraft.m_91087_().m_91091_() && mapMode == 0) return;
         IO_EXECUTOR.submit(() -> {
             try {
-                MapRegionFile region = getRegionFile(dim, data.chunkX, data.chunkZ, isCave);
+                MapRegionFile region = getRegionFile(dim, data.chunkX, data.chunkZ, mapMode);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 NbtIo.m_128947_(data.writeToNbt(), baos);
                 region.writeChunk(data.chunkX, data.chunkZ, baos.toByteArray());
@@ -428,9 +428,9 @@ public class ClientMapStorage {
     private static void saveToDisk(ResourceKey<Level> dim, MapChunkData data) { saveToDisk(dim, data, (byte)0); }
 
     // Load helper
-    private static MapChunkData loadFromDisk(ResourceKey<Level> dim, int x, int z, byte isCave) {
+    private static MapChunkData loadFromDisk(ResourceKey<Level> dim, int x, int z, byte mapMode) {
         try {
-            MapRegionFile region = getRegionFile(dim, x, z, isCave);
+            MapRegionFile region = getRegionFile(dim, x, z, mapMode);
             byte[] bytes = region.readChunk(x, z);
             if (bytes == null) return null;
             return MapChunkData.readFromNbt(NbtIo.m_128939_(new ByteArrayInputStream(bytes)));
@@ -438,15 +438,15 @@ public class ClientMapStorage {
     }
 
     // Region File Cache logic
-    private static MapRegionFile getRegionFile(ResourceKey<Level> dim, int x, int z, byte isCave) throws IOException {
+    private static MapRegionFile getRegionFile(ResourceKey<Level> dim, int x, int z, byte mapMode) throws IOException {
         int rX = x >> 5; int rZ = z >> 5;
         String dimStr = dim.m_135782_().toString().replace(":", "~");
-        String key = dimStr + "_" + rX + "_" + rZ + (isCave == 1 ? "_cave" : "");
+        String key = dimStr + "_" + rX + "_" + rZ + (mapMode == 1 ? "_cave" : "");
 
-        if (isCave == 1) {
+        if (mapMode == 1) {
             synchronized (CAVE_REGION_CACHE) {
                 if (CAVE_REGION_CACHE.containsKey(key)) return CAVE_REGION_CACHE.get(key);
-                Path baseDir = getDimensionDir(dim, isCave);
+                Path baseDir = getDimensionDir(dim, mapMode);
                 if (!Files.exists(baseDir)) Files.createDirectories(baseDir);
                 Path file = baseDir.resolve("r." + rX + "." + rZ + ".rpg");
                 MapRegionFile rf = new MapRegionFile(file);
@@ -456,7 +456,7 @@ public class ClientMapStorage {
         } else {
             synchronized (CLIENT_REGION_CACHE) {
                 if (CLIENT_REGION_CACHE.containsKey(key)) return CLIENT_REGION_CACHE.get(key);
-                Path baseDir = getDimensionDir(dim, isCave);
+                Path baseDir = getDimensionDir(dim, mapMode);
                 if (!Files.exists(baseDir)) Files.createDirectories(baseDir);
                 Path file = baseDir.resolve("r." + rX + "." + rZ + ".rpg");
                 MapRegionFile rf = new MapRegionFile(file);
