@@ -70,7 +70,7 @@ public class MapCommands {
                                                 .then(Commands.m_82129_("rx1", IntegerArgumentType.integer())
                                                         .then(Commands.m_82129_("rz1", IntegerArgumentType.integer())
                                                                 .executes(ctx -> {
-                                                                    net.minecraft.server.level.ServerLevel dim = DimensionArgument.m_88808_(ctx, "dimension");
+                                                                    ServerLevel dim = DimensionArgument.m_88808_(ctx, "dimension");
                                                                     int rx1 = IntegerArgumentType.getInteger(ctx, "rx1");
                                                                     int rz1 = IntegerArgumentType.getInteger(ctx, "rz1");
                                                                     int count = MapStorage.deleteRegions(dim, rx1, rz1, rx1, rz1);
@@ -80,7 +80,7 @@ public class MapCommands {
                                                                 .then(Commands.m_82129_("rx2", IntegerArgumentType.integer())
                                                                         .then(Commands.m_82129_("rz2", IntegerArgumentType.integer())
                                                                                 .executes(ctx -> {
-                                                                                    net.minecraft.server.level.ServerLevel dim = DimensionArgument.m_88808_(ctx, "dimension");
+                                                                                    ServerLevel dim = DimensionArgument.m_88808_(ctx, "dimension");
                                                                                     int rx1 = IntegerArgumentType.getInteger(ctx, "rx1");
                                                                                     int rz1 = IntegerArgumentType.getInteger(ctx, "rz1");
                                                                                     int rx2 = IntegerArgumentType.getInteger(ctx, "rx2");
@@ -97,7 +97,7 @@ public class MapCommands {
                                 .then(Commands.m_82127_("index_file")
                                         .requires(source -> source.m_6761_(2))
                                         .executes(ctx -> {
-                                            net.minecraft.server.level.ServerPlayer player = ctx.getSource().m_81375_();
+                                            ServerPlayer player = ctx.getSource().m_81375_();
                                             ctx.getSource().m_288197_(() -> Component.m_237113_("Rebuilding Server Map Index..."), false);
                                             new Thread(() -> {
                                                 MapStorage.SERVER_INDEX.rebuildFromDisk(player.f_8924_);
@@ -113,7 +113,7 @@ public class MapCommands {
                                                         .then(Commands.m_82129_("rz1", IntegerArgumentType.integer())
                                                                 .executes(ctx -> {
                                                                     String flags = StringArgumentType.getString(ctx, "flags");
-                                                                    net.minecraft.server.level.ServerLevel dim = DimensionArgument.m_88808_(ctx, "dimension");
+                                                                    ServerLevel dim = DimensionArgument.m_88808_(ctx, "dimension");
                                                                     int rx1 = IntegerArgumentType.getInteger(ctx, "rx1");
                                                                     int rz1 = IntegerArgumentType.getInteger(ctx, "rz1");
                                                                     RetroGenManager.startRebuildFast(dim, ctx.getSource().m_230896_(), rx1, rz1, rx1, rz1, flags);
@@ -123,7 +123,7 @@ public class MapCommands {
                                                                         .then(Commands.m_82129_("rz2", IntegerArgumentType.integer())
                                                                                 .executes(ctx -> {
                                                                                     String flags = StringArgumentType.getString(ctx, "flags");
-                                                                                    net.minecraft.server.level.ServerLevel dim = DimensionArgument.m_88808_(ctx, "dimension");
+                                                                                    ServerLevel dim = DimensionArgument.m_88808_(ctx, "dimension");
                                                                                     int rx1 = IntegerArgumentType.getInteger(ctx, "rx1");
                                                                                     int rz1 = IntegerArgumentType.getInteger(ctx, "rz1");
                                                                                     int rx2 = IntegerArgumentType.getInteger(ctx, "rx2");

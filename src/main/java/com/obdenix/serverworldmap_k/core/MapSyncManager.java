@@ -4,7 +4,9 @@ import com.obdenix.serverworldmap_k.ServerWorldMap_k;
 import com.obdenix.serverworldmap_k.cache.MapStorage;
 import com.obdenix.serverworldmap_k.network.Networking;
 import com.obdenix.serverworldmap_k.network.packets.S2CMapDataPacket;
+import com.obdenix.serverworldmap_k.network.packets.S2CPlayerSyncPacket;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -26,6 +28,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.network.PacketDistributor;
@@ -104,13 +107,13 @@ public class MapSyncManager {
     }
 
     @SubscribeEvent
-    public static void onServerTick(net.minecraftforge.event.TickEvent.ServerTickEvent event) {
-        if (event.phase != net.minecraftforge.event.TickEvent.Phase.END) return;
+    public static void onServerTick(TickEvent.ServerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) return;
 
         if (ServerLifecycleHooks.getCurrentServer().m_129921_() % (20 / playerSyncFps) == 0) {
-            java.util.List<com.obdenix.serverworldmap_k.network.packets.S2CPlayerSyncPacket.PlayerData> onlinePlayers = new java.util.ArrayList<>();
-            for (net.minecraft.server.level.ServerPlayer sp : ServerLifecycleHooks.getCurrentServer().m_6846_().m_11314_()) {
-                onlinePlayers.add(new com.obdenix.serverworldmap_k.network.packets.S2CPlayerSyncPacket.PlayerData(
+            List<S2CPlayerSyncPacket.PlayerData> onlinePlayers = new ArrayList<>();
+            for (ServerPlayer sp : ServerLifecycleHooks.getCurrentServer().m_6846_().m_11314_()) {
+                onlinePlayers.add(new S2CPlayerSyncPacket.PlayerData(
                         sp.m_20148_(),
                         sp.m_6302_(),
                         sp.m_20185_(), sp.m_20189_(),
@@ -118,7 +121,7 @@ public class MapSyncManager {
                         sp.m_9236_().m_46472_().m_135782_().toString()
                 ));
             }
-            com.obdenix.serverworldmap_k.network.Networking.INSTANCE.send(net.minecraftforge.network.PacketDistributor.ALL.noArg(), new com.obdenix.serverworldmap_k.network.packets.S2CPlayerSyncPacket(onlinePlayers));
+            Networking.INSTANCE.send(PacketDistributor.ALL.noArg(), new S2CPlayerSyncPacket(onlinePlayers));
         }
 
         if (SYNC_QUEUES.isEmpty()) return;
