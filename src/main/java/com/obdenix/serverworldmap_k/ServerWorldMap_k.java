@@ -35,6 +35,6 @@ public class ServerWorldMap_k
     }
 
     public void onRegisterCommands(RegisterCommandsEvent event) {
-        com.obdenix.serverworldmap_k.MapCommands.register(event.getDispatcher());
+        MapCommands.register(event.getDispatcher());
     }
 }

@@ -455,7 +455,7 @@ public class MapScreen extends Screen {
         this.m_142416_(this.regionRzBox);
         //  AUTO-SYNC: Import any waypoints currently loaded into this world into your map manager!
         if (ModList.get().isLoaded("waystones")) {
-            com.obdenix.serverworldmap_k.compat.WaystoneCompat.syncClientWaystones(waypoints, waypointGroups, this);
+            WaystoneCompat.syncClientWaystones(waypoints, waypointGroups, this);
         }
         updateWaypointVisibility();
     }
@@ -503,7 +503,7 @@ public class MapScreen extends Screen {
     }
     public void switchPreview(java.nio.file.Path previewDir) {
         saveConfig();
-        com.obdenix.serverworldmap_k.cache.PreviewMapStorage.setPreviewPath(previewDir);
+        PreviewMapStorage.setPreviewPath(previewDir);
         this.configFile = getConfigFile();
         invalidateMapCache();
         waypoints.clear();
@@ -1126,8 +1126,8 @@ public class MapScreen extends Screen {
         gfx.m_280056_(this.f_96547_, wpText, f_96543_ - f_96547_.m_92895_(wpText) - 15, panelY + 6, 0xFFFFFFFF, false);
         String waystonesText = String.format("§6%d Waystones", waystonesCount);
         gfx.m_280056_(this.f_96547_, waystonesText, f_96543_ - f_96547_.m_92895_(waystonesText) - 15, panelY + 18, 0xFFFFFFFF, false);
-        if (System.currentTimeMillis() - com.obdenix.serverworldmap_k.cache.ClientMapStorage.lastReceivedTime < 3000 && com.obdenix.serverworldmap_k.cache.ClientMapStorage.lastReceivedChunk != null) {
-            String updateText = "§aReceiving chunk data at: " + com.obdenix.serverworldmap_k.cache.ClientMapStorage.lastReceivedChunk.f_45578_ + " , " + com.obdenix.serverworldmap_k.cache.ClientMapStorage.lastReceivedChunk.f_45579_;
+        if (System.currentTimeMillis() - ClientMapStorage.lastReceivedTime < 3000 && ClientMapStorage.lastReceivedChunk != null) {
+            String updateText = "§aReceiving chunk data at: " + ClientMapStorage.lastReceivedChunk.f_45578_ + " , " + ClientMapStorage.lastReceivedChunk.f_45579_;
             gfx.m_280137_(this.f_96547_, updateText, f_96543_ / 2, panelY + 30, 0xFFFFFFFF);
         }
         //  Display hovered structure name to the cursor
@@ -1895,7 +1895,7 @@ public class MapScreen extends Screen {
                         mapScreen.contextMenu = null;
                         String msg = (startRx == rX && startRz == rZ) ? "§eDelete region r." + rX + "." + rZ + " locally?" : "§eDelete regions from r." + startRx + "." + startRz + " to r." + rX + "." + rZ + " locally?";
                         mapScreen.showConfirmation(msg, () -> {
-                            int count = com.obdenix.serverworldmap_k.cache.ClientMapStorage.deleteRegions(com.obdenix.serverworldmap_k.cache.ClientMapStorage.dummyDimension != null ? com.obdenix.serverworldmap_k.cache.ClientMapStorage.dummyDimension : com.obdenix.serverworldmap_k.cache.ClientMapStorage.currentDimension, startRx, startRz, rX, rZ);
+                            int count = ClientMapStorage.deleteRegions(ClientMapStorage.dummyDimension != null ? ClientMapStorage.dummyDimension : ClientMapStorage.currentDimension, startRx, startRz, rX, rZ);
                             mapScreen.invalidateMapCache();
                             if (mapScreen.f_96541_.f_91074_ != null) mapScreen.f_96541_.f_91074_.m_5661_(Component.m_237113_("§cDeleted " + count + " client region(s)."), true);
                         });
@@ -2544,8 +2544,8 @@ public class MapScreen extends Screen {
         saveConfig();
         invalidateMapCache();
         PreviewMapStorage.setPreviewPath(null);
-        com.obdenix.serverworldmap_k.client.ClientCaveMapper.clearPlayerQueue();
-        com.obdenix.serverworldmap_k.cache.ClientMapStorage.clearRenderCache();
+        ClientCaveMapper.clearPlayerQueue();
+        ClientMapStorage.clearRenderCache();
         //   Clear the Map Market state when closing
         ClientMapStorage.setDummyDimension(null);
         //reset global caches as well
