@@ -26,13 +26,15 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
+import org.lwjgl.glfw.GLFW;
+
 @Mod.EventBusSubscriber(modid = "serverworldmap_k", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class ClientEvents {
     // Default keys: M opens the map, 1 pings
     public static final KeyMapping OPEN_MAP_KEY = new KeyMapping("key.serverworldmap_k.open_map",
-            KeyConflictContext.IN_GAME, InputConstants.Type.KEYSYM, 77, "key.categories.serverworldmap_k");
+            KeyConflictContext.IN_GAME, InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_M, "key.categories.serverworldmap_k");
     public static final KeyMapping PING_KEY = new KeyMapping("key.serverworldmap_k.ping",
-            KeyConflictContext.IN_GAME, InputConstants.Type.KEYSYM, 49, "key.categories.serverworldmap_k");
+            KeyConflictContext.IN_GAME, InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_1, "key.categories.serverworldmap_k");
 
     // Load the config purely on the client
     @SubscribeEvent

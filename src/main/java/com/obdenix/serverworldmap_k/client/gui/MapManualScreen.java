@@ -13,6 +13,7 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
 import org.jetbrains.annotations.NotNull;
+import org.lwjgl.glfw.GLFW;
 
 @OnlyIn(Dist.CLIENT)
 public class MapManualScreen extends Screen {
@@ -271,7 +272,7 @@ public class MapManualScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256) { this.f_96541_.m_91152_(parentScreen); return true; }
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) { this.f_96541_.m_91152_(parentScreen); return true; }
         return super.m_7933_(keyCode, scanCode, modifiers);
     }
 

@@ -72,6 +72,7 @@ import net.minecraftforge.fml.ModList;
 
 import org.jetbrains.annotations.NotNull;
 import org.joml.Matrix4f;
+import org.lwjgl.glfw.GLFW;
 
 @OnlyIn(Dist.CLIENT)
 public class MapScreen extends Screen {
@@ -2174,7 +2175,7 @@ public class MapScreen extends Screen {
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
 
         //  ESC to close context menu.
-        if (keyCode == 256) { // 256 is ESC
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) { // 256 is ESC
             if (contextMenu != null) {
                 contextMenu = null;
                 return true; //  Close ONLY the menu
@@ -2193,13 +2194,13 @@ public class MapScreen extends Screen {
 
         // Automatic Confirmation Key Handling
         if (pendingConfirmation != null) {
-            if (keyCode == 89 || keyCode == 257) { //Y or Enter
+            if (keyCode == GLFW.GLFW_KEY_Y || keyCode == GLFW.GLFW_KEY_ENTER) { //Y or Enter
                 pendingConfirmation.run();
                 pendingConfirmation = null;
                 confirmationMessage = null;
                 return true;
             }
-            if (keyCode == 78 || keyCode == 256) { //N or ESC
+            if (keyCode == GLFW.GLFW_KEY_N || keyCode == GLFW.GLFW_KEY_ESCAPE) { //N or ESC
                 pendingConfirmation = null;
                 confirmationMessage = null;
                 return true;
@@ -2212,8 +2213,8 @@ public class MapScreen extends Screen {
         double mouseX = f_96541_.f_91067_.m_91589_() * this.f_96541_.m_91268_().m_85445_() / this.f_96541_.m_91268_().m_85443_();
         double mouseY = f_96541_.f_91067_.m_91594_() * this.f_96541_.m_91268_().m_85446_() / this.f_96541_.m_91268_().m_85444_();
 
-        boolean isCtrl = (modifiers & 2) != 0;
-        boolean isShift = (modifiers & 1) != 0;
+        boolean isCtrl = (modifiers & GLFW.GLFW_MOD_CONTROL) != 0;
+        boolean isShift = (modifiers & GLFW.GLFW_MOD_SHIFT) != 0;
 
         // Search for a Waypoint underneath your mouse
         Waypoint hoveredWaypoint = null;
@@ -2240,19 +2241,19 @@ public class MapScreen extends Screen {
 
         switch (keyCode) {
             //1. ZOOM CONTROLS (+, -, arrows, Numpad)
-            case 45: case 264: case 333: // Zoom Out (-, Down, Numpad -)
+            case GLFW.GLFW_KEY_MINUS: case GLFW.GLFW_KEY_DOWN: case GLFW.GLFW_KEY_KP_SUBTRACT: // Zoom Out (-, Down, Numpad -)
                 changeZoom(1); return true;
-            case 61: case 265: case 334: // Zoom In (=, Up, Numpad +)
+            case GLFW.GLFW_KEY_EQUAL: case GLFW.GLFW_KEY_UP: case GLFW.GLFW_KEY_KP_ADD: // Zoom In (=, Up, Numpad +)
                 changeZoom(-1); return true;
 
             // --- MOVEMENT & CAMERA ---
-            case 70: // 'F' : Toggle Follow Player
+            case GLFW.GLFW_KEY_F: // 'F' : Toggle Follow Player
                 followPlayer = !followPlayer;
                 saveConfig();
                 if (followButton != null) followButton.m_257544_(Tooltip.m_257550_(Component.m_237113_(followPlayer ? "Unfollow" : "Follow")));
                 return true;
 
-            case 67: // 'C' : Recenter / Copy coordinates
+            case GLFW.GLFW_KEY_C: // 'C' : Recenter / Copy coordinates
                 if (isCtrl) {
                     f_96541_.f_91068_.m_90911_(cursorWorldX + " " + (cursorWorldY == -999 ? 100 : cursorWorldY) + " " + cursorWorldZ);
                     if (f_96541_.f_91074_ != null) f_96541_.f_91074_.m_5661_(Component.m_237113_("§aCopied coordinates to clipboard: " + cursorWorldX + ", " + cursorWorldZ), true);
@@ -2267,15 +2268,15 @@ public class MapScreen extends Screen {
                 return true;
 
             // --- WAYPOINTS & STRUCTURES ---
-            case 78: // 'N' : Add Waypoint (At mouse cursor exact location)
-            case 260: { // Insert key
+            case GLFW.GLFW_KEY_N: // 'N' : Add Waypoint (At mouse cursor exact location)
+            case GLFW.GLFW_KEY_INSERT: { // Insert key
                 //  We use cursorWorldX and cursorWorldZ so the waypoint goes EXACTLY under the mouse!
                 Waypoint newWp = new Waypoint(cursorWorldX, cursorWorldY == -999 ? 100 : cursorWorldY, cursorWorldZ, "Waypoint " + (waypoints.size() + 1));
                 f_96541_.m_91152_(new WaypointScreens.WaypointEditScreen(this, newWp));
                 return true;
             }
 
-            case 69: // 'E' : Edit hovered waypoint, or open the spawn editor for the hovered structure (admin)
+            case GLFW.GLFW_KEY_E: // 'E' : Edit hovered waypoint, or open the spawn editor for the hovered structure (admin)
                 if (hoveredWaypoint != null) {
                     f_96541_.m_91152_(new WaypointScreens.WaypointEditScreen(this, hoveredWaypoint));
                 } else if (hoveredStruct != null && f_96541_.f_91074_ != null && f_96541_.f_91074_.m_20310_(2)) {
@@ -2285,7 +2286,7 @@ public class MapScreen extends Screen {
                 }
                 return true;
 
-            case 88: // 'X' : Toggle Explored status on hovered Structure
+            case GLFW.GLFW_KEY_X: // 'X' : Toggle Explored status on hovered Structure
                 if (hoveredStruct != null) {
                     hoveredStruct.looted = !hoveredStruct.looted;
                     savedStructures.put(hoveredStruct.data.pos(), hoveredStruct);
@@ -2297,7 +2298,7 @@ public class MapScreen extends Screen {
                 }
                 return true;
 
-            case 87: // 'W' : Toggle waypoints (Ctrl: in-world waypoints)
+            case GLFW.GLFW_KEY_W: // 'W' : Toggle waypoints (Ctrl: in-world waypoints)
                 if (isCtrl) {
                     //flip the in world waypoints on or off
                     showInWorldWaypoints = !showInWorldWaypoints;
@@ -2312,13 +2313,13 @@ public class MapScreen extends Screen {
                 return true;
 
             // --- UI TOOLS & OVERLAYS ---
-            case 49: // '1' : Map Switcher
+            case GLFW.GLFW_KEY_1: // '1' : Map Switcher
                 f_96541_.m_91152_(new MapSwitcherScreen(this));
                 return true;
-            case 50: // '2' : Waypoint Manager
+            case GLFW.GLFW_KEY_2: // '2' : Waypoint Manager
                 f_96541_.m_91152_(new WaypointScreens.WaypointManagerScreen(this));
                 return true;
-            case 72: // 'H' : Hide hovered structure (Ctrl exact, Shift family) / Toggle player highlight
+            case GLFW.GLFW_KEY_H: // 'H' : Hide hovered structure (Ctrl exact, Shift family) / Toggle player highlight
                 if (isCtrl && hoveredStruct != null) {
                     addStructureFilter(hoveredStruct.data.id(), false, true);
                     invalidateMapCache();
@@ -2331,14 +2332,14 @@ public class MapScreen extends Screen {
                     if (highlightBtn != null) highlightBtn.m_257544_(Tooltip.m_257550_(Component.m_237113_(highlightPlayers ? "Disable Players Highlight" : "Enable Players Highlight")));
                 }
                 return true;
-            case 74: // 'J' : Toggle Player Icon
+            case GLFW.GLFW_KEY_J: // 'J' : Toggle Player Icon
                 playerIconIndex++;
                 if(playerIconIndex > 3) playerIconIndex = 0;
                 saveConfig();
                 if (playerButton != null) playerButton.m_257544_(Tooltip.m_257550_(Component.m_237113_("Player Icon Type : " + (playerIconIndex + 1))));
                 return true;
 
-            case 80: { // 'P' : Cycle Players
+            case GLFW.GLFW_KEY_P: { // 'P' : Cycle Players
                 List<S2CPlayerSyncPacket.PlayerData> list = new ArrayList<>();
                 String currentDim = ClientMapStorage.currentDimension != null ? ClientMapStorage.currentDimension.m_135782_().toString() : "";
                 for (S2CPlayerSyncPacket.PlayerData p : ClientMapStorage.TRACKED_PLAYERS.values()) {
@@ -2360,13 +2361,13 @@ public class MapScreen extends Screen {
 
                 return true;
             }
-            case 71: // 'G' : Toggle Grid
+            case GLFW.GLFW_KEY_G: // 'G' : Toggle Grid
                 showGrid = !showGrid;
                 saveConfig();
                 if (gridButton != null) gridButton.m_257544_(Tooltip.m_257550_(Component.m_237113_(showGrid ? "Hide Grid" : "Show Grid")));
                 return true;
 
-            case 75: // 'K' : Toggle Cache
+            case GLFW.GLFW_KEY_K: // 'K' : Toggle Cache
                 if (cacheLimit == 32) { cacheLimit = 64; }
                 else if (cacheLimit == 64) { cacheLimit = 128; }
                 else if (cacheLimit == 128) { cacheLimit = 256; }
@@ -2380,7 +2381,7 @@ public class MapScreen extends Screen {
                 if (cacheLimitButton != null) cacheLimitButton.m_257544_(Tooltip.m_257550_(Component.m_237113_("Cache Limit : " + cacheLimit)));
                 return true;
 
-            case 82: // 'R' : Toggle Render Type (Shift on a structure: Render Only)
+            case GLFW.GLFW_KEY_R: // 'R' : Toggle Render Type (Shift on a structure: Render Only)
                 if (isShift && hoveredStruct != null) {
                     // Shift + R for Render Only
                     if (renderOnlyStructureId != null && renderOnlyStructureId.equals(hoveredStruct.data.id())) {
@@ -2397,7 +2398,7 @@ public class MapScreen extends Screen {
                     invalidateMapCache();
                 }
                 return true;
-            case 89: // 'Y' : Toggle Global Explored
+            case GLFW.GLFW_KEY_Y: // 'Y' : Toggle Global Explored
                 this.globalLootRendering = !this.globalLootRendering;
                 this.saveConfig();
                 if (this.globalLootBtn != null) {
@@ -2406,7 +2407,7 @@ public class MapScreen extends Screen {
                 }
                 return true;
 
-            case 76: // 'L' : Toggle structure labels
+            case GLFW.GLFW_KEY_L: // 'L' : Toggle structure labels
                 this.showStructureLabels = !this.showStructureLabels;
 
                 this.saveConfig();
@@ -2415,7 +2416,7 @@ public class MapScreen extends Screen {
                 }
                 return true;
 
-            case 66: // 'B' : Copy Biome ID / Cycle Structure Bypass
+            case GLFW.GLFW_KEY_B: // 'B' : Copy Biome ID / Cycle Structure Bypass
                 if (isCtrl) {
                     f_96541_.f_91068_.m_90911_(this.cursorBiomeID);
                     if (f_96541_.f_91074_ != null) f_96541_.f_91074_.m_5661_(Component.m_237113_("§bCopied Biome ID to clipboard!"), true);
@@ -2427,7 +2428,7 @@ public class MapScreen extends Screen {
                 }
                 return true;
 
-            case 83: // 'S' : Copy Structure ID / Toggle Structures
+            case GLFW.GLFW_KEY_S: // 'S' : Copy Structure ID / Toggle Structures
                 if (isCtrl && hoveredStruct != null) {
                     f_96541_.f_91068_.m_90911_(hoveredStruct.data.id());
                     if (f_96541_.f_91074_ != null) f_96541_.f_91074_.m_5661_(Component.m_237113_("§dCopied Structure ID to clipboard!"), true);
@@ -2438,7 +2439,7 @@ public class MapScreen extends Screen {
                 }
                 return true;
 
-            case 86: // 'V' : Switch Map Mode
+            case GLFW.GLFW_KEY_V: // 'V' : Switch Map Mode
                 mapMode = (byte) ((mapMode + 1) % 3);
 
                 saveConfig();
@@ -2451,14 +2452,14 @@ public class MapScreen extends Screen {
                 return true;
 
             // --- REGIONS & MANUAL ---
-            case 79: // 'O' : Toggle Anchor Panel
+            case GLFW.GLFW_KEY_O: // 'O' : Toggle Anchor Panel
                 showAnchorPanel = !showAnchorPanel;
                 if (regionRxBox != null) regionRxBox.f_93624_ = showAnchorPanel;
                 if (regionRzBox != null) regionRzBox.f_93624_ = showAnchorPanel;
                 return true;
 
-            case 257: // Enter
-            case 335: // Numpad Enter
+            case GLFW.GLFW_KEY_ENTER: // Enter
+            case GLFW.GLFW_KEY_KP_ENTER: // Numpad Enter
                 if (hoveredWaypoint != null) {
                     navigateTo(hoveredWaypoint.x, hoveredWaypoint.z);
                 } else if (showAnchorPanel && regionRxBox != null && regionRzBox != null) {
@@ -2470,29 +2471,29 @@ public class MapScreen extends Screen {
                     } catch (Exception ignored) {}
                 }
                 return true;
-            case 290: // 'F1' : Show Server Manual
+            case GLFW.GLFW_KEY_F1: // 'F1' : Show Server Manual
                 f_96541_.m_91152_(new MapManualScreen(this));
                 return true;
-            case 51: // '3' : Structure Filter Manager
+            case GLFW.GLFW_KEY_3: // '3' : Structure Filter Manager
                 f_96541_.m_91152_(new StructureManagerScreen(this));
                 return true;
-            case 52: // '4' : Admin Spawn Editor
+            case GLFW.GLFW_KEY_4: // '4' : Admin Spawn Editor
                 if (f_96541_.f_91074_ != null && f_96541_.f_91074_.m_20310_(2)) {
                     f_96541_.m_91152_(new StructureSpawnEditorScreen(this));
                 }
                 return true;
-            case 294: // F5: Force Refresh / Server Sync
+            case GLFW.GLFW_KEY_F5: // F5: Force Refresh / Server Sync
                 if (PreviewMapStorage.currentPreviewPath == null) {
                     ClientMapStorage.sendSyncRequest();
                 }
                 return true;
 
-            case 297: // F8: Rebuild Client Index
+            case GLFW.GLFW_KEY_F8: // F8: Rebuild Client Index
                 if (PreviewMapStorage.currentPreviewPath == null) {
                     ClientMapStorage.forceRebuild(this);
                 }
                 return true;
-            case 261: // DELETE Key
+            case GLFW.GLFW_KEY_DELETE: // DELETE Key
                 //Single Waypoint Deletion
                 if (hoveredWaypoint != null) {
                     Waypoint targetWp = hoveredWaypoint;
@@ -2527,7 +2528,7 @@ public class MapScreen extends Screen {
                     }
                 }
                 return true;
-            case 259: { // BACKSPACE Key: clears your ping
+            case GLFW.GLFW_KEY_BACKSPACE: { // BACKSPACE Key: clears your ping
                 UUID myId = f_96541_.f_91074_.m_20148_();
                 if (playerPings.containsKey(myId)) {
                     Networking.INSTANCE.sendToServer(new C2SPingPacket(0,0,0, "", true, 0, (byte) 1));

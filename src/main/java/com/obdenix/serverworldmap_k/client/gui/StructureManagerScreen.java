@@ -37,6 +37,7 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
 import org.jetbrains.annotations.NotNull;
+import org.lwjgl.glfw.GLFW;
 
 @OnlyIn(Dist.CLIENT)
 public class StructureManagerScreen extends Screen {
@@ -809,7 +810,7 @@ public class StructureManagerScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             mapScreen.structSearchText = this.searchBox.m_94155_();
             mapScreen.saveConfig();
             f_96541_.m_91152_(mapScreen);
